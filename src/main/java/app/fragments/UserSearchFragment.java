@@ -1,0 +1,409 @@
+package app.fragments;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.core.widget.ContentLoadingProgressBar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.model.UserItem;
+
+import com.fenvevik.xreport.MainActivity;
+import com.fenvevik.xreport.ProfilActivity;
+import com.fenvevik.xreport.utilis.xReportApp;
+import com.google.android.material.tabs.TabLayout;
+
+import cz.msebera.android.httpclient.Header;
+
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.res.LayoutIds;
+import app.res.StringIds;
+import app.res.ViewIds;
+
+import app.api.ApiClient;
+
+import app.prefs.PrefKeys;
+import app.prefs.Prefs;
+
+import app.adapter.ProfileListAdapter;
+import app.listeners.RecyclerItemTouchListener;
+
+/**
+ * The users list is shared by both tabs. The adapter holds the same list, so clearing or filling
+ * it changes what the list shows for search results and stored requests alike.
+ */
+public class UserSearchFragment extends Fragment {
+
+    private ApiClient apiClient;
+
+    private RecyclerView userList;
+
+    private TextView emptyText;
+
+    private LinearLayout verifyLayout;
+
+    private EditText searchInput;
+
+    private ArrayList users;
+
+    private ContentLoadingProgressBar loader;
+
+    /**
+     * These static accessors give the anonymous callbacks below access to the private views and
+     * the list.
+     */
+    static LinearLayout getVerifyLayout(UserSearchFragment fragment) {
+        return fragment.verifyLayout;
+    }
+
+    static EditText getSearchInput(UserSearchFragment fragment) {
+        return fragment.searchInput;
+    }
+
+    static TextView getEmptyText(UserSearchFragment fragment) {
+        return fragment.emptyText;
+    }
+
+    static ArrayList getUsers(UserSearchFragment fragment) {
+        return fragment.users;
+    }
+
+    static ContentLoadingProgressBar getLoader(UserSearchFragment fragment) {
+        return fragment.loader;
+    }
+
+    static RecyclerView getUserList(UserSearchFragment fragment) {
+        return fragment.userList;
+    }
+
+    private void onSearchFocusChanged(View view, boolean hasFocus) {
+        if (hasFocus) {
+            verifyLayout.setVisibility(8);
+        }
+    }
+
+    /**
+     * Returning true consumes only the search action. Other editor actions return false and keep
+     * their default handling.
+     */
+    private boolean onSearchEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+        // 3 is the search action of the keyboard
+        if (actionId != 3) {
+            return false;
+        }
+        if (searchInput.getText().toString().isEmpty()) {
+            // A single-space message flags the field with the error marker and no visible text.
+            searchInput.setError(" ");
+        } else {
+            viewBy(searchInput.getText().toString(), p1());
+        }
+        return true;
+    }
+
+    private void onSearchButtonClick(View view) {
+        if (searchInput.getText().toString().isEmpty()) {
+            searchInput.setError(" ");
+        } else {
+            viewBy(searchInput.getText().toString(), p1());
+        }
+    }
+
+    private void onSearchImageClick(View view) {
+        if (searchInput.getText().toString().isEmpty()) {
+            searchInput.setError(" ");
+        } else {
+            viewBy(searchInput.getText().toString(), p1());
+        }
+    }
+
+    public static UserSearchFragment newInstance(String param) {
+        UserSearchFragment fragment = new UserSearchFragment();
+        Bundle bundle = new Bundle();
+        // This is stored as a Serializable but read back with getString, which works because the
+        // value is a String.
+        bundle.putSerializable("argParam", param);
+        fragment.v1(bundle);
+        return fragment;
+    }
+
+    private void viewBy(String str, Context context) {
+        System.out.println();
+        // The query is kept in xReportApp.defaultTag so that a recreated fragment with arguments
+        // can replay the search. It is cleared again on an empty result or an error, so those are
+        // not replayed.
+        xReportApp.defaultTag = str;
+        userList.setVisibility(8);
+        verifyLayout.setVisibility(8);
+        loader.setVisibility(0);
+        // The list is cleared before the request so that new results replace the previous tab's or
+        // search's entries instead of appending to them.
+        if (this.users.size() != 0) {
+            this.users.clear();
+        }
+        apiClient.searchUsers(str, new ApiClient.ResponseCallback() {
+            @Override
+            public void onSuccess(JSONObject response, Header[] headers) {
+                try {
+                    JSONArray userArray = response.getJSONArray("users");
+                    for (int i = 0; i < userArray.length(); i++) {
+                        JSONObject entry = userArray.getJSONObject(i);
+                        // Every field comes from the nested "user" object. A missing key throws
+                        // and ends the whole loop in the catch block below.
+                        String userId = entry.getJSONObject("user").getString("pk");
+                        String userName = entry.getJSONObject("user").getString("username");
+                        String fullName = entry.getJSONObject("user").getString("full_name");
+                        boolean isPrivate = entry.getJSONObject("user").getBoolean("is_private");
+                        String profilePicture = entry.getJSONObject("user").getString("profile_pic_url");
+                        UserItem userItem = new UserItem();
+                        userItem.setUserId(userId);
+                        userItem.setUserName(userName);
+                        userItem.setFullName(fullName);
+                        userItem.setProfilePicture(profilePicture);
+                        userItem.setPrivate(isPrivate);
+                        UserSearchFragment.getUsers(UserSearchFragment.this).add(userItem);
+                    }
+                    UserSearchFragment.getEmptyText(UserSearchFragment.this).setVisibility(8);
+                    UserSearchFragment.getLoader(UserSearchFragment.this).setVisibility(8);
+                    if (UserSearchFragment.getUsers(UserSearchFragment.this).size() == 0) {
+                        xReportApp.defaultTag = "";
+                        UserSearchFragment.getEmptyText(UserSearchFragment.this).setVisibility(0);
+                        UserSearchFragment.getEmptyText(UserSearchFragment.this).setText(context.getResources().getString(StringIds.no_results_text));
+                    } else {
+                        UserSearchFragment.getUserList(UserSearchFragment.this).setVisibility(0);
+                    }
+                } catch (JSONException e) {
+                    UserSearchFragment.getSearchInput(UserSearchFragment.this).getText().clear();
+                    xReportApp.defaultTag = "";
+                    UserSearchFragment.getLoader(UserSearchFragment.this).setVisibility(8);
+                    UserSearchFragment.getEmptyText(UserSearchFragment.this).setVisibility(0);
+                    TextView textView = UserSearchFragment.getEmptyText(UserSearchFragment.this);
+                    textView.setText(MessageFormat.format("Error. Error Message: {0}", new Object[]{e.getMessage()}));
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Throwable error, JSONObject response) {
+                UserSearchFragment.getSearchInput(UserSearchFragment.this).getText().clear();
+                UserSearchFragment.getUserList(UserSearchFragment.this).setVisibility(8);
+                // A checkpoint takes precedence over the login check. A missing auth token sends
+                // the user to login whether or not a body came back. Any other failure goes to the
+                // generic error handler.
+                if (response != null) {
+                    if (response.has("checkpoint_url")) {
+                        ((MainActivity) UserSearchFragment.this.o1()).handleCheckpoint("viewBy");
+                        return;
+                    }
+                    if (Prefs.getInstance(context).getString(PrefKeys.AUTH_TOKEN).isEmpty()) {
+                        UserSearchFragment.getLoader(UserSearchFragment.this).setVisibility(8);
+                        ((MainActivity) context).showLogin();
+                        return;
+                    }
+                } else if (Prefs.getInstance(context).getString(PrefKeys.AUTH_TOKEN).isEmpty()) {
+                    UserSearchFragment.getLoader(UserSearchFragment.this).setVisibility(8);
+                    ((MainActivity) context).showLogin();
+                    return;
+                }
+                ((MainActivity) context).handleRequestError("viewBy");
+            }
+        });
+    }
+
+    private void sendFollowRequest(String str, String str2) {
+        apiClient.friendshipAction("create", str, str2, new ApiClient.ResponseCallback() {
+            @Override
+            public void onSuccess(JSONObject response, Header[] headers) {
+                try {
+                    // Success only flips the row's text flag to 'true', which stops
+                    // checkPendingRequest from sending again. Failures leave the flag unchanged,
+                    // so the row stays eligible on the next loadRequests.
+                    xReportApp.database.execSQL("UPDATE requests SET requested='true' WHERE user_id = ?", new Object[]{str});
+                } catch (SQLiteException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Throwable error, JSONObject response) {
+            }
+        });
+    }
+
+    private void checkPendingRequest(String str) {
+        Cursor rawQuery = xReportApp.database.rawQuery("SELECT * FROM requests WHERE user_id=?", new String[]{str});
+        if (rawQuery.getCount() != 0) {
+            try {
+                while (rawQuery.moveToNext()) {
+                    String string = rawQuery.getString(rawQuery.getColumnIndex("username"));
+                    int i = rawQuery.getInt(rawQuery.getColumnIndex("req_time"));
+                    String string2 = rawQuery.getString(rawQuery.getColumnIndex("requested"));
+                    // toHours truncates, so this fires only after four whole hours. For example,
+                    // 3h59m gives 3 and is skipped, while 4h00m gives 4 and sends.
+                    if (TimeUnit.MILLISECONDS.toHours(System.currentTimeMillis() - ((long) i)) > 3) {
+                        String str2 = string2;
+                        // A null flag counts as not yet sent, the same as the text "false".
+                        if (str2 == null || str2.equals("false")) {
+                            sendFollowRequest(str, string);
+                        }
+                    }
+                }
+            } catch (SQLiteException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public View r0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View inflate = layoutInflater.inflate(LayoutIds.fragment_users_search, viewGroup, false);
+        this.apiClient = ApiClient.getInstance(p1());
+        // The list is created here and handed to the adapter below, so the adapter and the
+        // callbacks always share this one instance.
+        this.users = new ArrayList();
+        this.emptyText = (TextView) inflate.findViewById(ViewIds.searchListEmptyText);
+        this.userList = (RecyclerView) inflate.findViewById(ViewIds.searchUserList);
+        this.loader = (ContentLoadingProgressBar) inflate.findViewById(ViewIds.viewByLoader);
+        this.verifyLayout = (LinearLayout) inflate.findViewById(ViewIds.verifyLayout);
+        RelativeLayout relativeLayout = (RelativeLayout) inflate.findViewById(ViewIds.usersSearchContentLayout);
+        Bundle arguments = p();
+        // The last search is replayed only when the fragment was built through newInstance and a
+        // query is still stored.
+        if (arguments != null && arguments.getString("argParam") != null && !xReportApp.defaultTag.isEmpty()) {
+            viewBy(xReportApp.defaultTag, p1());
+        }
+        UserSearchFragment fragment = this;
+        EditText editText = (EditText) inflate.findViewById(ViewIds.searchUserBar);
+        this.searchInput = editText;
+        editText.setOnFocusChangeListener((view, hasFocus) -> fragment.onSearchFocusChanged(view, hasFocus));
+        this.searchInput.setOnEditorActionListener((textView, actionId, keyEvent) -> fragment.onSearchEditorAction(textView, actionId, keyEvent));
+        ProfileListAdapter profileListAdapter = new ProfileListAdapter(this.users, p1());
+        // The orientation value 1 is vertical. setHasFixedSize is safe because list contents do
+        // not change the RecyclerView's own size.
+        this.userList.setLayoutManager(new LinearLayoutManager(p1(), 1, false));
+        this.userList.setHasFixedSize(true);
+        this.userList.setAdapter(profileListAdapter);
+        this.userList.j(new RecyclerItemTouchListener(p1(), this.userList, new RecyclerItemTouchListener.OnItemClickListener() {
+            @Override
+            public void onItemClick(View view, int position) {
+                Intent intent = new Intent(UserSearchFragment.this.p1(), ProfilActivity.class);
+                // The position indexes the shared list, so a click opens whichever entry the
+                // current tab filled in.
+                intent.putExtra("userId", ((UserItem) UserSearchFragment.getUsers(UserSearchFragment.this).get(position)).getUserId());
+                intent.putExtra("userName", ((UserItem) UserSearchFragment.getUsers(UserSearchFragment.this).get(position)).getUserName());
+                intent.putExtra("fullName", ((UserItem) UserSearchFragment.getUsers(UserSearchFragment.this).get(position)).getFullName());
+                intent.putExtra("profilePicture", ((UserItem) UserSearchFragment.getUsers(UserSearchFragment.this).get(position)).getProfilePicture());
+                // Search and request entries carry no counts, so zeros and a private flag are
+                // passed instead.
+                intent.putExtra("edgeFollowers", "0");
+                intent.putExtra("edgeFollowings", "0");
+                intent.putExtra("edgeMediaCount", "0");
+                intent.putExtra("profilePrivateStat", true);
+                UserSearchFragment.this.D1(intent);
+            }
+
+            @Override
+            public void onLongItemClick(View view, int position) {
+            }
+        }));
+        TabLayout tabLayout = (TabLayout) inflate.findViewById(ViewIds.toolbarTabs);
+        tabLayout.i(tabLayout.D().n(S(StringIds.profile_text)));
+        tabLayout.i(tabLayout.D().n(S(StringIds.requests_text)));
+        tabLayout.h(new TabLayout.d_2() {
+            @Override
+            public void a(TabLayout.g_2 tab) {
+            }
+
+            @Override
+            public void b(TabLayout.g_2 tab) {
+            }
+
+            @Override
+            public void c(TabLayout.g_2 tab) {
+                // Tab 0 is the search view and starts with an empty list. Tab 1 hides the search
+                // content and fills the list from stored requests.
+                if (tab.g() == 0) {
+                    if (UserSearchFragment.getUsers(UserSearchFragment.this).size() != 0) {
+                        UserSearchFragment.getUsers(UserSearchFragment.this).clear();
+                    }
+                    UserSearchFragment.getEmptyText(UserSearchFragment.this).setVisibility(8);
+                    UserSearchFragment.getUserList(UserSearchFragment.this).setVisibility(0);
+                    relativeLayout.setVisibility(0);
+                } else if (tab.g() == 1) {
+                    UserSearchFragment.getEmptyText(UserSearchFragment.this).setVisibility(8);
+                    UserSearchFragment.getVerifyLayout(UserSearchFragment.this).setVisibility(8);
+                    relativeLayout.setVisibility(8);
+                    UserSearchFragment.this.loadRequests();
+                }
+            }
+        });
+        inflate.findViewById(ViewIds.searchButton).setOnClickListener(view -> fragment.onSearchButtonClick(view));
+        inflate.findViewById(ViewIds.searchImg).setOnClickListener(view -> fragment.onSearchImageClick(view));
+        this.verifyLayout.setOnClickListener(view -> fragment.onVerifyClick(view));
+        ((ImageView) inflate.findViewById(ViewIds.menuIcon)).setOnClickListener(view -> fragment.onMenuClick(view));
+        return inflate;
+    }
+
+    private void onVerifyClick(View view) {
+        ((MainActivity) o1()).startVerification(PrefKeys.VERIFY_MODE);
+        Prefs.getInstance(p1()).putString(PrefKeys.VERIFY_ORIGIN, "ViewBy");
+    }
+
+    private void onMenuClick(View view) {
+        ((MainActivity) p1()).showHomeScreen();
+    }
+
+    public void loadRequests() {
+        if (this.users.size() != 0) {
+            this.users.clear();
+        }
+        this.userList.setVisibility(0);
+        // This separate count query only decides the empty state. The rows themselves are read by
+        // the second query below.
+        if (xReportApp.database.rawQuery("SELECT * FROM requests WHERE owner_id=? ", new String[]{Prefs.getInstance(p1()).getString(PrefKeys.USER_ID)}).getCount() == 0) {
+            this.emptyText.setText(p1().getResources().getString(StringIds.no_requests_text));
+            this.emptyText.setVisibility(0);
+        } else {
+            try {
+                // Only rows owned by the signed-in user ID are listed.
+                Cursor rawQuery = xReportApp.database.rawQuery("SELECT * FROM requests WHERE owner_id=? ", new String[]{Prefs.getInstance(p1()).getString(PrefKeys.USER_ID)});
+                while (rawQuery.moveToNext()) {
+                    UserItem userItem = new UserItem();
+                    String string = rawQuery.getString(rawQuery.getColumnIndex("user_id"));
+                    String string2 = rawQuery.getString(rawQuery.getColumnIndex("username"));
+                    String string3 = rawQuery.getString(rawQuery.getColumnIndex("fullname"));
+                    String string4 = rawQuery.getString(rawQuery.getColumnIndex("profile_pic"));
+                    // Listing a row may also send its follow request, once the row is old enough
+                    // and not yet marked as requested.
+                    checkPendingRequest(string);
+                    userItem.setUserId(string);
+                    userItem.setUserName(string2);
+                    userItem.setFullName(string3);
+                    userItem.setProfilePicture(string4);
+                    this.users.add(userItem);
+                }
+                rawQuery.close();
+            } catch (SQLiteException ignored) {
+            }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package heartbeat;
+
+import tasks.Task;
+
+public interface HeartBeatSource {
+   Task getHeartBeatsTask();
+}
