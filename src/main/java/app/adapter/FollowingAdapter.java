@@ -35,8 +35,8 @@ import res.ViewIds;
 
 import api.ApiClient;
 
-import settings.PrefKeys;
-import settings.Prefs;
+import prefs.PrefKeys;
+import prefs.Prefs;
 
 /**
  * Lists followed users and follows or unfollows them. Each change is sent through ApiClient and

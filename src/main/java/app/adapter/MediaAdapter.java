@@ -23,10 +23,10 @@ import res.DrawableIds;
 import res.LayoutIds;
 import res.ViewIds;
 
-import request.RequestOptions;
-import settings.PrefKeys;
-import settings.Prefs;
-import transformations.BlurTransformation;
+import com.bumptech.glide.request.RequestOptions;
+import prefs.PrefKeys;
+import prefs.Prefs;
+import jp.wasabeef.glide.transformations.BlurTransformation;
 
 /**
  * Shows media thumbnails. Opening and the video badge are allowed only with premium access and an

@@ -24,8 +24,8 @@ import res.LayoutIds;
 import res.StringIds;
 import res.ViewIds;
 
-import settings.PrefKeys;
-import settings.Prefs;
+import prefs.PrefKeys;
+import prefs.Prefs;
 
 /**
  * Shows story thumbnails. A tap is gated by the restricted flag and then by the premium flag.

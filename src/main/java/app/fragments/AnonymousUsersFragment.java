@@ -31,8 +31,8 @@ import res.StringIds;
 
 import app.adapter.FollowingAdapter;
 
-import utils.PrefKeys;
-import utils.Prefs;
+import prefs.PrefKeys;
+import prefs.Prefs;
 
 /**
  * Lists followers or followings whose has_anonymous column holds 'true'. The argParam argument

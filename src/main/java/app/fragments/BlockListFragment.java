@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.model.UserItem;
+import model.UserItem;
 
 import com.fenvevik.xreport.MainActivity;
 import com.fenvevik.xreport.utilis.xReportApp;
@@ -36,16 +36,16 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.res.LayoutIds;
-import app.res.StringIds;
-import app.res.ViewIds;
+import res.LayoutIds;
+import res.StringIds;
+import res.ViewIds;
 
 import app.adapter.ViewersAdapter;
 
-import app.api.ApiClient;
+import api.ApiClient;
 
-import app.prefs.PrefKeys;
-import app.prefs.Prefs;
+import prefs.PrefKeys;
+import prefs.Prefs;
 
 /**
  * Screen listing blockers rows for the current owner. On creation it first adds entries from the

@@ -26,7 +26,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import models.MediaItem;
+import model.MediaItem;
 
 import com.fenvevik.xreport.MainActivity;
 
@@ -46,9 +46,9 @@ import res.StringIds;
 import api.ApiClient;
 
 import utils.MediaItemComparator;
-import utils.MessageDialog;
-import utils.PrefKeys;
-import utils.Prefs;
+import helpers.MessageDialog;
+import prefs.PrefKeys;
+import prefs.Prefs;
 
 import app.adapter.VideoQualityAdapter;
 

@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.model.UserItem;
+import model.UserItem;
 
 import com.fenvevik.xreport.MainActivity;
 import com.fenvevik.xreport.utilis.xReportApp;
@@ -28,15 +28,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.res.LayoutIds;
-import app.res.ViewIds;
+import res.LayoutIds;
+import res.ViewIds;
 
 import app.adapter.ViewersAdapter;
 
-import app.api.ApiClient;
+import api.ApiClient;
 
-import app.prefs.PrefKeys;
-import app.prefs.Prefs;
+import prefs.PrefKeys;
+import prefs.Prefs;
 
 /**
  * Shows followers from the local database. When USE_LOCAL_DATA is set it instead shows placeholder

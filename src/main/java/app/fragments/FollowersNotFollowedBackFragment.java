@@ -28,8 +28,8 @@ import res.StringIds;
 
 import app.adapter.FollowingAdapter;
 
-import utils.PrefKeys;
-import utils.Prefs;
+import prefs.PrefKeys;
+import prefs.Prefs;
 
 /**
  * Lists followers of the current account whose username is not among that account's followings.

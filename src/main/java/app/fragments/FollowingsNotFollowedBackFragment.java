@@ -29,8 +29,8 @@ import res.StringIds;
 
 import app.adapter.FollowingAdapter;
 
-import utils.PrefKeys;
-import utils.Prefs;
+import prefs.PrefKeys;
+import prefs.Prefs;
 
 /**
  * Lists followings of the current account whose username is not among its followers. This mirrors

@@ -16,21 +16,21 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import models.UserItem;
+import model.UserItem;
 
 import com.fenvevik.xreport.MainActivity;
 import com.fenvevik.xreport.utilis.xReportApp;
 
 import java.util.ArrayList;
 
-import resources.LayoutIds;
-import resources.StringIds;
-import resources.ViewIds;
+import res.LayoutIds;
+import res.StringIds;
+import res.ViewIds;
 
 import app.adapter.FollowingAdapter;
 
-import preferences.PrefKeys;
-import preferences.Prefs;
+import prefs.PrefKeys;
+import prefs.Prefs;
 
 /**
  * Lists lost_earned rows of type 'lostFollower' for the stored owner id. Shows either their count

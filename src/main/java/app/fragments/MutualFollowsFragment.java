@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import models.UserItem;
+import model.UserItem;
 
 import com.fenvevik.xreport.MainActivity;
 import com.fenvevik.xreport.utilis.xReportApp;
@@ -29,8 +29,8 @@ import res.StringIds;
 
 import app.adapter.FollowingAdapter;
 
-import utils.PrefKeys;
-import utils.Prefs;
+import prefs.PrefKeys;
+import prefs.Prefs;
 
 /**
  * A simple {@link Fragment} subclass that lists the users who both follow and are followed by the

@@ -29,8 +29,8 @@ import res.StringIds;
 
 import app.adapter.FollowingAdapter;
 
-import utils.PrefKeys;
-import utils.Prefs;
+import prefs.PrefKeys;
+import prefs.Prefs;
 
 /**
  * Lists accounts recorded as new followers for the current account, read from the lost_earned

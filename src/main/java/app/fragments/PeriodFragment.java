@@ -16,12 +16,12 @@ import androidx.fragment.app.Fragment;
 import com.fenvevik.xreport.MainActivity;
 import com.fenvevik.xreport.utilis.xReportApp;
 
-import resources.DrawableIds;
-import resources.LayoutIds;
-import resources.ViewIds;
+import res.DrawableIds;
+import res.LayoutIds;
+import res.ViewIds;
 
-import preferences.PrefKeys;
-import preferences.Prefs;
+import prefs.PrefKeys;
+import prefs.Prefs;
 
 /**
  * Plan picker. Tapping a layout highlights it, resets the other two and starts verification at

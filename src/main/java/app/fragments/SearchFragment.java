@@ -43,14 +43,14 @@ import org.json.JSONObject;
 
 import app.adapter.ProfileListAdapter;
 import listeners.RecyclerItemTouchListener;
-import models.UserItem;
-import resources.DrawableIds;
-import resources.LayoutIds;
-import resources.StringIds;
-import resources.ViewIds;
-import network.ApiClient;
-import preferences.PrefKeys;
-import preferences.Prefs;
+import model.UserItem;
+import res.DrawableIds;
+import res.LayoutIds;
+import res.StringIds;
+import res.ViewIds;
+import api.ApiClient;
+import prefs.PrefKeys;
+import prefs.Prefs;
 
 /**
  * Search screen with two tabs. Tab 0 looks up one profile by user name and shows it in a card. Tab

@@ -9,7 +9,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import base.BaseStoryFragment;
+import app.base.BaseStoryFragment;
 
 import com.fenvevik.xreport.HikayeActivity;
 import com.bumptech.glide.Glide;

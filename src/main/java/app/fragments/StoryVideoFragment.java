@@ -13,8 +13,8 @@ import app.base.BaseStoryFragment;
 
 import com.fenvevik.xreport.HikayeActivity;
 
-import app.res.LayoutIds;
-import app.res.ViewIds;
+import res.LayoutIds;
+import res.ViewIds;
 
 /**
  * One video page of a story sequence in HikayeActivity. Taps and the end of playback move between

@@ -20,7 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.model.UserItem;
+import model.UserItem;
 
 import com.fenvevik.xreport.MainActivity;
 import com.fenvevik.xreport.ProfilActivity;
@@ -37,17 +37,17 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.res.LayoutIds;
-import app.res.StringIds;
-import app.res.ViewIds;
+import res.LayoutIds;
+import res.StringIds;
+import res.ViewIds;
 
-import app.api.ApiClient;
+import api.ApiClient;
 
-import app.prefs.PrefKeys;
-import app.prefs.Prefs;
+import prefs.PrefKeys;
+import prefs.Prefs;
 
 import app.adapter.ProfileListAdapter;
-import app.listeners.RecyclerItemTouchListener;
+import listeners.RecyclerItemTouchListener;
 
 /**
  * The users list is shared by both tabs. The adapter holds the same list, so clearing or filling

@@ -28,8 +28,8 @@ import res.StringIds;
 
 import app.adapter.ViewersAdapter;
 
-import utils.PrefKeys;
-import utils.Prefs;
+import prefs.PrefKeys;
+import prefs.Prefs;
 import utils.VisitCountComparator;
 
 /**

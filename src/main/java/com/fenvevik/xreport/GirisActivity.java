@@ -48,8 +48,8 @@ import api.ApiClient;
 import events.SnapshotError;
 import events.SnapshotListener;
 import helpers.MessageDialog;
-import helpers.PrefKeys;
-import helpers.Prefs;
+import prefs.PrefKeys;
+import prefs.Prefs;
 
 public class GirisActivity extends AppCompatActivity {
 

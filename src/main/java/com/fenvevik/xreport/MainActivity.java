@@ -47,7 +47,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.StoryListAdapter;
 
-import models.StoryModel;
+import model.StoryModel;
 
 import com.fenvevik.xreport.listeners.CircularProgressListener;
 import com.fenvevik.xreport.utilis.CircleImageView;
@@ -86,15 +86,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import resources.LayoutIds;
-import resources.StringIds;
-import resources.ViewIds;
+import res.LayoutIds;
+import res.StringIds;
+import res.ViewIds;
 
 import api.ApiClient;
 
-import common.MessageDialog;
-import common.PrefKeys;
-import common.Prefs;
+import helpers.MessageDialog;
+import prefs.PrefKeys;
+import prefs.Prefs;
 
 public class MainActivity extends AppCompatActivity implements PurchaseListener {
     private int fetchedCount;

@@ -21,22 +21,22 @@ import com.fenvevik.xreport.utilis.xReportApp;
 import com.bumptech.glide.Glide;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import common.MessageDialog;
-import common.PrefKeys;
-import common.Prefs;
+import helpers.MessageDialog;
+import prefs.PrefKeys;
+import prefs.Prefs;
 
 import cz.msebera.android.httpclient.Header;
 
 import java.text.MessageFormat;
 
-import network.ApiClient;
+import api.ApiClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import resources.LayoutIds;
-import resources.StringIds;
-import resources.ViewIds;
+import res.LayoutIds;
+import res.StringIds;
+import res.ViewIds;
 
 /**
  * Looks up an account by username, shows its name, counts and avatar, and on continue stores them

@@ -10,8 +10,8 @@ import com.fenvevik.xreport.AcilisActivity;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import resources.DrawableIds;
-import resources.StringIds;
+import res.DrawableIds;
+import res.StringIds;
 
 public class CloudMessagingService extends FirebaseMessagingService {
 

@@ -29,25 +29,25 @@ import android.widget.VideoView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import c2.c_2;
+import com.bumptech.glide.request.Request;
 
 import com.fenvevik.xreport.WebviewActivity;
 import com.bumptech.glide.Glide;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import d2.g_2;
-import d2.h_2;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.target.Target;
 
-import e2.b_2;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.util.Locale;
 import java.util.Objects;
 
-import resources.LayoutIds;
-import resources.StringIds;
-import resources.ViewIds;
+import res.LayoutIds;
+import res.StringIds;
+import res.ViewIds;
 
 import setup.SetupInitializer;
 
@@ -55,7 +55,7 @@ import startup.StartupInitializer;
 
 import helpers.DatabaseHelper;
 import helpers.MessageDialog;
-import helpers.Prefs;
+import prefs.Prefs;
 
 /**
  * Holds app-wide static state. displayMetrics, databaseHelper and database stay null until
