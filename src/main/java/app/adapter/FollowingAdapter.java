@@ -79,13 +79,13 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.Foll
      * opens the plain profile URL in any viewer. The fallback start is not caught.
      */
     private void openInstagramProfile(UserItem item, View v) {
-        Uri uri = Uri.parse("http://instagram.com/_u/" + item.getUserName());
+        Uri uri = Uri.parse("http://instagram.com/_u/" + item.getUsername());
         Intent intent = new Intent("android.intent.action.VIEW", uri);
         intent.setPackage("com.instagram.android");
         try {
             this.context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            this.context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://instagram.com/" + item.getUserName())));
+            this.context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://instagram.com/" + item.getUsername())));
         }
     }
 
@@ -106,7 +106,7 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.Foll
         // 4 is View.INVISIBLE. Both buttons keep their space while the spinner shows.
         viewHolder.unfollowButton.setVisibility(4);
         viewHolder.followButton.setVisibility(4);
-        this.client.updateFriendship("destroy", item.getUserId(), item.getUserName(), new ApiClient.JsonResponseHandler() {
+        this.client.updateFriendship("destroy", item.getUserId(), item.getUsername(), new ApiClient.JsonResponseHandler() {
             @Override
             public void onSuccess(JSONObject response, Header[] headers) {
                 xReportApp.dataSynced = false;
@@ -148,7 +148,7 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.Foll
         viewHolder.progress.setVisibility(0);
         viewHolder.unfollowButton.setVisibility(4);
         viewHolder.followButton.setVisibility(4);
-        this.client.updateFriendship("create", item.getUserId(), item.getUserName(), new ApiClient.JsonResponseHandler() {
+        this.client.updateFriendship("create", item.getUserId(), item.getUsername(), new ApiClient.JsonResponseHandler() {
             @Override
             public void onSuccess(JSONObject response, Header[] headers) {
                 xReportApp.dataSynced = false;
@@ -158,8 +158,8 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.Foll
                     // String.valueOf turns a null field into the text "null". A missing full name
                     // or picture is stored that way, not as SQL NULL.
                     xReportApp.database.execSQL("INSERT INTO followings (userid, username, has_anonymous, profile_pic_url, fullname, owner_id) VALUES (?, ?, ?, ?, ?, ?)",
-                            new Object[]{String.valueOf(item.getUserId()), String.valueOf(item.getUserName()), String.valueOf(item.getHasAnonymous()),
-                                    String.valueOf(item.getProfilePicture()), String.valueOf(item.getFullName()),
+                            new Object[]{String.valueOf(item.getUserId()), String.valueOf(item.getUsername()), String.valueOf(item.getHasAnonymous()),
+                                    String.valueOf(item.getProfilePicUrl()), String.valueOf(item.getFullName()),
                                     String.valueOf(Prefs.getInstance(FollowingAdapter.this.context).getString(PrefKeys.OWNER_ID))});
                 } catch (SQLException e) {
                     e.printStackTrace();
@@ -182,15 +182,15 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.Foll
         final UserItem item = (UserItem) this.items.get(position);
         if (item != null) {
             if (item.getFullName() == null || item.getFullName().isEmpty()) {
-                holder.fullName.setText(item.getUserName());
+                holder.fullName.setText(item.getUsername());
             } else {
                 holder.fullName.setText(item.getFullName());
             }
-            holder.userName.setText(String.format("@%s", item.getUserName()));
+            holder.userName.setText(String.format("@%s", item.getUsername()));
             // Runs one query per bind. A row for this owner and username means the user is
             // followed.
             Cursor cursor = xReportApp.database.rawQuery("SELECT * FROM followings WHERE owner_id = ? AND username = ?",
-                    new String[]{String.valueOf(Prefs.getInstance(this.context).getString(PrefKeys.OWNER_ID)), String.valueOf(item.getUserName())});
+                    new String[]{String.valueOf(Prefs.getInstance(this.context).getString(PrefKeys.OWNER_ID)), String.valueOf(item.getUsername())});
             // Only the matching button is made visible here. The other keeps whatever visibility
             // it had before.
             if (cursor.getCount() != 0) {
@@ -212,8 +212,8 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.Foll
                 }
             });
             // Loads the avatar only for non-null URLs starting with "https".
-            if (!(item.getProfilePicture() == null || !item.getProfilePicture().startsWith("https"))) {
-                Glide.with(this.context).load(item.getProfilePicture()).into(holder.avatar);
+            if (!(item.getProfilePicUrl() == null || !item.getProfilePicUrl().startsWith("https"))) {
+                Glide.with(this.context).load(item.getProfilePicUrl()).into(holder.avatar);
             }
             holder.avatar.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {

@@ -95,7 +95,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaHolder>
                 if (!(item.getImageUrl() == null || item.getImageUrl().isEmpty())) {
                     Glide.with(this.context)
                             .load(item.getImageUrl())
-                            .V(ResourcesCompat.getDrawable(this.context.getResources(), DrawableIds.mediaPlaceholder, null))
+                            .placeholder(ResourcesCompat.getDrawable(this.context.getResources(), DrawableIds.mediaPlaceholder, null))
                             .apply(RequestOptions.bitmapTransform(new BlurTransformation(25, 3)))
                             .into(holder.thumbnail);
                 }
@@ -103,7 +103,7 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaHolder>
                 if (!(item.getImageUrl() == null || item.getImageUrl().isEmpty())) {
                     Glide.with(this.context)
                             .load(item.getImageUrl())
-                            .V(ResourcesCompat.getDrawable(this.context.getResources(), DrawableIds.mediaPlaceholder, null))
+                            .placeholder(ResourcesCompat.getDrawable(this.context.getResources(), DrawableIds.mediaPlaceholder, null))
                             .into(holder.thumbnail);
                 }
                 // A video URL that is non-null but empty still shows the badge, while openMedia

@@ -66,9 +66,9 @@ public class ProfileListAdapter extends RecyclerView.Adapter<ProfileListAdapter.
     private void openProfile(int position, View v) {
         Intent profilIntent = new Intent(this.context, ProfilActivity.class);
         profilIntent.putExtra("userId", ((UserItem) this.items.get(position)).getUserId());
-        profilIntent.putExtra("userName", ((UserItem) this.items.get(position)).getUserName());
+        profilIntent.putExtra("userName", ((UserItem) this.items.get(position)).getUsername());
         profilIntent.putExtra("fullName", ((UserItem) this.items.get(position)).getFullName());
-        profilIntent.putExtra("profilePicture", ((UserItem) this.items.get(position)).getProfilePicture());
+        profilIntent.putExtra("profilePicture", ((UserItem) this.items.get(position)).getProfilePicUrl());
         profilIntent.putExtra("edgeFollowers", "0");
         profilIntent.putExtra("edgeFollowings", "0");
         profilIntent.putExtra("edgeMediaCount", "0");
@@ -94,18 +94,18 @@ public class ProfileListAdapter extends RecyclerView.Adapter<ProfileListAdapter.
             // spinner is hidden.
             holder.progress.setVisibility(8);
             holder.followButton.setVisibility(0);
-            holder.userName.setText(((UserItem) this.items.get(position)).getUserName());
+            holder.userName.setText(((UserItem) this.items.get(position)).getUsername());
             holder.followButton.setText(this.context.getResources().getString(StringIds.followButtonText));
             holder.followButton.setBackground(ResourcesCompat.getDrawable(this.context.getResources(), DrawableIds.followButtonBackground, null));
             if (((UserItem) this.items.get(position)).getFullName() != null) {
                 ((UserItem) this.items.get(position)).getFullName().isEmpty();
             }
             // The full-name view gets the user name, not getFullName().
-            holder.fullName.setText(((UserItem) this.items.get(position)).getUserName());
+            holder.fullName.setText(((UserItem) this.items.get(position)).getUsername());
             // Loads the avatar only when the URL is non-null and starts with "https". Any other
             // value leaves the avatar view as it was.
-            if (!(((UserItem) this.items.get(position)).getProfilePicture() == null || !((UserItem) this.items.get(position)).getProfilePicture().startsWith("https"))) {
-                Glide.with(this.context).load(((UserItem) this.items.get(position)).getProfilePicture()).into(holder.avatar);
+            if (!(((UserItem) this.items.get(position)).getProfilePicUrl() == null || !((UserItem) this.items.get(position)).getProfilePicUrl().startsWith("https"))) {
+                Glide.with(this.context).load(((UserItem) this.items.get(position)).getProfilePicUrl()).into(holder.avatar);
             }
             // The click opens the item at the position captured at this bind.
             holder.container.setOnClickListener(new OnClickListener() {

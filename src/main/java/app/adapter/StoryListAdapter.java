@@ -63,8 +63,8 @@ public class StoryListAdapter extends RecyclerView.Adapter<StoryListAdapter.Stor
             profilIntent.putExtra("contentUserId", ((StoryModel) this.items.get(i)).getUserId());
             profilIntent.putExtra("contentUsername", ((StoryModel) this.items.get(i)).getUsername());
             profilIntent.putExtra("contentFullname", ((StoryModel) this.items.get(i)).getFullName());
-            profilIntent.putExtra("contentProfile", ((StoryModel) this.items.get(i)).getProfilePicture());
-            profilIntent.putExtra("contentId", ((StoryModel) this.items.get(i)).getContentId());
+            profilIntent.putExtra("contentProfile", ((StoryModel) this.items.get(i)).getProfilePicUrl());
+            profilIntent.putExtra("contentId", ((StoryModel) this.items.get(i)).getStoryId());
             // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
             profilIntent.setFlags(268435456);
             this.activity.startActivity(profilIntent);
@@ -88,8 +88,8 @@ public class StoryListAdapter extends RecyclerView.Adapter<StoryListAdapter.Stor
     }
 
     public void bindStory(StoryHolder holder, final int position) {
-        if (((StoryModel) this.items.get(position)).getProfilePicture().startsWith("http://") || ((StoryModel) this.items.get(position)).getProfilePicture().startsWith("https://")) {
-            Glide.with(this.activity).load(((StoryModel) this.items.get(position)).getProfilePicture()).into(holder.thumbnail);
+        if (((StoryModel) this.items.get(position)).getProfilePicUrl().startsWith("http://") || ((StoryModel) this.items.get(position)).getProfilePicUrl().startsWith("https://")) {
+            Glide.with(this.activity).load(((StoryModel) this.items.get(position)).getProfilePicUrl()).into(holder.thumbnail);
         }
         holder.thumbnail.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {

@@ -76,7 +76,7 @@ public class ViewersAdapter extends RecyclerView.Adapter<ViewersAdapter.ViewHold
     public void onBindViewHolder(ViewHolder holder, int position) {
         UserItem item = items.get(position);
 
-        String countStr = String.valueOf(item.getCount());
+        String countStr = String.valueOf(item.getVisitCount());
         if (!blockersMode) {
             holder.statusView.setText(String.format(context.getResources().getString(StringIds.FOLLOWERS_COUNT_FORMAT), countStr));
         } else {

@@ -86,7 +86,7 @@ public class BlockListFragment extends Fragment {
      */
     private void checkUserProfile(String userid, String username, String profilePicUrl, Context context, View root){
 
-        api.getUserInfo(username, new ApiClient.JsonResponseHandler() {
+        api.fetchUserProfile(username, new ApiClient.JsonResponseHandler() {
 
             @Override
             public void onSuccess(JSONObject response, Header[] headers) {

@@ -97,7 +97,7 @@ public class DownloadFragment extends Fragment {
 
         // The same list object is handed to the adapter below and then filled by the loaders.
         items = new ArrayList<>();
-        api = ApiClient.getInstance(p1());
+        api = ApiClient.getInstance(requireContext());
 
         View menuBtn = view.findViewById(ViewIds.menu_button);
         urlInput = (EditText)view.findViewById(ViewIds.url_input);
@@ -108,7 +108,7 @@ public class DownloadFragment extends Fragment {
         resultsLayout = (LinearLayout)view.findViewById(ViewIds.results_layout);
         placeholderLayout = (RelativeLayout)view.findViewById(ViewIds.placeholder_layout);
 
-        Bundle bundle = p();
+        Bundle bundle = getArguments();
 
         // Only the exact value "mediaDown" selects image mode, and any other non-null value
         // selects video mode. A missing bundle or key keeps image mode with the media title.
@@ -116,15 +116,15 @@ public class DownloadFragment extends Fragment {
             switch (Objects.requireNonNull(bundle.getString("contentType"))) {
                 case "mediaDown":
                     isVideo = false;
-                    pageTitle.setText(p1().getResources().getString(StringIds.media_download_title));
+                    pageTitle.setText(requireContext().getResources().getString(StringIds.media_download_title));
                     break;
                 default:
                     isVideo = true;
-                    pageTitle.setText(p1().getResources().getString(StringIds.video_download_title));
+                    pageTitle.setText(requireContext().getResources().getString(StringIds.video_download_title));
                     break;
             }
         } else {
-            pageTitle.setText(p1().getResources().getString(StringIds.media_download_title));
+            pageTitle.setText(requireContext().getResources().getString(StringIds.media_download_title));
         }
 
         // The keyboard search action uses the same validation as the download button but keeps the
@@ -138,15 +138,15 @@ public class DownloadFragment extends Fragment {
                 }
 
                 if (!inputUrl.startsWith("https://") || !inputUrl.contains("instagram.com")) {
-                    urlInput.setError(p1().getResources().getString(StringIds.invalid_url));
+                    urlInput.setError(requireContext().getResources().getString(StringIds.invalid_url));
                 } else {
                     placeholderLayout.setVisibility(View.GONE);
                     progressBar.setVisibility(View.VISIBLE);
 
                     if(isVideo) {
-                        loadVideoPost(p1(), inputUrl);
+                        loadVideoPost(requireContext(), inputUrl);
                     } else {
-                        loadImagePost(p1(), inputUrl);
+                        loadImagePost(requireContext(), inputUrl);
                     }
                 }
 
@@ -164,7 +164,7 @@ public class DownloadFragment extends Fragment {
             }
 
             if (!inputUrl.startsWith("https://") || !inputUrl.contains("instagram.com")) {
-                urlInput.setError(p1().getResources().getString(StringIds.invalid_url));
+                urlInput.setError(requireContext().getResources().getString(StringIds.invalid_url));
             } else {
                 // Unlike the search action, an accepted button press clears the field.
                 urlInput.getText().clear();
@@ -172,28 +172,28 @@ public class DownloadFragment extends Fragment {
                 progressBar.setVisibility(View.VISIBLE);
 
                 if(isVideo) {
-                    loadVideoPost(p1(), inputUrl);
+                    loadVideoPost(requireContext(), inputUrl);
                 } else {
-                    loadImagePost(p1(), inputUrl);
+                    loadImagePost(requireContext(), inputUrl);
                 }
             }
         });
 
-        menuBtn.setOnClickListener(v -> ((MainActivity)p1()).showHomeScreen());
+        menuBtn.setOnClickListener(v -> ((MainActivity)requireContext()).showHomeScreen());
 
         RecyclerView listView = (RecyclerView)view.findViewById(ViewIds.quality_list);
 
         // The adapter gets isVideo at this point, so the mode must already be settled from the
         // arguments above.
-        VideoQualityAdapter listAdapter = new VideoQualityAdapter(p1(), items, isVideo);
+        VideoQualityAdapter listAdapter = new VideoQualityAdapter(requireContext(), items, isVideo);
 
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(p1(), RecyclerView.VERTICAL, false);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false);
         listView.setLayoutManager(layoutManager);
         listView.setHasFixedSize(true);
         listView.setAdapter(listAdapter);
         // Positions are counted after sorting by MediaItemComparator. Video mode gates row 0 and
         // image mode gates rows 0 and 1; every other row downloads at once.
-        listView.j(new RecyclerItemTouchListener(p1(), listView, new RecyclerItemTouchListener.ItemClickCallback() {
+        listView.addOnItemTouchListener(new RecyclerItemTouchListener(requireContext(), listView, new RecyclerItemTouchListener.ItemClickCallback() {
             @Override
             public void onItemClick(View view, int position) {
                 // The first entries can only be downloaded with the premium flag set
@@ -205,34 +205,34 @@ public class DownloadFragment extends Fragment {
 
                         // fileId must be set before enqueueDownload because it names the saved
                         // file.
-                        fileId = items.get(position).getCode();
+                        fileId = items.get(position).getShortcode();
 
                         if(isVideo) {
                             setDownloadUrl(items.get(position).getDownloadUrl());
                         } else {
-                            setDownloadUrl(items.get(position).getPreviewUrl());
+                            setDownloadUrl(items.get(position).getImageUrl());
                         }
 
-                        enqueueDownload(p1());
+                        enqueueDownload(requireContext());
                     } else {
                         // The flag defaults to false, so without a stored value a gated row opens
                         // the upgrade prompt and nothing is downloaded.
-                        if (Prefs.getInstance(p1()).getBoolean(PrefKeys.IS_PREMIUM, false)) {
+                        if (Prefs.getInstance(requireContext()).getBoolean(PrefKeys.IS_PREMIUM, false)) {
                             resultsLayout.setVisibility(View.GONE);
                             placeholderLayout.setVisibility(View.VISIBLE);
                             progressBar.setVisibility(View.GONE);
 
-                            fileId = items.get(position).getCode();
+                            fileId = items.get(position).getShortcode();
 
                             if(isVideo) {
                                 setDownloadUrl(items.get(position).getDownloadUrl());
                             } else {
-                                setDownloadUrl(items.get(position).getPreviewUrl());
+                                setDownloadUrl(items.get(position).getImageUrl());
                             }
 
-                            enqueueDownload(p1());
+                            enqueueDownload(requireContext());
                         } else {
-                            showDownloadPagePrompt(p1());
+                            showDownloadPagePrompt(requireContext());
                         }
                     }
                 } else {
@@ -242,34 +242,34 @@ public class DownloadFragment extends Fragment {
                         placeholderLayout.setVisibility(View.VISIBLE);
                         progressBar.setVisibility(View.GONE);
 
-                        fileId = items.get(position).getCode();
+                        fileId = items.get(position).getShortcode();
 
                         // In image mode the row's preview URL is what gets saved, because the
                         // image loader gives every row an empty download URL.
                         if(isVideo) {
                             setDownloadUrl(items.get(position).getDownloadUrl());
                         } else {
-                            setDownloadUrl(items.get(position).getPreviewUrl());
+                            setDownloadUrl(items.get(position).getImageUrl());
                         }
 
-                        enqueueDownload(p1());
+                        enqueueDownload(requireContext());
                     } else {
-                        if (Prefs.getInstance(p1()).getBoolean(PrefKeys.IS_PREMIUM, false)) {
+                        if (Prefs.getInstance(requireContext()).getBoolean(PrefKeys.IS_PREMIUM, false)) {
                             resultsLayout.setVisibility(View.GONE);
                             placeholderLayout.setVisibility(View.VISIBLE);
                             progressBar.setVisibility(View.GONE);
 
-                            fileId = items.get(position).getCode();
+                            fileId = items.get(position).getShortcode();
 
                             if(isVideo) {
                                 setDownloadUrl(items.get(position).getDownloadUrl());
                             } else {
-                                setDownloadUrl(items.get(position).getPreviewUrl());
+                                setDownloadUrl(items.get(position).getImageUrl());
                             }
 
-                            enqueueDownload(p1());
+                            enqueueDownload(requireContext());
                         } else {
-                            showDownloadPagePrompt(p1());
+                            showDownloadPagePrompt(requireContext());
                         }
                     }
                 }
@@ -294,7 +294,7 @@ public class DownloadFragment extends Fragment {
 
         Bundle args = new Bundle();
         args.putSerializable("contentType", contentType);
-        fragment.v1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -346,9 +346,9 @@ public class DownloadFragment extends Fragment {
                             // URL and the field is left untouched.
                             String downloadUrl = "";
 
-                            item.setPreviewUrl(previewUrl);
+                            item.setImageUrl(previewUrl);
                             item.setDownloadUrl(downloadUrl);
-                            item.setCode(fileName);
+                            item.setShortcode(fileName);
                             item.setWidth(width);
                             item.setHeight(height);
 
@@ -433,9 +433,9 @@ public class DownloadFragment extends Fragment {
                             String previewUrl = thumbnailUrl;
                             String downloadUrl = urlObject.getString("url");
 
-                            item.setPreviewUrl(previewUrl);
+                            item.setImageUrl(previewUrl);
                             item.setDownloadUrl(downloadUrl);
-                            item.setCode(fileName);
+                            item.setShortcode(fileName);
                             item.setWidth(width);
                             item.setHeight(height);
 
@@ -501,7 +501,7 @@ public class DownloadFragment extends Fragment {
 
             String finalName = fileName;
 
-            DownloadManager downloadManager = (DownloadManager) o1().getSystemService(Context.DOWNLOAD_SERVICE);
+            DownloadManager downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
             Uri Download_Uri = Uri.parse(downloadUrl);
             DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
 
@@ -519,7 +519,7 @@ public class DownloadFragment extends Fragment {
 
             downloadManager.enqueue(request);
 
-            Toast.makeText(p1(), p1().getResources().getString(StringIds.download_started), Toast.LENGTH_SHORT).show();
+            Toast.makeText(requireContext(), requireContext().getResources().getString(StringIds.download_started), Toast.LENGTH_SHORT).show();
         } else {
             System.out.println("Permission Fail");
         }
@@ -534,11 +534,11 @@ public class DownloadFragment extends Fragment {
                 // An empty result array counts as a denial.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    enqueueDownload(p1());
+                    enqueueDownload(requireContext());
                 } else {
                     // A denial asks again, either through the rationale dialog or a direct
                     // request.
-                    requestWriteStoragePermission(p1());
+                    requestWriteStoragePermission(requireContext());
                 }
             }
         }
@@ -550,18 +550,18 @@ public class DownloadFragment extends Fragment {
      */
     public void showDownloadPagePrompt(Context context) {
         final MessageDialog messageDialog = new MessageDialog(context, false);
-        messageDialog.setTitleText(context.getResources().getString(StringIds.app_name));
-        messageDialog.setMessage(context.getResources().getString(StringIds.premium_required));
+        messageDialog.setDialogTitle(context.getResources().getString(StringIds.app_name));
+        messageDialog.setMessageText(context.getResources().getString(StringIds.premium_required));
         messageDialog.setPositiveText(context.getResources().getString(StringIds.upgrade));
         messageDialog.setNegativeText(context.getResources().getString(StringIds.cancel));
-        messageDialog.setPositiveListener(dialog -> openDownloadPage(messageDialog, dialog));
-        messageDialog.setNegativeListener(dialog -> dismissDialog(messageDialog, dialog));
+        messageDialog.setOnPositiveClick(dialog -> openDownloadPage(messageDialog, dialog));
+        messageDialog.setOnNegativeClick(dialog -> dismissDialog(messageDialog, dialog));
         messageDialog.show();
     }
 
     private void openDownloadPage(MessageDialog messageDialog, MessageDialog dialog) {
         messageDialog.dismiss();
-        ((MainActivity) p1()).openPremiumFeature("DownloadPage");
+        ((MainActivity) requireContext()).openPremiumFeature("DownloadPage");
     }
 
     private static void dismissDialog(MessageDialog messageDialog, MessageDialog dialog) {
@@ -574,16 +574,16 @@ public class DownloadFragment extends Fragment {
      */
     public void requestWriteStoragePermission(Context context) {
 
-        if (ActivityCompat.shouldShowRequestPermissionRationale(Objects.requireNonNull(o1()), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(Objects.requireNonNull(getActivity()), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             final MessageDialog messageDialog = new MessageDialog(context, false);
-            messageDialog.setTitleText(context.getResources().getString(StringIds.app_name));
-            messageDialog.setMessage(context.getResources().getString(StringIds.storage_permission_rationale));
+            messageDialog.setDialogTitle(context.getResources().getString(StringIds.app_name));
+            messageDialog.setMessageText(context.getResources().getString(StringIds.storage_permission_rationale));
             messageDialog.setPositiveText(context.getResources().getString(StringIds.grant));
-            messageDialog.setPositiveListener(dialog -> requestStoragePermission(messageDialog, dialog));
+            messageDialog.setOnPositiveClick(dialog -> requestStoragePermission(messageDialog, dialog));
             messageDialog.show();
 
         } else {
-            ActivityCompat.requestPermissions(o1(),
+            ActivityCompat.requestPermissions(getActivity(),
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     123);
         }
@@ -591,7 +591,7 @@ public class DownloadFragment extends Fragment {
 
     private void requestStoragePermission(MessageDialog messageDialog, MessageDialog dialog) {
         messageDialog.cancel();
-        ActivityCompat.requestPermissions(Objects.requireNonNull(o1()),
+        ActivityCompat.requestPermissions(Objects.requireNonNull(getActivity()),
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 123);
     }
@@ -604,15 +604,15 @@ public class DownloadFragment extends Fragment {
         boolean flag = true;
         // Writing to shared storage needs the permission only up to API 29
         if (Build.VERSION.SDK_INT <= 29)
-            if (ContextCompat.checkSelfPermission(Objects.requireNonNull(o1()), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (ContextCompat.checkSelfPermission(Objects.requireNonNull(getActivity()), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
 
-                if (ActivityCompat.shouldShowRequestPermissionRationale(o1(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     final MessageDialog messageDialog = new MessageDialog(context, false);
-                    messageDialog.setTitleText(context.getResources().getString(StringIds.app_name));
-                    messageDialog.setMessage(context.getResources().getString(StringIds.storage_permission_rationale));
+                    messageDialog.setDialogTitle(context.getResources().getString(StringIds.app_name));
+                    messageDialog.setMessageText(context.getResources().getString(StringIds.storage_permission_rationale));
                     messageDialog.setPositiveText(context.getResources().getString(StringIds.grant));
-                    messageDialog.setPositiveListener(dialog -> requestStoragePermissionRetry(messageDialog, dialog));
+                    messageDialog.setOnPositiveClick(dialog -> requestStoragePermissionRetry(messageDialog, dialog));
                     messageDialog.show();
 
                 } else {
@@ -630,7 +630,7 @@ public class DownloadFragment extends Fragment {
 
     private void requestStoragePermissionRetry(MessageDialog messageDialog, MessageDialog dialog) {
         messageDialog.cancel();
-        ActivityCompat.requestPermissions(Objects.requireNonNull(o1()),
+        ActivityCompat.requestPermissions(Objects.requireNonNull(getActivity()),
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 123);
     }

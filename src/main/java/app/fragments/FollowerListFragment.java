@@ -60,7 +60,7 @@ public class FollowerListFragment extends Fragment {
      * request falls back to the database.
      */
     private void fetchProfilePics(Context context){
-        api.fetchJson(Prefs.getInstance(context).getString(PrefKeys.API_KEY), "profilePics", new ApiClient.JsonResponseHandler() {
+        api.getMediaList(Prefs.getInstance(context).getString(PrefKeys.API_KEY), "profilePics", new ApiClient.JsonResponseHandler() {
 
             @Override
             public void onSuccess(JSONObject response, Header[] headers) {

@@ -95,7 +95,7 @@ public class LostFollowersFragment extends Fragment {
 
                 item.setUserId(userID);
                 item.setUsername(userName);
-                item.setProfilePic(profilePicture);
+                item.setProfilePicUrl(profilePicture);
 
                 followers.add(item);
             }

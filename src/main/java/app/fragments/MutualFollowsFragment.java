@@ -61,8 +61,8 @@ public class MutualFollowsFragment extends Fragment {
         recyclerView = view.findViewById(ViewIds.users_list);
         loadingBar = view.findViewById(ViewIds.loading_bar);
 
-        adapter = new FollowingAdapter(users, p1());
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(p1(), RecyclerView.VERTICAL, false);
+        adapter = new FollowingAdapter(users, requireContext());
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
@@ -72,15 +72,15 @@ public class MutualFollowsFragment extends Fragment {
             users.clear();
         }
 
-        usersCountText.setText(S(StringIds.mutual_follows_title));
+        usersCountText.setText(getString(StringIds.mutual_follows_title));
 
-        loadMutualFollows(view, p1());
+        loadMutualFollows(view, requireContext());
         backToLogin.setOnClickListener(v -> onMainButtonClick(v));
         return view;
     }
 
     private void onMainButtonClick(View view) {
-        ((MainActivity) p1()).showHomeScreen();
+        ((MainActivity) requireContext()).showHomeScreen();
     }
 
     private void loadMutualFollows(View view, Context context) {

@@ -105,7 +105,7 @@ public class SearchFragment extends Fragment {
         resultsList.setHasFixedSize(true);
         resultsList.setAdapter(listAdapter);
 
-        resultsList.j(new RecyclerItemTouchListener(requireContext(), resultsList, new RecyclerItemTouchListener.ItemClickCallback() {
+        resultsList.addOnItemTouchListener(new RecyclerItemTouchListener(requireContext(), resultsList, new RecyclerItemTouchListener.ItemClickCallback() {
             @Override
             public void onItemClick(View view, int i) {
                 // Stored requests rows carry no counts or privacy flag, so the profile screen gets
@@ -114,7 +114,7 @@ public class SearchFragment extends Fragment {
                 intent.putExtra("userId", ((UserItem) users.get(i)).getUserId());
                 intent.putExtra("userName", ((UserItem) users.get(i)).getUsername());
                 intent.putExtra("fullName", ((UserItem) users.get(i)).getFullName());
-                intent.putExtra("profilePicture", ((UserItem) users.get(i)).getProfilePic());
+                intent.putExtra("profilePicture", ((UserItem) users.get(i)).getProfilePicUrl());
                 intent.putExtra("edgeFollowers", "0");
                 intent.putExtra("edgeFollowings", "0");
                 intent.putExtra("edgeMediaCount", "0");
@@ -123,7 +123,7 @@ public class SearchFragment extends Fragment {
             }
 
             @Override
-            public void onItemLongClick(View view, int i) {
+            public void onLongItemClick(View view, int i) {
 
             }
         }));
@@ -259,7 +259,7 @@ public class SearchFragment extends Fragment {
         profileCard.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
 
-        api.search(userName, new ApiClient.JsonResponseHandler() {
+        api.fetchUserProfile(userName, new ApiClient.JsonResponseHandler() {
             @Override
             public void onSuccess(JSONObject response, Header[] headers) {
 
@@ -400,7 +400,7 @@ public class SearchFragment extends Fragment {
                     item.setUserId(userId);
                     item.setUsername(userName);
                     item.setFullName(fullName);
-                    item.setProfilePic(profileImage);
+                    item.setProfilePicUrl(profileImage);
 
                     users.add(item);
 
@@ -452,7 +452,7 @@ public class SearchFragment extends Fragment {
      * therefore sent again on every later check.
      */
     private void createAuth(String userId, String userName) {
-        api.request("create", userId, userName, new ApiClient.JsonResponseHandler() {
+        api.updateFriendship("create", userId, userName, new ApiClient.JsonResponseHandler() {
 
             @Override
             public void onSuccess(JSONObject response, Header[] headers) {

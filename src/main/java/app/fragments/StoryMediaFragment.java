@@ -11,7 +11,6 @@ import android.widget.VideoView;
 
 import app.base.BaseStoryFragment;
 
-import com.fenvevik.xreport.HikayeActivity;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.Request;
 import com.bumptech.glide.request.target.SizeReadyCallback;
@@ -49,9 +48,9 @@ public class StoryMediaFragment extends BaseStoryFragment {
     }
 
 
-    private void onPreviousClicked(View v) { ((HikayeActivity) requireActivity()).showPreviousStory(); }
+    private void onPreviousClicked(View v) { showPreviousStory(); }
 
-    private void onNextClicked(View v) { ((HikayeActivity) requireActivity()).showNextStory(); }
+    private void onNextClicked(View v) { showNextStory(); }
 
     @Override
     protected int getLayoutResId() { return LayoutIds.storyMediaFragment; }
@@ -93,6 +92,7 @@ public class StoryMediaFragment extends BaseStoryFragment {
                 }
 
                 public void getSize(SizeReadyCallback cb) {
+                    cb.onSizeReady(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
                 }
 
                 public void removeCallback(SizeReadyCallback cb) {

@@ -11,8 +11,6 @@ import androidx.annotation.Nullable;
 
 import app.base.BaseStoryFragment;
 
-import com.fenvevik.xreport.HikayeActivity;
-
 import res.LayoutIds;
 import res.ViewIds;
 
@@ -43,7 +41,7 @@ public class StoryVideoFragment extends BaseStoryFragment {
     }
 
     @Override
-    protected int getLayoutId() {
+    protected int getLayoutResId() {
         return LayoutIds.fragment_video;
     }
 
@@ -53,7 +51,7 @@ public class StoryVideoFragment extends BaseStoryFragment {
     }
 
     @Override
-    protected void onViewCreated(View v) {
+    protected void initViews(View v) {
         // Initialize views
         thumbnail = v.findViewById(ViewIds.thumbnail);
         rightTapArea = v.findViewById(ViewIds.rightTapArea);
@@ -126,22 +124,22 @@ public class StoryVideoFragment extends BaseStoryFragment {
     // ==============================
 
     private void onFirstVideoEnded(MediaPlayer mediaPlayer) {
-        ((HikayeActivity) requireContext()).showNextStory();
+        showNextStory();
     }
 
     /**
-     * Tap handlers cast the context to HikayeActivity, so hosting this page in any other activity
-     * throws ClassCastException.
+     * Tap handlers go through showPreviousStory/showNextStory, which move HikayeActivity's pager
+     * unless a subclass hosted elsewhere overrides them.
      */
     private void onLeftTapped(View v) {
-        ((HikayeActivity) requireContext()).showPreviousStory();
+        showPreviousStory();
     }
 
     private void onRightTapped(View v) {
-        ((HikayeActivity) requireContext()).showNextStory();
+        showNextStory();
     }
 
     private void onVideoEnded(MediaPlayer mediaPlayer) {
-        ((HikayeActivity) requireContext()).showNextStory();
+        showNextStory();
     }
 }

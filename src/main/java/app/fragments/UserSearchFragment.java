@@ -116,7 +116,7 @@ public class UserSearchFragment extends Fragment {
             // A single-space message flags the field with the error marker and no visible text.
             searchInput.setError(" ");
         } else {
-            viewBy(searchInput.getText().toString(), p1());
+            viewBy(searchInput.getText().toString(), requireContext());
         }
         return true;
     }
@@ -125,7 +125,7 @@ public class UserSearchFragment extends Fragment {
         if (searchInput.getText().toString().isEmpty()) {
             searchInput.setError(" ");
         } else {
-            viewBy(searchInput.getText().toString(), p1());
+            viewBy(searchInput.getText().toString(), requireContext());
         }
     }
 
@@ -133,7 +133,7 @@ public class UserSearchFragment extends Fragment {
         if (searchInput.getText().toString().isEmpty()) {
             searchInput.setError(" ");
         } else {
-            viewBy(searchInput.getText().toString(), p1());
+            viewBy(searchInput.getText().toString(), requireContext());
         }
     }
 
@@ -143,7 +143,7 @@ public class UserSearchFragment extends Fragment {
         // This is stored as a Serializable but read back with getString, which works because the
         // value is a String.
         bundle.putSerializable("argParam", param);
-        fragment.v1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -161,7 +161,7 @@ public class UserSearchFragment extends Fragment {
         if (this.users.size() != 0) {
             this.users.clear();
         }
-        apiClient.searchUsers(str, new ApiClient.ResponseCallback() {
+        apiClient.searchUsers(str, new ApiClient.JsonResponseHandler() {
             @Override
             public void onSuccess(JSONObject response, Header[] headers) {
                 try {
@@ -177,9 +177,9 @@ public class UserSearchFragment extends Fragment {
                         String profilePicture = entry.getJSONObject("user").getString("profile_pic_url");
                         UserItem userItem = new UserItem();
                         userItem.setUserId(userId);
-                        userItem.setUserName(userName);
+                        userItem.setUsername(userName);
                         userItem.setFullName(fullName);
-                        userItem.setProfilePicture(profilePicture);
+                        userItem.setProfilePicUrl(profilePicture);
                         userItem.setPrivate(isPrivate);
                         UserSearchFragment.getUsers(UserSearchFragment.this).add(userItem);
                     }
@@ -211,26 +211,26 @@ public class UserSearchFragment extends Fragment {
                 // generic error handler.
                 if (response != null) {
                     if (response.has("checkpoint_url")) {
-                        ((MainActivity) UserSearchFragment.this.o1()).handleCheckpoint("viewBy");
+                        ((MainActivity) UserSearchFragment.this.getActivity()).fetchChallengeContext("viewBy");
                         return;
                     }
                     if (Prefs.getInstance(context).getString(PrefKeys.AUTH_TOKEN).isEmpty()) {
                         UserSearchFragment.getLoader(UserSearchFragment.this).setVisibility(8);
-                        ((MainActivity) context).showLogin();
+                        ((MainActivity) context).showErrorDialog();
                         return;
                     }
                 } else if (Prefs.getInstance(context).getString(PrefKeys.AUTH_TOKEN).isEmpty()) {
                     UserSearchFragment.getLoader(UserSearchFragment.this).setVisibility(8);
-                    ((MainActivity) context).showLogin();
+                    ((MainActivity) context).showErrorDialog();
                     return;
                 }
-                ((MainActivity) context).handleRequestError("viewBy");
+                ((MainActivity) context).retryRequest("viewBy");
             }
         });
     }
 
     private void sendFollowRequest(String str, String str2) {
-        apiClient.friendshipAction("create", str, str2, new ApiClient.ResponseCallback() {
+        apiClient.updateFriendship("create", str, str2, new ApiClient.JsonResponseHandler() {
             @Override
             public void onSuccess(JSONObject response, Header[] headers) {
                 try {
@@ -274,9 +274,9 @@ public class UserSearchFragment extends Fragment {
     }
 
     @Override
-    public View r0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(LayoutIds.fragment_users_search, viewGroup, false);
-        this.apiClient = ApiClient.getInstance(p1());
+        this.apiClient = ApiClient.getInstance(requireContext());
         // The list is created here and handed to the adapter below, so the adapter and the
         // callbacks always share this one instance.
         this.users = new ArrayList();
@@ -285,40 +285,40 @@ public class UserSearchFragment extends Fragment {
         this.loader = (ContentLoadingProgressBar) inflate.findViewById(ViewIds.viewByLoader);
         this.verifyLayout = (LinearLayout) inflate.findViewById(ViewIds.verifyLayout);
         RelativeLayout relativeLayout = (RelativeLayout) inflate.findViewById(ViewIds.usersSearchContentLayout);
-        Bundle arguments = p();
+        Bundle arguments = getArguments();
         // The last search is replayed only when the fragment was built through newInstance and a
         // query is still stored.
         if (arguments != null && arguments.getString("argParam") != null && !xReportApp.defaultTag.isEmpty()) {
-            viewBy(xReportApp.defaultTag, p1());
+            viewBy(xReportApp.defaultTag, requireContext());
         }
         UserSearchFragment fragment = this;
         EditText editText = (EditText) inflate.findViewById(ViewIds.searchUserBar);
         this.searchInput = editText;
         editText.setOnFocusChangeListener((view, hasFocus) -> fragment.onSearchFocusChanged(view, hasFocus));
         this.searchInput.setOnEditorActionListener((textView, actionId, keyEvent) -> fragment.onSearchEditorAction(textView, actionId, keyEvent));
-        ProfileListAdapter profileListAdapter = new ProfileListAdapter(this.users, p1());
+        ProfileListAdapter profileListAdapter = new ProfileListAdapter(this.users, requireContext());
         // The orientation value 1 is vertical. setHasFixedSize is safe because list contents do
         // not change the RecyclerView's own size.
-        this.userList.setLayoutManager(new LinearLayoutManager(p1(), 1, false));
+        this.userList.setLayoutManager(new LinearLayoutManager(requireContext(), 1, false));
         this.userList.setHasFixedSize(true);
         this.userList.setAdapter(profileListAdapter);
-        this.userList.j(new RecyclerItemTouchListener(p1(), this.userList, new RecyclerItemTouchListener.OnItemClickListener() {
+        this.userList.addOnItemTouchListener(new RecyclerItemTouchListener(requireContext(), this.userList, new RecyclerItemTouchListener.ItemClickCallback() {
             @Override
             public void onItemClick(View view, int position) {
-                Intent intent = new Intent(UserSearchFragment.this.p1(), ProfilActivity.class);
+                Intent intent = new Intent(UserSearchFragment.this.requireContext(), ProfilActivity.class);
                 // The position indexes the shared list, so a click opens whichever entry the
                 // current tab filled in.
                 intent.putExtra("userId", ((UserItem) UserSearchFragment.getUsers(UserSearchFragment.this).get(position)).getUserId());
-                intent.putExtra("userName", ((UserItem) UserSearchFragment.getUsers(UserSearchFragment.this).get(position)).getUserName());
+                intent.putExtra("userName", ((UserItem) UserSearchFragment.getUsers(UserSearchFragment.this).get(position)).getUsername());
                 intent.putExtra("fullName", ((UserItem) UserSearchFragment.getUsers(UserSearchFragment.this).get(position)).getFullName());
-                intent.putExtra("profilePicture", ((UserItem) UserSearchFragment.getUsers(UserSearchFragment.this).get(position)).getProfilePicture());
+                intent.putExtra("profilePicture", ((UserItem) UserSearchFragment.getUsers(UserSearchFragment.this).get(position)).getProfilePicUrl());
                 // Search and request entries carry no counts, so zeros and a private flag are
                 // passed instead.
                 intent.putExtra("edgeFollowers", "0");
                 intent.putExtra("edgeFollowings", "0");
                 intent.putExtra("edgeMediaCount", "0");
                 intent.putExtra("profilePrivateStat", true);
-                UserSearchFragment.this.D1(intent);
+                UserSearchFragment.this.startActivity(intent);
             }
 
             @Override
@@ -326,29 +326,29 @@ public class UserSearchFragment extends Fragment {
             }
         }));
         TabLayout tabLayout = (TabLayout) inflate.findViewById(ViewIds.toolbarTabs);
-        tabLayout.i(tabLayout.D().n(S(StringIds.profile_text)));
-        tabLayout.i(tabLayout.D().n(S(StringIds.requests_text)));
-        tabLayout.h(new TabLayout.d_2() {
+        tabLayout.addTab(tabLayout.newTab().setText(getString(StringIds.profile_text)));
+        tabLayout.addTab(tabLayout.newTab().setText(getString(StringIds.requests_text)));
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.g_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Tab 0 is the search view and starts with an empty list. Tab 1 hides the search
                 // content and fills the list from stored requests.
-                if (tab.g() == 0) {
+                if (tab.getPosition() == 0) {
                     if (UserSearchFragment.getUsers(UserSearchFragment.this).size() != 0) {
                         UserSearchFragment.getUsers(UserSearchFragment.this).clear();
                     }
                     UserSearchFragment.getEmptyText(UserSearchFragment.this).setVisibility(8);
                     UserSearchFragment.getUserList(UserSearchFragment.this).setVisibility(0);
                     relativeLayout.setVisibility(0);
-                } else if (tab.g() == 1) {
+                } else if (tab.getPosition() == 1) {
                     UserSearchFragment.getEmptyText(UserSearchFragment.this).setVisibility(8);
                     UserSearchFragment.getVerifyLayout(UserSearchFragment.this).setVisibility(8);
                     relativeLayout.setVisibility(8);
@@ -364,12 +364,12 @@ public class UserSearchFragment extends Fragment {
     }
 
     private void onVerifyClick(View view) {
-        ((MainActivity) o1()).startVerification(PrefKeys.VERIFY_MODE);
-        Prefs.getInstance(p1()).putString(PrefKeys.VERIFY_ORIGIN, "ViewBy");
+        ((MainActivity) getActivity()).startVerification(PrefKeys.VERIFY_MODE);
+        Prefs.getInstance(requireContext()).putString(PrefKeys.VERIFY_ORIGIN, "ViewBy");
     }
 
     private void onMenuClick(View view) {
-        ((MainActivity) p1()).showHomeScreen();
+        ((MainActivity) requireContext()).showHomeScreen();
     }
 
     public void loadRequests() {
@@ -379,13 +379,13 @@ public class UserSearchFragment extends Fragment {
         this.userList.setVisibility(0);
         // This separate count query only decides the empty state. The rows themselves are read by
         // the second query below.
-        if (xReportApp.database.rawQuery("SELECT * FROM requests WHERE owner_id=? ", new String[]{Prefs.getInstance(p1()).getString(PrefKeys.USER_ID)}).getCount() == 0) {
-            this.emptyText.setText(p1().getResources().getString(StringIds.no_requests_text));
+        if (xReportApp.database.rawQuery("SELECT * FROM requests WHERE owner_id=? ", new String[]{Prefs.getInstance(requireContext()).getString(PrefKeys.USER_ID)}).getCount() == 0) {
+            this.emptyText.setText(requireContext().getResources().getString(StringIds.no_requests_text));
             this.emptyText.setVisibility(0);
         } else {
             try {
                 // Only rows owned by the signed-in user ID are listed.
-                Cursor rawQuery = xReportApp.database.rawQuery("SELECT * FROM requests WHERE owner_id=? ", new String[]{Prefs.getInstance(p1()).getString(PrefKeys.USER_ID)});
+                Cursor rawQuery = xReportApp.database.rawQuery("SELECT * FROM requests WHERE owner_id=? ", new String[]{Prefs.getInstance(requireContext()).getString(PrefKeys.USER_ID)});
                 while (rawQuery.moveToNext()) {
                     UserItem userItem = new UserItem();
                     String string = rawQuery.getString(rawQuery.getColumnIndex("user_id"));
@@ -396,9 +396,9 @@ public class UserSearchFragment extends Fragment {
                     // and not yet marked as requested.
                     checkPendingRequest(string);
                     userItem.setUserId(string);
-                    userItem.setUserName(string2);
+                    userItem.setUsername(string2);
                     userItem.setFullName(string3);
-                    userItem.setProfilePicture(string4);
+                    userItem.setProfilePicUrl(string4);
                     this.users.add(userItem);
                 }
                 rawQuery.close();

@@ -92,7 +92,7 @@ public class AbonelikActivity extends Activity implements PurchaseListener{
 
     private static void scrollToBottom(NestedScrollView scrollView) {
         // 130 = View.FOCUS_DOWN
-        scrollView.w(130);
+        scrollView.fullScroll(130);
     }
 
     private static void goActivity(NestedScrollView scrollView) {
@@ -180,9 +180,9 @@ public class AbonelikActivity extends Activity implements PurchaseListener{
                 super.onFailure(statusCode, headers, t, errorResponse);
 
                 if (Locale.getDefault().getLanguage().equals("tr")) {
-                    FirebaseMessaging.getInstance().L("xReportTR");
+                    FirebaseMessaging.getInstance().subscribeToTopic("xReportTR");
                 } else {
-                    FirebaseMessaging.getInstance().L("xReportEN");
+                    FirebaseMessaging.getInstance().subscribeToTopic("xReportEN");
                 }
                 Prefs.getInstance(AbonelikActivity.this).putString(PrefKeys.ACTIVE_PRODUCT, "");
                 Prefs.getInstance(AbonelikActivity.this).putBoolean(PrefKeys.IS_PREMIUM, false);
@@ -192,9 +192,9 @@ public class AbonelikActivity extends Activity implements PurchaseListener{
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 if (Locale.getDefault().getLanguage().equals("tr")) {
-                    FirebaseMessaging.getInstance().O("xReportTR");
+                    FirebaseMessaging.getInstance().unsubscribeFromTopic("xReportTR");
                 } else {
-                    FirebaseMessaging.getInstance().O("xReportEN");
+                    FirebaseMessaging.getInstance().unsubscribeFromTopic("xReportEN");
                 }
                 Prefs.getInstance(AbonelikActivity.this).putString(PrefKeys.ACTIVE_PRODUCT, productId);
                 Prefs.getInstance(AbonelikActivity.this).putBoolean(PrefKeys.IS_PREMIUM, true);
@@ -208,7 +208,7 @@ public class AbonelikActivity extends Activity implements PurchaseListener{
 
 
     @Override
-    public void onPurchaseUpdate(PurchaseInfo purchase) {
+    public void onPurchaseCompleted(PurchaseInfo purchase) {
         // Three-month plan purchases are verified after a short delay
         if (purchase.getProductId().equals(PrefKeys.PRODUCT_THREE_MONTHS)) {
             handler.postDelayed(() -> PlanKontrol(purchase), 2000);
@@ -217,7 +217,7 @@ public class AbonelikActivity extends Activity implements PurchaseListener{
     }
 
     @Override
-    public void onPurchaseRestore(PurchaseInfo purchase) {
+    public void onPurchaseRestored(PurchaseInfo purchase) {
 
         if (purchase.getProductId().equals(PrefKeys.PRODUCT_THREE_MONTHS)) {
             handler.postDelayed(() -> PlanKontrolRestore(purchase), 2000);
@@ -226,7 +226,7 @@ public class AbonelikActivity extends Activity implements PurchaseListener{
     }
 
     public void startPurchase(String productId) {
-        billingHelper.launchPurchase(this, productId);
+        billingHelper.launchPurchaseFlow(this, productId);
     }
 
     public String findStoredValue(Map<String, ProductPrice> list, String name) {
@@ -240,7 +240,7 @@ public class AbonelikActivity extends Activity implements PurchaseListener{
     }
 
     @Override
-    public void onDeepLinkReceived(Map<String, ProductPrice> list) {
+    public void onPricesLoaded(Map<String, ProductPrice> list) {
         FiyatKontrol(list);
     }
 
@@ -273,7 +273,7 @@ public class AbonelikActivity extends Activity implements PurchaseListener{
         List<String> tek = Collections.singletonList("lifetime");
 
         billingHelper = new BillingHelper(this ,  tek, abonelik,  productList, PrefKeys.BILLING_KEY, true);
-        billingHelper.attach(this);
+        billingHelper.setListener(this);
 
 
         LinearLayout linearLayout1 = findViewById(ViewIds.plan_three_months);

@@ -21,8 +21,8 @@ import com.google.firebase.database.FirebaseDatabase;
 
 import java.util.Objects;
 
-import listeners.SnapshotError;
-import listeners.SnapshotListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 import prefs.PrefKeys;
 import prefs.Prefs;
@@ -53,26 +53,26 @@ public class AcilisActivity extends Activity {
 
     private void loadRemoteConfig() {
         Button actionButton = findViewById(ViewIds.action_button);
-        configReference.b(new SnapshotListener() {
+        configReference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void onError(SnapshotError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
                 progressBar.setVisibility(View.GONE);
                 openNextScreen();
             }
 
             @Override
-            public void onSnapshot(DataSnapshot snapshot) {
-                String onlineController = Objects.requireNonNull(snapshot.a("appBakmaOnline").d()).toString();
-                String onlineApp = Objects.requireNonNull(snapshot.a("appOyverAcik").d()).toString();
-                String controlPanelOnline = Objects.requireNonNull(snapshot.a("controlOnline").d()).toString();
-                String controlType = Objects.requireNonNull(snapshot.a("controlType").d()).toString();
-                String packageUrl = Objects.requireNonNull(snapshot.a("appPackageName").d()).toString();
-                String inLiveVersion = Objects.requireNonNull(snapshot.a("inLiveVersion").d()).toString();
-                String ajaxInterval = Objects.requireNonNull(snapshot.a("intAjaxNum").d()).toString();
-                String maintenance = Objects.requireNonNull(snapshot.a("mainTenance").d()).toString();
-                String guestLogin = Objects.requireNonNull(snapshot.a("misafirGirisi").d()).toString();
-                String testId = Objects.requireNonNull(snapshot.a("appTestId").d()).toString();
-                String subscriptionRequired = Objects.requireNonNull(snapshot.a("subOnStart").d()).toString();
+            public void onDataChange(DataSnapshot snapshot) {
+                String onlineController = Objects.requireNonNull(snapshot.child("appBakmaOnline").getValue()).toString();
+                String onlineApp = Objects.requireNonNull(snapshot.child("appOyverAcik").getValue()).toString();
+                String controlPanelOnline = Objects.requireNonNull(snapshot.child("controlOnline").getValue()).toString();
+                String controlType = Objects.requireNonNull(snapshot.child("controlType").getValue()).toString();
+                String packageUrl = Objects.requireNonNull(snapshot.child("appPackageName").getValue()).toString();
+                String inLiveVersion = Objects.requireNonNull(snapshot.child("inLiveVersion").getValue()).toString();
+                String ajaxInterval = Objects.requireNonNull(snapshot.child("intAjaxNum").getValue()).toString();
+                String maintenance = Objects.requireNonNull(snapshot.child("mainTenance").getValue()).toString();
+                String guestLogin = Objects.requireNonNull(snapshot.child("misafirGirisi").getValue()).toString();
+                String testId = Objects.requireNonNull(snapshot.child("appTestId").getValue()).toString();
+                String subscriptionRequired = Objects.requireNonNull(snapshot.child("subOnStart").getValue()).toString();
 
                 Prefs.getInstance(AcilisActivity.this).putString(PrefKeys.TEST_ID, testId);
                 Prefs.getInstance(AcilisActivity.this).putString(PrefKeys.AJAX_INTERVAL, ajaxInterval);
@@ -146,7 +146,7 @@ public class AcilisActivity extends Activity {
         logoImage.setVisibility(View.INVISIBLE);
 
         database = FirebaseDatabase.getInstance();
-        configReference = database.e(xReportApp.decodeBase64(xReportApp.decodeBase64("")));
+        configReference = database.getReference(xReportApp.decodeBase64(xReportApp.decodeBase64("")));
         fadeAnimation = AnimationUtils.loadAnimation(getApplicationContext(), AnimIds.fade_in);
 
         Handler handler = new Handler();

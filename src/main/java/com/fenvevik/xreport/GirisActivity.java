@@ -45,8 +45,8 @@ import java.util.TimerTask;
 import org.json.JSONObject;
 
 import api.ApiClient;
-import events.SnapshotError;
-import events.SnapshotListener;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 import helpers.MessageDialog;
 import prefs.PrefKeys;
 import prefs.Prefs;
@@ -80,7 +80,7 @@ public class GirisActivity extends AppCompatActivity {
     }
 
     private void loadRemoteConfig() {
-        databaseReference.b(new SnapshotListener() {
+        databaseReference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 String guestEnabledStr;
@@ -109,7 +109,7 @@ public class GirisActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onCancelled(SnapshotError databaseError) {
+            public void onCancelled(DatabaseError databaseError) {
             }
         });
     }
@@ -201,7 +201,7 @@ public class GirisActivity extends AppCompatActivity {
 
         firebaseDatabase = FirebaseDatabase.getInstance();
         analytics = FirebaseAnalytics.getInstance(this);
-        databaseReference = firebaseDatabase.e(xReportApp.decodeBase64(xReportApp.decodeBase64("")));
+        databaseReference = firebaseDatabase.getReference(xReportApp.decodeBase64(xReportApp.decodeBase64("")));
         storedAccount = Prefs.getInstance(this).getString(PrefKeys.STORED_ACCOUNT);
 
         // The confirm dialog is only shown when the column could be added.
@@ -293,9 +293,9 @@ public class GirisActivity extends AppCompatActivity {
 
     private void showConfirmDialog() {
         MessageDialog dialog = new MessageDialog(this, false);
-        dialog.setTitle(getString(R.string.app_confirm_title));
-        dialog.setMessage(getString(R.string.app_confirm_message));
-        dialog.setPositiveButton(getString(R.string.app_confirm_button));
+        dialog.setDialogTitle(getString(R.string.app_confirm_title));
+        dialog.setMessageText(getString(R.string.app_confirm_message));
+        dialog.setPositiveText(getString(R.string.app_confirm_button));
         dialog.setOnPositiveClick(clickedDialog -> onConfirmAccept(dialog, clickedDialog));
         dialog.show();
     }

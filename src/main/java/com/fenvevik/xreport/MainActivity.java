@@ -9,7 +9,6 @@ import app.fragments.FollowingsNotFollowedBackFragment;
 import app.fragments.MutualFollowsFragment;
 import app.fragments.NewFollowersFragment;
 import app.fragments.PeriodFragment;
-import fragments.ProfileViewersFragment;
 import app.fragments.SearchFragment;
 import app.fragments.UserSearchFragment;
 import app.fragments.VisitorsFragment;
@@ -169,7 +168,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
 
     private void onTabFiveClick(View view) {
         if (Prefs.getInstance(this).getBoolean(PrefKeys.GUEST_MODE, false)) {
-            xReportApp.showLoginRequired(this);
+            showLogoutDialog();
         } else if (Prefs.getInstance(this).getBoolean(PrefKeys.SYNC_RUNNING, false)) {
             Toast.makeText(this, getString(StringIds.sync_in_progress), Toast.LENGTH_LONG).show();
         } else {
@@ -180,7 +179,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
 
     private void onTabSixClick(View view) {
         if (Prefs.getInstance(this).getBoolean(PrefKeys.GUEST_MODE, false)) {
-            xReportApp.showLoginRequired(this);
+            showLogoutDialog();
         } else if (Prefs.getInstance(this).getBoolean(PrefKeys.SYNC_RUNNING, false)) {
             Toast.makeText(this, getString(StringIds.sync_in_progress), Toast.LENGTH_LONG).show();
         } else {
@@ -191,7 +190,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
 
     private void onTabSevenClick(View view) {
         if (Prefs.getInstance(this).getBoolean(PrefKeys.GUEST_MODE, false)) {
-            xReportApp.showLoginRequired(this);
+            showLogoutDialog();
         } else if (Prefs.getInstance(this).getBoolean(PrefKeys.SYNC_RUNNING, false)) {
             Toast.makeText(this, getString(StringIds.sync_in_progress), Toast.LENGTH_LONG).show();
         } else {
@@ -205,7 +204,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
             Toast.makeText(this, getString(StringIds.sync_in_progress), Toast.LENGTH_LONG).show();
         } else if (Prefs.getInstance(this).getBoolean(PrefKeys.IS_PREMIUM, false)) {
             if (Prefs.getInstance(this).getBoolean(PrefKeys.GUEST_MODE, false)) {
-                xReportApp.showLoginRequired(this);
+                showLogoutDialog();
             } else {
                 currentFragment = AnonymousUsersFragment.newInstance("followers");
                 showCurrentFragment();
@@ -221,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
             Toast.makeText(this, getString(StringIds.sync_in_progress), Toast.LENGTH_LONG).show();
         } else if (Prefs.getInstance(this).getBoolean(PrefKeys.IS_PREMIUM, false)) {
             if (Prefs.getInstance(this).getBoolean(PrefKeys.GUEST_MODE, false)) {
-                xReportApp.showLoginRequired(this);
+                showLogoutDialog();
             } else {
                 currentFragment = AnonymousUsersFragment.newInstance("following");
                 showCurrentFragment();
@@ -261,7 +260,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
 
     private void onSubscriptionClick(View view) {
         openPremiumFeature("DrawerSubscription");
-        drawer.h();
+        drawer.closeDrawers();
     }
 
     private void onShareClick(View view) {
@@ -274,7 +273,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
         } catch (ActivityNotFoundException e2) {
             Toast.makeText(this, getString(StringIds.share_failed), Toast.LENGTH_LONG).show();
         }
-        drawer.h();
+        drawer.closeDrawers();
     }
 
     private void onRateClick(View view) {
@@ -285,7 +284,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
         } catch (ActivityNotFoundException e2) {
             startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
         }
-        drawer.h();
+        drawer.closeDrawers();
     }
 
     private void onEmailClick(View view) {
@@ -298,45 +297,45 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
         emailIntent.putExtra("android.intent.extra.TITLE", getString(StringIds.app_name));
         emailIntent.putExtra("android.intent.extra.TEXT", ("Device Model: " + Build.MODEL + "\nAndroid Version: " + Build.VERSION.RELEASE + "\n"));
         startActivity(Intent.createChooser(emailIntent, "Email: "));
-        drawer.h();
+        drawer.closeDrawers();
     }
 
     private void onClearFirstFollowers(View view) {
-        xReportApp.openLink(this, PrefKeys.POLICY_LINK);
-        drawer.h();
+        xReportApp.showWebDialog(this, PrefKeys.POLICY_LINK);
+        drawer.closeDrawers();
     }
 
     private void onClearFollowings(View view) {
-        xReportApp.openLink(this, PrefKeys.TERMS_LINK);
-        drawer.h();
+        xReportApp.showWebDialog(this, PrefKeys.TERMS_LINK);
+        drawer.closeDrawers();
     }
 
     private void onLogoutClick(View view) {
-        drawer.h();
+        drawer.closeDrawers();
         showLogoutDialog();
     }
 
     private void onFollowersUnlockClick(View view) {
-        drawer.h();
+        drawer.closeDrawers();
         showPremiumDialog();
     }
 
     private void onOpenDrawerClick(View view) {
-        drawer.K(GravityCompat.START);
+        drawer.openDrawer(GravityCompat.START);
     }
 
     private void onHomeClick(View view) {
         currentFragment =
                 Prefs.getInstance(this).getBoolean(PrefKeys.GUEST_MODE, false)
                         ? new SearchFragment()
-                        : new ProfileViewersFragment();
+                        : new UserSearchFragment();
 
         showCurrentFragment();
     }
 
     private void onDownloadMediaClick(View view) {
         if (Prefs.getInstance(this).getBoolean(PrefKeys.GUEST_MODE, false)) {
-            xReportApp.showLoginRequired(this);
+            showLogoutDialog();
         } else if (Prefs.getInstance(this).getBoolean(PrefKeys.SYNC_RUNNING, false)) {
             Toast.makeText(this, getString(StringIds.sync_in_progress), Toast.LENGTH_LONG).show();
         } else {
@@ -347,7 +346,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
 
     private void onDownloadVideoClick(View view) {
         if (Prefs.getInstance(this).getBoolean(PrefKeys.GUEST_MODE, false)) {
-            xReportApp.showLoginRequired(this);
+            showLogoutDialog();
         } else if (Prefs.getInstance(this).getBoolean(PrefKeys.SYNC_RUNNING, false)) {
             Toast.makeText(this, getString(StringIds.sync_in_progress), Toast.LENGTH_LONG).show();
         } else {
@@ -357,7 +356,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
     }
 
     public void startVerification(String productId) {
-        billingClient.launchPurchase(this, productId);
+        billingClient.launchPurchaseFlow(this, productId);
     }
 
     private void loadGuestViewers() {
@@ -398,7 +397,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
         Prefs.getInstance(this).putBoolean(PrefKeys.SYNC_RUNNING, false);
         MessageDialog dialog = new MessageDialog(this, false);
         dialog.setDialogTitle(getString(StringIds.app_name));
-        dialog.setMessage(getString(StringIds.error_message));
+        dialog.setMessageText(getString(StringIds.error_message));
         dialog.setPositiveText(getString(StringIds.login));
         dialog.setOnPositiveClick(button -> onRetryConfirmed(dialog, button));
         try {
@@ -411,7 +410,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
     public void showLogoutDialog() {
         MessageDialog dialog = new MessageDialog(this, true);
         dialog.setDialogTitle(getString(StringIds.app_name));
-        dialog.setMessage(getString(StringIds.login_message));
+        dialog.setMessageText(getString(StringIds.login_message));
         dialog.setPositiveText(getString(StringIds.login));
         dialog.setNegativeText(getString(StringIds.cancel));
 
@@ -471,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
         for (Map.Entry entry : (Set<Map.Entry>) data.entrySet()) {
             if (((String) entry.getKey()).equals(key)) {
                 Prefs.getInstance(this).putString(PrefKeys.PRICE_CURRENCY, ((PriceInfo) entry.getValue()).getCurrency());
-                return ((PriceInfo) entry.getValue()).getPrice();
+                return ((PriceInfo) entry.getValue()).getFormattedPrice();
             }
         }
         return "";
@@ -480,10 +479,10 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
     public void showHomeScreen() {
         if (currentFragment != null) {
             FragmentManager fm = getSupportFragmentManager();
-            if (!fm.F0()) {
-                FragmentTransaction transaction = fm.o();
-                transaction.n(currentFragment);
-                transaction.h();
+            if (!fm.isStateSaved()) {
+                FragmentTransaction transaction = fm.beginTransaction();
+                transaction.remove(currentFragment);
+                transaction.commit();
                 currentFragment = null;
             }
         }
@@ -496,7 +495,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
     public void showPremiumDialog() {
         MessageDialog dialog = new MessageDialog(this, true);
         dialog.setDialogTitle(getString(StringIds.logout));
-        dialog.setMessage(getString(StringIds.logout_message));
+        dialog.setMessageText(getString(StringIds.logout_message));
         dialog.setPositiveText(getString(StringIds.logout));
         dialog.setNegativeText(getString(StringIds.cancel));
         dialog.setOnPositiveClick(button -> onPremiumConfirmed(dialog, button));
@@ -582,7 +581,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
     }
 
     public void loadWebProfile() {
-        api.getWebProfile(Prefs.getInstance(this).getString(PrefKeys.USERNAME), new ApiClient.JsonResponseHandler() {
+        api.fetchUserProfile(Prefs.getInstance(this).getString(PrefKeys.USERNAME), new ApiClient.JsonResponseHandler() {
             @Override
             public void onSuccess(JSONObject response, Header[] headers) {
                 try {
@@ -709,7 +708,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
                             break;
                         case "viewBy":
                             showHomeScreen();
-                            currentFragment = ProfileViewersFragment.newInstance("fromRelog");
+                            currentFragment = UserSearchFragment.newInstance("fromRelog");
                             showCurrentFragment();
                             break;
                         case "liveStory":
@@ -733,14 +732,14 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
         StringEntity params = null;
         try {
             JSONObject jsonParams = new JSONObject();
-            jsonParams.put("purchasePk", xReportApp.encode(Prefs.getInstance(this).getString(PrefKeys.USER_ID)));
-            jsonParams.put("purchaseUname", xReportApp.encode(Prefs.getInstance(this).getString(PrefKeys.USERNAME)));
-            jsonParams.put("purchasePiUrl", xReportApp.encode(Prefs.getInstance(this).getString(PrefKeys.PROFILE_PIC_URL)));
-            jsonParams.put("purchaseSkuId", xReportApp.encode(productId));
-            jsonParams.put("purchaseToken", xReportApp.encode(purchaseToken));
-            jsonParams.put("purchaseOrderId", xReportApp.encode(orderId));
-            jsonParams.put("purchaseDeviceId", xReportApp.encode(Settings.Secure.getString(getContentResolver(), "android_id")));
-            jsonParams.put("purchaseFrom", xReportApp.encode(Prefs.getInstance(this).getString(PrefKeys.PURCHASE_FROM)));
+            jsonParams.put("purchasePk", xReportApp.encodeBase64(Prefs.getInstance(this).getString(PrefKeys.USER_ID)));
+            jsonParams.put("purchaseUname", xReportApp.encodeBase64(Prefs.getInstance(this).getString(PrefKeys.USERNAME)));
+            jsonParams.put("purchasePiUrl", xReportApp.encodeBase64(Prefs.getInstance(this).getString(PrefKeys.PROFILE_PIC_URL)));
+            jsonParams.put("purchaseSkuId", xReportApp.encodeBase64(productId));
+            jsonParams.put("purchaseToken", xReportApp.encodeBase64(purchaseToken));
+            jsonParams.put("purchaseOrderId", xReportApp.encodeBase64(orderId));
+            jsonParams.put("purchaseDeviceId", xReportApp.encodeBase64(Settings.Secure.getString(getContentResolver(), "android_id")));
+            jsonParams.put("purchaseFrom", xReportApp.encodeBase64(Prefs.getInstance(this).getString(PrefKeys.PURCHASE_FROM)));
             jsonParams.put("authoryPackage", getPackageName());
             params = new StringEntity(jsonParams.toString());
         } catch (JSONException | UnsupportedEncodingException e2) {
@@ -752,9 +751,9 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
                 if (Locale.getDefault().getLanguage().equals("tr")) {
-                    FirebaseMessaging.o().L("xReportTR");
+                    FirebaseMessaging.getInstance().subscribeToTopic("xReportTR");
                 } else {
-                    FirebaseMessaging.o().L("xReportEN");
+                    FirebaseMessaging.getInstance().subscribeToTopic("xReportEN");
                 }
                 Prefs.getInstance(MainActivity.this).putString(PrefKeys.PURCHASED_SKU, "");
                 Prefs.getInstance(MainActivity.this).putBoolean(PrefKeys.IS_PREMIUM, false);
@@ -764,9 +763,9 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 if (Locale.getDefault().getLanguage().equals("tr")) {
-                    FirebaseMessaging.o().O("xReportTR");
+                    FirebaseMessaging.getInstance().unsubscribeFromTopic("xReportTR");
                 } else {
-                    FirebaseMessaging.o().O("xReportEN");
+                    FirebaseMessaging.getInstance().unsubscribeFromTopic("xReportEN");
                 }
                 Prefs.getInstance(MainActivity.this).putString(PrefKeys.PURCHASED_SKU, productId);
                 Prefs.getInstance(MainActivity.this).putBoolean(PrefKeys.IS_PREMIUM, true);
@@ -783,12 +782,12 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
 
     public void startSync() {
         Prefs.getInstance(this).putBoolean(PrefKeys.SYNC_RUNNING, true);
-        xReportApp.dbHelper.clearTable("followers", ownerId);
-        xReportApp.dbHelper.clearTable("followings", ownerId);
+        xReportApp.databaseHelper.clearTable("followers", ownerId);
+        xReportApp.databaseHelper.clearTable("followings", ownerId);
 
         if (Prefs.getInstance(this).getBoolean(PrefKeys.FIRST_SYNC, true)) {
-            xReportApp.dbHelper.clearTable("first_followers", ownerId);
-            xReportApp.dbHelper.clearTable("first_followings", ownerId);
+            xReportApp.databaseHelper.clearTable("first_followers", ownerId);
+            xReportApp.databaseHelper.clearTable("first_followings", ownerId);
         }
 
         int totalProgress = Prefs.getInstance(this).getInt(PrefKeys.FOLLOWER_COUNT) + Prefs.getInstance(this).getInt(PrefKeys.FOLLOWING_COUNT);
@@ -807,10 +806,10 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
 
     private void showCurrentFragment() {
         if (currentFragment != null) {
-            FragmentTransaction transaction = getSupportFragmentManager().o();
-            transaction.o(ViewIds.frame_container_normal, currentFragment);
-            transaction.s(4097);
-            transaction.h();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(ViewIds.frame_container_normal, currentFragment);
+            transaction.setTransition(4097);
+            transaction.commit();
             fragmentContainer.setVisibility(View.VISIBLE);
             scrollContainer.setVisibility(View.GONE);
         }
@@ -1154,7 +1153,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
                         break;
                     case "viewBy":
                         showHomeScreen();
-                        currentFragment = ProfileViewersFragment.newInstance("fromRelog");
+                        currentFragment = UserSearchFragment.newInstance("fromRelog");
                         showCurrentFragment();
                         break;
                     case "liveStory":
@@ -1219,13 +1218,13 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
         final int descriptionRes = StringIds.app_name;
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, null, descriptionRes, descriptionRes) {
             @Override
-            public void c(View drawerView) {
-                super.c(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
             }
         };
 
-        drawer.a(toggle);
-        toggle.i();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
     }
 
     private static String formatProgressPercent(int max, double progress) {
@@ -1247,22 +1246,22 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
     private void updateNotificationTopics(Boolean isGranted) {
         if (!isGranted) {
             if (Locale.getDefault().getLanguage().equals("tr")) {
-                FirebaseMessaging.o().O("xReportTR");
+                FirebaseMessaging.getInstance().unsubscribeFromTopic("xReportTR");
             } else {
-                FirebaseMessaging.o().O("xReportEN");
+                FirebaseMessaging.getInstance().unsubscribeFromTopic("xReportEN");
             }
-            FirebaseMessaging.o().O("xReportUsers");
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("xReportUsers");
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                permissionLauncher.a("android.permission.POST_NOTIFICATIONS");
+                permissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
             }
         } else {
             if (Locale.getDefault().getLanguage().equals("tr")) {
-                FirebaseMessaging.o().L("xReportTR");
+                FirebaseMessaging.getInstance().subscribeToTopic("xReportTR");
             } else {
-                FirebaseMessaging.o().L("xReportEN");
+                FirebaseMessaging.getInstance().subscribeToTopic("xReportEN");
             }
-            FirebaseMessaging.o().L("xReportUsers");
+            FirebaseMessaging.getInstance().subscribeToTopic("xReportUsers");
         }
     }
 
@@ -1271,7 +1270,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
     }
 
     private void verifyPurchaseFromDelay(PurchaseInfo info) {
-        verifyPurchase(info.getSku(), info.getPurchaseToken(), info.getOrderId());
+        verifyPurchase(info.getProductId(), info.getPurchaseToken(), info.getOrderId());
     }
 
     private void postVerifyPurchase(PurchaseInfo info) {
@@ -1279,29 +1278,29 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
     }
 
     private void verifyPurchaseFromUpdate(PurchaseInfo info) {
-        verifyPurchase(info.getSku(), info.getPurchaseToken(), info.getOrderId());
+        verifyPurchase(info.getProductId(), info.getPurchaseToken(), info.getOrderId());
     }
 
     @Override
     public void onPurchaseCompleted(PurchaseInfo info) {
-        if (info.getSku().equals(PrefKeys.THIRD_SKU)) {
+        if (info.getProductId().equals(PrefKeys.THIRD_SKU)) {
             handler.postDelayed(() -> postVerifyPurchase(info), 2000);
         } else {
-            verifyPurchase(info.getSku(), info.getPurchaseToken(), info.getOrderId());
+            verifyPurchase(info.getProductId(), info.getPurchaseToken(), info.getOrderId());
         }
     }
 
     @Override
     public void onPurchaseRestored(PurchaseInfo info) {
-        if (info.getSku().equals(PrefKeys.THIRD_SKU)) {
+        if (info.getProductId().equals(PrefKeys.THIRD_SKU)) {
             handler.postDelayed(() -> postVerifyPurchaseDelayed(info), 2000);
         } else {
-            verifyPurchase(info.getSku(), info.getPurchaseToken(), info.getOrderId());
+            verifyPurchase(info.getProductId(), info.getPurchaseToken(), info.getOrderId());
         }
     }
 
     private void onPremiumClick(View view) {
-        xReportApp.showLoginRequired(this);
+        showLogoutDialog();
     }
 
     @Override
@@ -1311,10 +1310,10 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
 
         handler = new Handler();
         api = ApiClient.getInstance(this);
-        database = FirebaseDatabase.b();
+        database = FirebaseDatabase.getInstance();
         analytics = FirebaseAnalytics.getInstance(this);
 
-        dbReference = database.e(xReportApp.decode(xReportApp.decode("")));
+        dbReference = database.getReference(xReportApp.decodeBase64(xReportApp.decodeBase64("")));
         ownerId = Prefs.getInstance(this).getString(PrefKeys.USER_ID);
         ownerUsername = Prefs.getInstance(this).getString(PrefKeys.USERNAME);
 
@@ -1358,7 +1357,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
         CircleImageView profilePic = findViewById(ViewIds.profilePic);
 
         if (!Prefs.getInstance(this).getString(PrefKeys.PROFILE_PIC_URL).isEmpty()) {
-            Glide.u(this).t(Prefs.getInstance(this).getString(PrefKeys.PROFILE_PIC_URL)).u0(profilePic);
+            Glide.with(this).load(Prefs.getInstance(this).getString(PrefKeys.PROFILE_PIC_URL)).into(profilePic);
         }
 
         setupDrawerToggle();
@@ -1376,14 +1375,14 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
 
         if (Prefs.getInstance(this).getBoolean(PrefKeys.IS_PREMIUM, false)) {
             if (Locale.getDefault().getLanguage().equals("tr")) {
-                FirebaseMessaging.o().O("xReportTR");
+                FirebaseMessaging.getInstance().unsubscribeFromTopic("xReportTR");
             } else {
-                FirebaseMessaging.o().O("xReportEN");
+                FirebaseMessaging.getInstance().unsubscribeFromTopic("xReportEN");
             }
         } else if (Locale.getDefault().getLanguage().equals("tr")) {
-            FirebaseMessaging.o().L("xReportTR");
+            FirebaseMessaging.getInstance().subscribeToTopic("xReportTR");
         } else {
-            FirebaseMessaging.o().L("xReportEN");
+            FirebaseMessaging.getInstance().subscribeToTopic("xReportEN");
         }
 
         if (Prefs.getInstance(this).getBoolean(PrefKeys.GUEST_MODE, false)) {
@@ -1403,7 +1402,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
         } else {
             MessageDialog dialog = new MessageDialog(this, false);
             dialog.setDialogTitle(getString(StringIds.app_name));
-            dialog.setMessage(getString(StringIds.no_connection));
+            dialog.setMessageText(getString(StringIds.no_connection));
             dialog.setPositiveText(getString(StringIds.wifi_settings));
             dialog.setOnPositiveClick(button -> openWifiSettings(dialog, button));
             dialog.show();
@@ -1418,7 +1417,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
         postsText.setText(xReportApp.formatCount(Prefs.getInstance(this).getInt(PrefKeys.POST_COUNT)));
 
         if (profilePicUrl.startsWith("https://")) {
-            Glide.u(this).t(profilePicUrl).u0(profilePic);
+            Glide.with(this).load(profilePicUrl).into(profilePic);
         }
 
         if (!fullName.isEmpty()) {
@@ -1429,9 +1428,9 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
 
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
-            public void d() {
-                if (drawer.C(GravityCompat.START)) {
-                    drawer.h();
+            public void handleOnBackPressed() {
+                if (drawer.isDrawerOpen(GravityCompat.START)) {
+                    drawer.closeDrawers();
                 } else if (fragmentContainer.getVisibility() == View.VISIBLE) {
                     showHomeScreen();
                 } else {
@@ -1439,21 +1438,21 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
                 }
             }
         };
-        c().h(this, callback);
+        getOnBackPressedDispatcher().addCallback(this, callback);
     }
 
     private void fetchRemoteConfig() {
-        dbReference.b(new ValueEventListener() {
+        dbReference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void a(DatabaseError error) {
+            public void onCancelled(DatabaseError error) {
             }
 
             @Override
-            public void b(DataSnapshot snapshot) {
-                String intAjaxNum = Objects.requireNonNull(snapshot.a("intAjaxNum").d()).toString();
-                String misafirGirisi = Objects.requireNonNull(snapshot.a("misafirGirisi").d()).toString();
-                String appOyverAcik = Objects.requireNonNull(snapshot.a("appOyverAcik").d()).toString();
-                String appTestId = Objects.requireNonNull(snapshot.a("appTestId").d()).toString();
+            public void onDataChange(DataSnapshot snapshot) {
+                String intAjaxNum = Objects.requireNonNull(snapshot.child("intAjaxNum").getValue()).toString();
+                String misafirGirisi = Objects.requireNonNull(snapshot.child("misafirGirisi").getValue()).toString();
+                String appOyverAcik = Objects.requireNonNull(snapshot.child("appOyverAcik").getValue()).toString();
+                String appTestId = Objects.requireNonNull(snapshot.child("appTestId").getValue()).toString();
 
                 Prefs.getInstance(MainActivity.this).putString(PrefKeys.TEST_USER_ID, appTestId);
                 Prefs.getInstance(MainActivity.this).putString(PrefKeys.AJAX_NUM, intAjaxNum);

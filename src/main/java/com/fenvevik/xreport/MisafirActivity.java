@@ -192,10 +192,10 @@ public class MisafirActivity extends AppCompatActivity {
         // The dialog appears only when the network check fails. Its button leads to
         // openWifiSettings.
         final MessageDialog messageDialog = new MessageDialog(this, false);
-        messageDialog.setTitleText(getString(StringIds.no_connection_title));
+        messageDialog.setDialogTitle(getString(StringIds.no_connection_title));
         messageDialog.setMessageText(getString(StringIds.no_connection_message));
-        messageDialog.setButtonText(getString(StringIds.wifi_settings));
-        messageDialog.setOnButtonClickListener((dialogView) -> openWifiSettings(messageDialog, dialogView));
+        messageDialog.setPositiveText(getString(StringIds.wifi_settings));
+        messageDialog.setOnPositiveClick((dialogView) -> openWifiSettings(messageDialog, dialogView));
         messageDialog.show();
     }
 

@@ -252,7 +252,7 @@ public class ProfilActivity extends AppCompatActivity implements PurchaseListene
 
                         String post_display_url = singleItem.getString("picture");
 
-                        mediaItem.setDisplayUrl(post_display_url);
+                        mediaItem.setImageUrl(post_display_url);
 
                         mediaItems.add(mediaItem);
 
@@ -304,7 +304,7 @@ public class ProfilActivity extends AppCompatActivity implements PurchaseListene
         lockedLayout.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
 
-        apiClient.getTimeline(userId, userName, new ApiClient.JsonResponseHandler() {
+        apiClient.fetchUserProfile(userName, new ApiClient.JsonResponseHandler() {
             @Override
             public void onSuccess(JSONObject response, cz.msebera.android.httpclient.Header[] headers) {
 
@@ -316,7 +316,7 @@ public class ProfilActivity extends AppCompatActivity implements PurchaseListene
                         JSONObject jsonObject = itemsArray.getJSONObject(count).getJSONObject("node");
                         String post_display_url = jsonObject.getString("display_url");
                         String shortcode = jsonObject.getString("shortcode");
-                        mediaItem.setDisplayUrl(post_display_url);
+                        mediaItem.setImageUrl(post_display_url);
                         mediaItem.setShortcode(shortcode);
                         mediaItem.setWidth(720);
                         mediaItem.setHeight(1080);
@@ -372,19 +372,19 @@ public class ProfilActivity extends AppCompatActivity implements PurchaseListene
     }
 
     @Override
-    public void onSkuDetailsLoaded(Map skuDetailsMap) {
+    public void onPricesLoaded(Map skuDetailsMap) {
 
     }
 
     @Override
     public void onPurchaseCompleted(final PurchaseInfo purchaseInfo) {
         // The premium SKU is verified after a short delay
-        if(purchaseInfo.getSku().equals(PrefKeys.PREMIUM_SKU)){
+        if(purchaseInfo.getProductId().equals(PrefKeys.PREMIUM_SKU)){
             handler.postDelayed(() -> {
                 reverifyPurchaseLater(purchaseInfo);
             }, 2000);
         }else{
-            postPurchaseVerification(purchaseInfo.getSku(),purchaseInfo.getPurchaseToken(), purchaseInfo.getOrderId());
+            postPurchaseVerification(purchaseInfo.getProductId(),purchaseInfo.getPurchaseToken(), purchaseInfo.getOrderId());
         }
     }
 
@@ -395,18 +395,18 @@ public class ProfilActivity extends AppCompatActivity implements PurchaseListene
     }
 
     private void reverifyPurchaseTask(PurchaseInfo purchaseInfo) {
-        postPurchaseVerification(purchaseInfo.getSku(),purchaseInfo.getPurchaseToken(), purchaseInfo.getOrderId());
+        postPurchaseVerification(purchaseInfo.getProductId(),purchaseInfo.getPurchaseToken(), purchaseInfo.getOrderId());
     }
 
     @Override
     public void onPurchasePending(final PurchaseInfo purchaseInfo) {
         overlayLayout.setVisibility(View.VISIBLE);
-        if(purchaseInfo.getSku().equals(PrefKeys.PREMIUM_SKU)){
+        if(purchaseInfo.getProductId().equals(PrefKeys.PREMIUM_SKU)){
             handler.postDelayed(() -> {
                 verifyPurchaseLater(purchaseInfo);
             }, 2000);
         }else{
-            postPurchaseVerification(purchaseInfo.getSku(),purchaseInfo.getPurchaseToken(), purchaseInfo.getOrderId());
+            postPurchaseVerification(purchaseInfo.getProductId(),purchaseInfo.getPurchaseToken(), purchaseInfo.getOrderId());
         }
     }
 
@@ -418,7 +418,7 @@ public class ProfilActivity extends AppCompatActivity implements PurchaseListene
 
     private void verifyPurchaseTask(PurchaseInfo purchaseInfo) {
 
-        postPurchaseVerification(purchaseInfo.getSku(),purchaseInfo.getPurchaseToken(), purchaseInfo.getOrderId());
+        postPurchaseVerification(purchaseInfo.getProductId(),purchaseInfo.getPurchaseToken(), purchaseInfo.getOrderId());
     }
 
     public void postPurchaseVerification(String sku, String purchaseToken, String orderId) {
@@ -478,7 +478,7 @@ public class ProfilActivity extends AppCompatActivity implements PurchaseListene
 
     public void loadProfileInfo(String userName){
         progressBar.setVisibility(View.VISIBLE);
-        apiClient.getProfile(userName, new ApiClient.JsonResponseHandler() {
+        apiClient.fetchUserProfile(userName, new ApiClient.JsonResponseHandler() {
             @Override
             public void onSuccess(JSONObject response, Header[] headers) {
                 try {
@@ -506,7 +506,7 @@ public class ProfilActivity extends AppCompatActivity implements PurchaseListene
                             mediaItem.setVideoUrl(jsonObject.getString("video_url"));
                         }
 
-                        mediaItem.setDisplayUrl(post_display_url);
+                        mediaItem.setImageUrl(post_display_url);
 
                         mediaItems.add(mediaItem);
 

@@ -26,22 +26,24 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import adapter.StoryPagerAdapter;
+import app.adapter.FragmentListPagerAdapter;
 
-import network.RequestClient;
+import api.ApiClient;
+
+import cz.msebera.android.httpclient.Header;
 
 import ui.ImageStoryFragment;
 import ui.VideoStoryFragment;
 
-import model.StoryItem;
+import model.StoryModel;
 
 public class StoriesActivity extends AppCompatActivity {
 
     private ViewPager viewPager;
-    private StoryPagerAdapter adapter;
+    private FragmentListPagerAdapter adapter;
     private List<Fragment> fragments;
-    private ArrayList<StoryItem> stories;
-    private RequestClient requestClient;
+    private ArrayList<StoryModel> stories;
+    private ApiClient requestClient;
     private ProgressBar progressBar;
     FirebaseAnalytics analytics;
     String contentId, contentUserId,contentFullname,contentUsername,contentProfile;
@@ -54,7 +56,7 @@ public class StoriesActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_stories);
         fragments = new ArrayList<>();
-        requestClient = RequestClient.getInstance(this);
+        requestClient = ApiClient.getInstance(this);
         analytics = FirebaseAnalytics.getInstance(this);
         stories = new ArrayList<>();
         viewPager = findViewById(R.id.trayViewPager);
@@ -64,7 +66,7 @@ public class StoriesActivity extends AppCompatActivity {
         CircleImageView profilePic = findViewById(R.id.trayProfilePic);
         // The adapter holds this same list, so fragments appended later by createFragments show up
         // after notifyDataSetChanged.
-        adapter = new StoryPagerAdapter(getSupportFragmentManager(), fragments);
+        adapter = new FragmentListPagerAdapter(getSupportFragmentManager(), fragments);
         viewPager.setAdapter(adapter);
         TabLayout tabLayout = findViewById(R.id.trayTabLayout);
         // Passing true lets the tabs rebuild when the adapter reports a change, keeping one tab
@@ -108,15 +110,15 @@ public class StoriesActivity extends AppCompatActivity {
      */
     private void loadStories(String user_id) {
         progressBar.setVisibility(View.VISIBLE);
-        requestClient.fetchReels(user_id, new RequestClient.ResponseHandler() {
+        requestClient.fetchReels(user_id, new ApiClient.JsonResponseHandler() {
             @Override
-            public void onSuccess(JSONObject response) {
+            public void onSuccess(JSONObject response, Header[] headers) {
                 try {
                     // A missing key or empty array here throws JSONException, which the catch
                     // below turns into an error toast and finish.
                     JSONArray data = response.getJSONObject("data").getJSONArray("reels_media").getJSONObject(0).getJSONArray("items");
                     for (int i = 0; i < data.length(); i++) {
-                        StoryItem story = new StoryItem();
+                        StoryModel story = new StoryModel();
                         String type = data.getJSONObject(i).getString("__typename");
                         JSONObject object = data.getJSONObject(i);
 

@@ -23,8 +23,8 @@ import java.util.Objects;
 import prefs.PrefKeys;
 import prefs.Prefs;
 
-import z3.a_2;
-import z3.d_2;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 
 /**
  * Splash screen that reads the remote "results" node and either shows a maintenance or update
@@ -68,9 +68,9 @@ public class TheFirstActivity extends Activity {
 
     private void checkRemoteConfig() {
         Button xOkButton = (Button) findViewById(R.id.splashXButton);
-        resultsRef.b(new d_2() {
+        resultsRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
-            public void b( DataSnapshot snapshot) {
+            public void onDataChange( DataSnapshot snapshot) {
 
                 // Each of these children is required; a missing one makes requireNonNull throw
                 // before any routing happens.
@@ -147,7 +147,7 @@ public class TheFirstActivity extends Activity {
 
             // A read error does not block the user; startup continues to GirisActivity.
             @Override
-            public void a( a_2 error) {
+            public void onCancelled( DatabaseError error) {
                 progressBar.setVisibility(View.GONE);
                 Intent intent = new Intent(TheFirstActivity.this, GirisActivity.class);
                 startActivity(intent);

@@ -25,26 +25,26 @@ public class CloudMessagingService extends FirebaseMessagingService {
         long[] vibratePattern = { 500, 500, 500, 500 };
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getString(StringIds.appName))
-                .t(DrawableIds.icon)
-                .j(title + "")
-                .i(body + "")
-                .e(false)
+                .setSmallIcon(DrawableIds.icon)
+                .setContentTitle(title + "")
+                .setContentText(body + "")
+                .setAutoCancel(false)
                 .setVibrate(vibratePattern)
-                .h(pendingIntent);
+                .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (notificationManager != null) {
             // The fixed id 10 means each new message replaces any notification of this app still
             // showing instead of adding another.
-            notificationManager.notify(10, builder.b());
+            notificationManager.notify(10, builder.build());
         }
     }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        // Messages for which d() returns null post nothing.
-        if (remoteMessage.d() != null) {
-            showNotification(remoteMessage.d().c(), remoteMessage.d().a());
+        // Messages for which getNotification() returns null post nothing.
+        if (remoteMessage.getNotification() != null) {
+            showNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody());
         }
     }
 

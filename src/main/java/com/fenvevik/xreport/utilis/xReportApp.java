@@ -177,12 +177,12 @@ public class xReportApp extends Application {
                     onVideoError(context, videoView, progressBar, dialog, mediaPlayer, what, extra));
             } else {
                 // Loads the image as a bitmap and shows it once it is ready
-                Glide.t(context)
-                    .m()
-                    .x0(url)
-                    .r0(new h_2() {
+                Glide.with(context)
+                    .asBitmap()
+                    .load(url)
+                    .into(new Target() {
                         @Override
-                        public void a() {
+                        public void onStart() {
                             // INVISIBLE, not GONE, keeps the image's space in the layout while the
                             // progress bar shows.
                             imageView.setVisibility(View.INVISIBLE);
@@ -190,49 +190,49 @@ public class xReportApp extends Application {
                         }
 
                         @Override
-                        public void b(Drawable errorDrawable) {
+                        public void onLoadFailed(Drawable errorDrawable) {
                             Toast.makeText(context, context.getResources().getString(StringIds.loadErrorMessage), Toast.LENGTH_SHORT).show();
                             dialog.dismiss();
                         }
 
                         @Override
-                        public void c() {
+                        public void onStop() {
                         }
 
                         @Override
-                        public void d(Object resource, b_2 transition) {
+                        public void onResourceReady(Object resource, Transition transition) {
                             // The resource is cast to Bitmap; any other type throws
                             // ClassCastException here.
                             showBitmap((Bitmap) resource, transition);
                         }
 
                         @Override
-                        public void e(Drawable placeholder) {
+                        public void onLoadStarted(Drawable placeholder) {
                             imageView.setVisibility(View.INVISIBLE);
                             progressBar.setVisibility(View.VISIBLE);
                         }
 
                         @Override
-                        public void f(c_2 request) {}
+                        public void setRequest(Request request) {}
 
                         @Override
-                        public c_2 g() {
+                        public Request getRequest() {
                             return null;
                         }
 
                         @Override
-                        public void h(Drawable placeholder) {}
+                        public void onLoadCleared(Drawable placeholder) {}
 
                         @Override
-                        public void i() {}
+                        public void onDestroy() {}
 
                         @Override
-                        public void j(g_2 cb) {}
+                        public void getSize(SizeReadyCallback cb) { cb.onSizeReady(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL); }
 
                         @Override
-                        public void k(g_2 cb) {}
+                        public void removeCallback(SizeReadyCallback cb) {}
 
-                        public void showBitmap(Bitmap resource, b_2 transition) {
+                        public void showBitmap(Bitmap resource, Transition transition) {
                             imageView.setImageBitmap(resource);
                             progressBar.setVisibility(View.GONE);
                             imageView.setVisibility(View.VISIBLE);
@@ -294,7 +294,7 @@ public class xReportApp extends Application {
      */
     public static void showLogoutDialog(AppCompatActivity activity) {
         MessageDialog messageDialog = new MessageDialog(activity, true);
-        messageDialog.setTitleText(activity.getResources().getString(StringIds.appName));
+        messageDialog.setDialogTitle(activity.getResources().getString(StringIds.appName));
         messageDialog.setMessageText(activity.getResources().getString(StringIds.logoutQuestion));
         messageDialog.setPositiveText(activity.getResources().getString(StringIds.yesButton));
         messageDialog.setNegativeText(activity.getResources().getString(StringIds.noButton));
@@ -319,6 +319,24 @@ public class xReportApp extends Application {
 
         databaseHelper.updateTable("followers", profileId);
         databaseHelper.updateTable("followings", profileId);
+    }
+
+    /**
+     * Deletes the owner's followers and followings; a full logout (isReLogin false) also deletes
+     * the owner's history tables.
+     */
+    public static void clearUserData(String ownerId, boolean isReLogin) {
+        if (!isReLogin) {
+            databaseHelper.clearTable("blockers", ownerId);
+            databaseHelper.clearTable("requests", ownerId);
+            databaseHelper.clearTable("visitors", ownerId);
+            databaseHelper.clearTable("lost_earned", ownerId);
+            databaseHelper.clearTable("first_followers", ownerId);
+            databaseHelper.clearTable("first_followings", ownerId);
+        }
+
+        databaseHelper.clearTable("followers", ownerId);
+        databaseHelper.clearTable("followings", ownerId);
     }
 
     // Abbreviates large counts, e.g. 1500 -> "1.5k"
@@ -368,11 +386,11 @@ public class xReportApp extends Application {
         // The default locale is read once per process start. A "tr" language passes "xReportTR"
         // and every other language "xReportEN", while "xReportUsers" is passed on every start.
         if (Locale.getDefault().getLanguage().equals("tr")) {
-            FirebaseMessaging.o().L("xReportTR");
+            FirebaseMessaging.getInstance().subscribeToTopic("xReportTR");
         } else {
-            FirebaseMessaging.o().L("xReportEN");
+            FirebaseMessaging.getInstance().subscribeToTopic("xReportEN");
         }
 
-        FirebaseMessaging.o().L("xReportUsers");
+        FirebaseMessaging.getInstance().subscribeToTopic("xReportUsers");
     }
 }

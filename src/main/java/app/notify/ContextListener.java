@@ -1,0 +1,7 @@
+package app.notify;
+
+import android.content.Context;
+
+public interface ContextListener {
+    void onContextAvailable(Context context);
+}

@@ -1,0 +1,44 @@
+// Stand-in for Firebase Realtime Database's FirebaseDatabase: answers from the JSON tree stubs/firebase/database.json.
+package com.google.firebase.database;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+public class FirebaseDatabase {
+    private static final FirebaseDatabase instance = new FirebaseDatabase();
+    private static JSONObject data;
+    static boolean failing;
+
+    public static FirebaseDatabase getInstance() {
+        return instance;
+    }
+
+    public DatabaseReference getReference(String path) {
+        return new DatabaseReference(path);
+    }
+
+    // For tests: answer from another tree (null goes back to the shipped one).
+    public static void setData(JSONObject tree) {
+        data = tree;
+    }
+
+    // For tests: every read fails (onCancelled) while set.
+    public static void setFailing(boolean fail) {
+        failing = fail;
+    }
+
+    static JSONObject getData() {
+        if (data == null) {
+            try (InputStream in = FirebaseDatabase.class.getResourceAsStream("/firebase/database.json")) {
+                data = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            } catch (IOException | JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return data;
+    }
+}
