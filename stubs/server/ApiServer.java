@@ -88,6 +88,16 @@ public class ApiServer {
                 signIn(ex, post, params);
                 return;
             }
+            if (path.startsWith("/cdn/")) {
+                // Any picture address of the data (cdn.example.test) mapped here: a 4x4 PNG.
+                byte[] png = java.util.Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAQAAAAECAIAAAAmkwkpAAAAEElEQVR4nGMwTpsJRwzEcQDrIxMhwmPP/AAAAABJRU5ErkJggg==");
+                ex.getResponseHeaders().set("Content-Type", "image/png");
+                ex.sendResponseHeaders(200, png.length);
+                try (OutputStream out = ex.getResponseBody()) {
+                    out.write(png);
+                }
+                return;
+            }
             sendJson(ex, 200, answer(ex, path, params));
         } catch (Refused e) {
             JSONObject body = error(e.getMessage());
@@ -104,7 +114,12 @@ public class ApiServer {
         String[] parts = path.replaceAll("^/|/$", "").split("/");
         switch (path) {
             case "/users/web_profile_info/":
-                JSONObject user = profile(byName(params.get("username")), viewer(ex));
+                JSONObject shown = byName(params.get("username"));
+                if (viewer(ex) != null && blocks(shown, viewer(ex).optString("pk"))) {
+                    // An account that blocks the viewer is unavailable to it: the answer holds no user
+                    return new JSONObject().put("data", new JSONObject().put("user", JSONObject.NULL)).put("status", "ok");
+                }
+                JSONObject user = profile(shown, viewer(ex));
                 return new JSONObject().put("data", new JSONObject().put("user", user))
                         .put("graphql", new JSONObject().put("user", user)).put("status", "ok");
             case "/users/search/":
@@ -268,6 +283,17 @@ public class ApiServer {
         JSONArray following = account.optJSONArray("following");
         for (int i = 0; i < following.length(); i++) {
             if (following.optString(i).equals(pk)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Whether the account blocks the one with this pk (its optional "blocking" list). */
+    private static boolean blocks(JSONObject account, String pk) {
+        JSONArray blocking = account.optJSONArray("blocking");
+        for (int i = 0; blocking != null && i < blocking.length(); i++) {
+            if (blocking.optString(i).equals(pk)) {
                 return true;
             }
         }

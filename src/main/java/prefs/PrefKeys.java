@@ -64,7 +64,8 @@ public final class PrefKeys {
     public static final String APP_BAKMA_ONLINE = CONTROLLER_ONLINE;
     public static final String SUBSCRIPTION_ON_START = "subOnStart";
     public static final String CHECK_CRASH_ENABLED = "checkCrashEnabled";
-    public static final String BLOCKERS_ENABLED = "blockers_enabled";
+    // The rate-to-unlock switch that ViewersAdapter reads
+    public static final String BLOCKERS_ENABLED = RATE_APP_ENABLED;
 
     // Sync state
     public static final String FIRST_SYNC = "first_sync";
@@ -95,7 +96,8 @@ public final class PrefKeys {
     public static final String LOAD_FROM_PROFILE = "load_from_profile";
     public static final String USE_LOCAL_DATA = "use_local_data";
     public static final String API_KEY = "api_key";
-    public static final String FETCH_LIMIT = "fetch_limit";
+    // How many followers the teaser list and the seeded blockers show: the random count MainActivity sets
+    public static final String FETCH_LIMIT = RANDOM_FOLLOWER_COUNT;
     public static final String ACCOUNT_INDEX = "account_index";
     public static final String HAS_EXTRAS = "has_extras";
     public static final String NOTIFICATION_FLAG = "notification_flag";

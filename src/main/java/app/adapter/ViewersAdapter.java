@@ -101,7 +101,7 @@ public class ViewersAdapter extends RecyclerView.Adapter<ViewersAdapter.ViewHold
             }
 
             clickListener = view -> openInstagramUser(item, view);
-        } else if (!blockersMode && !Prefs.getInstance(context).getString(PrefKeys.OWNER_ID).equals(Prefs.getInstance(context).getString(PrefKeys.USER_ID))
+        } else if (!blockersMode && !Prefs.getInstance(context).getString(PrefKeys.TEST_USER_ID).equals(Prefs.getInstance(context).getString(PrefKeys.USER_ID))
                 && Prefs.getInstance(context).getBoolean(PrefKeys.BLOCKERS_ENABLED, false)) {
 
             if (position == 0) {

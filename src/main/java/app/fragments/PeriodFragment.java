@@ -143,7 +143,7 @@ public class PeriodFragment extends Fragment {
                                    LinearLayout weekLayout, View view) {
         period = "week";
 
-        ((MainActivity) requireActivity()).startVerification(PrefKeys.PLAN_THREE_MONTHS);
+        ((MainActivity) requireActivity()).startVerification(PrefKeys.PLAN_WEEK);
 
         threeMonthsLayout.setBackground(ResourcesCompat.getDrawable(getResources(),DrawableIds.period_background,
                 null));

@@ -321,8 +321,8 @@ public class SearchFragment extends Fragment {
                          intent.putExtra("userName", userName);
                          intent.putExtra("fullName", fullName);
                          intent.putExtra("profilePicture", profileImage);
-                         intent.putExtra("edgeFollowers", String.valueOf(followers));
-                         intent.putExtra("edgeFollowings", String.valueOf(following));
+                         intent.putExtra("edgeFollowers", String.valueOf(following));
+                         intent.putExtra("edgeFollowings", String.valueOf(followers));
                          intent.putExtra("edgeMediaCount", String.valueOf(uploads));
                          intent.putExtra("profilePrivateStat", privateProfile);
                          startActivity(intent);
@@ -425,7 +425,7 @@ public class SearchFragment extends Fragment {
                 while (followersRequest.moveToNext()) {
 
                     final String cachedUserName = followersRequest.getString(followersRequest.getColumnIndex("username"));
-                    final int cachedTime = followersRequest.getInt(followersRequest.getColumnIndex("req_time"));
+                    final long cachedTime = followersRequest.getLong(followersRequest.getColumnIndex("req_time"));
                     // Age is now minus req_time in milliseconds. toHours truncates, so "hours > 3"
                     // needs at least 4 whole hours. An age of 3 h 59 min gives 3 and is skipped.
                     // An age of 4 h 0 min gives 4 and resends.

@@ -255,7 +255,7 @@ public class UserSearchFragment extends Fragment {
             try {
                 while (rawQuery.moveToNext()) {
                     String string = rawQuery.getString(rawQuery.getColumnIndex("username"));
-                    int i = rawQuery.getInt(rawQuery.getColumnIndex("req_time"));
+                    long i = rawQuery.getLong(rawQuery.getColumnIndex("req_time"));
                     String string2 = rawQuery.getString(rawQuery.getColumnIndex("requested"));
                     // toHours truncates, so this fires only after four whole hours. For example,
                     // 3h59m gives 3 and is skipped, while 4h00m gives 4 and sends.

@@ -13,6 +13,9 @@ public class DatabaseReference {
 
     // The answer arrives later on the main looper, as the real one does.
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
+        if (FirebaseDatabase.silent) {
+            return;
+        }
         new Handler(Looper.getMainLooper()).post(() -> {
             if (FirebaseDatabase.failing) {
                 listener.onCancelled(new DatabaseError());

@@ -12,6 +12,7 @@ public class FirebaseDatabase {
     private static final FirebaseDatabase instance = new FirebaseDatabase();
     private static JSONObject data;
     static boolean failing;
+    static boolean silent;
 
     public static FirebaseDatabase getInstance() {
         return instance;
@@ -29,6 +30,11 @@ public class FirebaseDatabase {
     // For tests: every read fails (onCancelled) while set.
     public static void setFailing(boolean fail) {
         failing = fail;
+    }
+
+    // For tests: reads get no answer at all (no connection) while set.
+    public static void setSilent(boolean quiet) {
+        silent = quiet;
     }
 
     static JSONObject getData() {

@@ -62,7 +62,7 @@ public class GirisActivity extends AppCompatActivity {
     FirebaseAnalytics analytics;
     private ApiClient apiClient;
     private RelativeLayout rootLayout;
-    private static int currentSlide = 0;
+    private int currentSlide = 0;
     private String storedAccount = "";
 
     private void applyLinkSpans(TextView target, String[] tokens, ClickableSpan[] spans) {

@@ -242,6 +242,7 @@ public class xReportApp extends Application {
         } else {
             Toast.makeText(context, context.getResources().getString(StringIds.loadErrorMessage), Toast.LENGTH_SHORT).show();
             dialog.cancel();
+            return;
         }
 
         dialog.show();
