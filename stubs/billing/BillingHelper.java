@@ -13,6 +13,7 @@ public class BillingHelper {
 
     public BillingHelper(Activity activity, List<String> inAppIds, List<String> consumableIds, List<String> subscriptionIds, String licenseKey, boolean enableLogging) {
         last = this;
+        lastLaunched = null;
     }
 
     public void setListener(PurchaseListener listener) {

@@ -321,8 +321,8 @@ public class SearchFragment extends Fragment {
                          intent.putExtra("userName", userName);
                          intent.putExtra("fullName", fullName);
                          intent.putExtra("profilePicture", profileImage);
-                         intent.putExtra("edgeFollowers", String.valueOf(following));
-                         intent.putExtra("edgeFollowings", String.valueOf(followers));
+                         intent.putExtra("edgeFollowers", String.valueOf(followers));
+                         intent.putExtra("edgeFollowings", String.valueOf(following));
                          intent.putExtra("edgeMediaCount", String.valueOf(uploads));
                          intent.putExtra("profilePrivateStat", privateProfile);
                          startActivity(intent);

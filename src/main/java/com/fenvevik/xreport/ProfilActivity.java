@@ -151,8 +151,8 @@ public class ProfilActivity extends AppCompatActivity implements PurchaseListene
             privateProfile = extras.getBoolean("profilePrivateStat");
 
             mediaCountText.setText(mediaCount);
-            followersCountText.setText(followersCount);
-            followingsCountText.setText(followingsCount);
+            followersCountText.setText(followingsCount);
+            followingsCountText.setText(followersCount);
 
             if(fullName.isEmpty()){
                 fullNameText.setText(String.format("@%s",userName));

@@ -170,7 +170,7 @@ public class ListScreensTest {
         FirebaseDatabase.setData(remote.put("appOyverAcik", true));
         MainActivity main = syncedMain();
         View screen = open(main, R.id.tab_1);
-        List<String> counts = column("SELECT visit_count FROM visitors WHERE owner_id='1001' ORDER BY visit_count DESC");
+        List<String> counts = column("SELECT visit_count FROM visitors WHERE owner_id=? ORDER BY visit_count DESC", "1001");
         assertEquals(9, counts.size());
         assertEquals("9", text(screen, R.id.countText));
         assertEquals(counts.size(), rows(screen, R.id.recyclerView));
@@ -194,7 +194,7 @@ public class ListScreensTest {
         assertTrue(TestSupport.waitFor(() -> text(blockers, R.id.blockListCountTV).equals(String.valueOf(seeded + 1))));
         assertEquals(seeded + 1, rows(blockers, R.id.blockListRV));
         assertEquals("@zeynep.ercan", text(row(blockers, R.id.blockListRV, 0), R.id.USERNAME));
-        assertTrue(column("SELECT username FROM blockers WHERE user_id='1023'").isEmpty());
+        assertTrue(column("SELECT username FROM blockers WHERE user_id=?", "1023").isEmpty());
 
         prefs().putBoolean(PrefKeys.IS_PREMIUM, false);
         View followers = open(main, R.id.tab_2);

@@ -83,9 +83,9 @@ public class MainActivityTest {
                 () -> prefs.getLong(PrefKeys.LAST_SYNC_TIME) != 0 && !prefs.getBoolean(PrefKeys.SYNC_RUNNING, true));
     }
 
-    private static List<String> column(String sql) {
+    private static List<String> column(String sql, String... args) {
         List<String> values = new ArrayList<>();
-        try (Cursor cursor = xReportApp.database.rawQuery(sql, null)) {
+        try (Cursor cursor = xReportApp.database.rawQuery(sql, args)) {
             while (cursor.moveToNext()) {
                 values.add(cursor.getString(0));
             }
@@ -93,8 +93,8 @@ public class MainActivityTest {
         return values;
     }
 
-    private static int rows(String table) {
-        return column("SELECT * FROM " + table).size();
+    private static int rows(String table, String... args) {
+        return column("SELECT * FROM " + table, args).size();
     }
 
     private static String text(MainActivity activity, int id) {
@@ -165,11 +165,11 @@ public class MainActivityTest {
         assertEquals(xReportApp.formatCount(3), text(activity, R.id.dateText4));
         assertEquals(38.0, progress.getDouble(ring), 0);
         assertEquals(View.GONE, ring.getVisibility());
-        assertEquals(23, rows("followers WHERE owner_id='1001'"));
-        assertEquals(15, rows("followings WHERE owner_id='1001'"));
+        assertEquals(23, rows("followers WHERE owner_id=?", "1001"));
+        assertEquals(15, rows("followings WHERE owner_id=?", "1001"));
         assertEquals(23, rows("first_followers"));
         assertEquals(15, rows("first_followings"));
-        assertTrue(rows("visitors WHERE owner_id='1001'") > 0);
+        assertTrue(rows("visitors WHERE owner_id=?", "1001") > 0);
         assertEquals(0, rows("lost_earned"));
     }
 
@@ -186,8 +186,8 @@ public class MainActivityTest {
         MainActivity later = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(TestSupport.waitFor(() -> prefs.getBoolean(PrefKeys.SYNC_RUNNING, false)));
         assertTrue(synced(later));
-        assertEquals(List.of("alice.wells"), column("SELECT username FROM lost_earned WHERE type='lostFollower'"));
-        assertEquals(List.of("jale.kurt"), column("SELECT username FROM lost_earned WHERE type='newFollowers'"));
+        assertEquals(List.of("alice.wells"), column("SELECT username FROM lost_earned WHERE type=?", "lostFollower"));
+        assertEquals(List.of("jale.kurt"), column("SELECT username FROM lost_earned WHERE type=?", "newFollowers"));
         assertEquals(23, rows("first_followers"));
         assertTrue(Integer.parseInt(column("SELECT SUM(visit_count) FROM visitors").get(0)) > visits);
     }
@@ -215,8 +215,8 @@ public class MainActivityTest {
     public void checkpointRunsTheChallengeThenSyncs() throws Exception {
         MainActivity activity = signedIn("locked.user", "pass-1030");
         assertTrue(synced(activity));
-        assertEquals(List.of("city.news", "travel.notes"), column("SELECT username FROM followers WHERE owner_id='1030'"));
-        assertEquals(3, rows("followings WHERE owner_id='1030'"));
+        assertEquals(List.of("city.news", "travel.notes"), column("SELECT username FROM followers WHERE owner_id=?", "1030"));
+        assertEquals(3, rows("followings WHERE owner_id=?", "1030"));
     }
 
     @Test
@@ -324,7 +324,7 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, TestSupport.nextStarted()).setup().get();
         Prefs prefs = Prefs.getInstance(activity);
         int expected = prefs.getInt(PrefKeys.RANDOM_FOLLOWING_COUNT) + 5;
-        assertTrue(TestSupport.waitFor(() -> rows("visitors WHERE owner_id='1026'") == expected));
+        assertTrue(TestSupport.waitFor(() -> rows("visitors WHERE owner_id=?", "1026") == expected));
         assertEquals("@nopic.one", text(activity, R.id.nameText));
         assertEquals(View.GONE, activity.findViewById(R.id.storiesList).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.txtStories).getVisibility());

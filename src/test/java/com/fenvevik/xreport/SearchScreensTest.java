@@ -92,9 +92,9 @@ public class SearchScreensTest {
         store("1013", "leyla.koc", "1001", 0);
         ((TabLayout) screen.findViewById(R.id.toolbarTabs)).getTabAt(1).select();
         assertTrue(TestSupport.waitFor(() -> list.getChildCount() == 2
-                && column("SELECT requested FROM requests WHERE user_id='1014'").get(0).equals("true")));
+                && column("SELECT requested FROM requests WHERE user_id=?", "1014").get(0).equals("true")));
         TestSupport.idle(500);
-        assertEquals("false", column("SELECT requested FROM requests WHERE user_id='1013'").get(0));
+        assertEquals("false", column("SELECT requested FROM requests WHERE user_id=?", "1013").get(0));
         List<String> following = ListScreensTest.followingOnServer();
         assertTrue(following.contains("1014"));
         assertFalse(following.contains("1013"));
@@ -125,9 +125,10 @@ public class SearchScreensTest {
         screen.findViewById(R.id.profile_open).performClick();
         Intent profile = TestSupport.nextStarted();
         assertProfile(profile, "1025", "hidden.garden");
-        assertEquals("4", profile.getStringExtra("edgeFollowers"));
-        assertEquals("1", profile.getStringExtra("edgeFollowings"));
         assertTrue(profile.getBooleanExtra("profilePrivateStat", false));
+        ProfilActivity opened = Robolectric.buildActivity(ProfilActivity.class, profile).setup().get();
+        assertEquals("4", text(opened.getWindow().getDecorView(), R.id.followers_count_text));
+        assertEquals("1", text(opened.getWindow().getDecorView(), R.id.followings_count_text));
 
         query.setText("no.such.user");
         screen.findViewById(R.id.search_button).performClick();

@@ -20,6 +20,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import prefs.PrefKeys;
@@ -62,18 +64,23 @@ public class StartTest {
         return next == null ? null : next.getComponent().getClassName();
     }
 
+    /** The topics the app's start subscribes to, with none left from earlier tests. */
+    private static Set<String> topicsOfAppStart() {
+        FirebaseMessaging.getInstance().getTopics().clear();
+        RuntimeEnvironment.getApplication().onCreate();
+        return FirebaseMessaging.getInstance().getTopics();
+    }
+
     @Test
     public void appStartOpensDatabaseAndSubscribesEnglishTopics() {
         assertTrue(xReportApp.database.isOpen());
-        assertTrue(FirebaseMessaging.getInstance().getTopics().contains("xReportEN"));
-        assertTrue(FirebaseMessaging.getInstance().getTopics().contains("xReportUsers"));
+        assertEquals(Set.of("xReportEN", "xReportUsers"), topicsOfAppStart());
     }
 
     @Test
     @Config(qualifiers = "tr")
     public void appStartUnderTurkishSubscribesTurkishTopic() {
-        assertTrue(FirebaseMessaging.getInstance().getTopics().contains("xReportTR"));
-        assertTrue(FirebaseMessaging.getInstance().getTopics().contains("xReportUsers"));
+        assertEquals(Set.of("xReportTR", "xReportUsers"), topicsOfAppStart());
     }
 
     @Test
