@@ -66,6 +66,7 @@ public class DownloadFragment extends Fragment {
     private RelativeLayout placeholderLayout;
 
     private ArrayList<MediaItem> items;
+    private VideoQualityAdapter listAdapter;
     private ApiClient api;
 
     /**
@@ -185,7 +186,7 @@ public class DownloadFragment extends Fragment {
 
         // The adapter gets isVideo at this point, so the mode must already be settled from the
         // arguments above.
-        VideoQualityAdapter listAdapter = new VideoQualityAdapter(requireContext(), items, isVideo);
+        listAdapter = new VideoQualityAdapter(requireContext(), items, isVideo);
 
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false);
         listView.setLayoutManager(layoutManager);
@@ -308,6 +309,8 @@ public class DownloadFragment extends Fragment {
         api.getMediaInfo(url, new ApiClient.JsonResponseHandler() {
             @Override
             public void onSuccess(JSONObject responseObject, Header[] headers) {
+                // Each lookup lists only its own post's rows.
+                items.clear();
                 try {
                     if (!responseObject.has("items")) {
                         JSONObject graphqlObject = responseObject.getJSONObject("graphql");
@@ -372,6 +375,7 @@ public class DownloadFragment extends Fragment {
                         }
                     }
 
+                    listAdapter.notifyDataSetChanged();
                     progressBar.setVisibility(View.GONE);
                     placeholderLayout.setVisibility(View.GONE);
                     resultsLayout.setVisibility(View.VISIBLE);
@@ -401,6 +405,8 @@ public class DownloadFragment extends Fragment {
         api.getMediaInfo(url, new ApiClient.JsonResponseHandler() {
             @Override
             public void onSuccess(JSONObject responseObject, Header[] headers) {
+                // Each lookup lists only its own post's rows.
+                items.clear();
                 try {
                     if (!responseObject.has("items")) {
                         JSONObject graphqlObject = responseObject.getJSONObject("graphql");
@@ -457,6 +463,7 @@ public class DownloadFragment extends Fragment {
                         }
                     }
 
+                    listAdapter.notifyDataSetChanged();
                     progressBar.setVisibility(View.GONE);
                     placeholderLayout.setVisibility(View.GONE);
                     resultsLayout.setVisibility(View.VISIBLE);

@@ -183,6 +183,7 @@ public class UserSearchFragment extends Fragment {
                         userItem.setPrivate(isPrivate);
                         UserSearchFragment.getUsers(UserSearchFragment.this).add(userItem);
                     }
+                    UserSearchFragment.getUserList(UserSearchFragment.this).getAdapter().notifyDataSetChanged();
                     UserSearchFragment.getEmptyText(UserSearchFragment.this).setVisibility(8);
                     UserSearchFragment.getLoader(UserSearchFragment.this).setVisibility(8);
                     if (UserSearchFragment.getUsers(UserSearchFragment.this).size() == 0) {
@@ -405,5 +406,6 @@ public class UserSearchFragment extends Fragment {
             } catch (SQLiteException ignored) {
             }
         }
+        this.userList.getAdapter().notifyDataSetChanged();
     }
 }

@@ -107,6 +107,16 @@ public class DownloadFragmentTest {
         assertEquals("xReport_C1001a.jpeg", request.getTitle());
         assertEquals("https://cdn.example.test/img/C1001a.jpg?w=320", request.getUri().toString());
         assertEquals(main.getString(R.string.download_started), ShadowToast.getTextOfLatestToast());
+
+        // A second lookup on the same screen lists and downloads only its own post's rows.
+        ((EditText) main.findViewById(R.id.url_input)).setText("https://www.instagram.com/p/C1001b/");
+        main.findViewById(R.id.download_button).performClick();
+        assertTrue(waitFor(() -> main.findViewById(R.id.progress_bar).getVisibility() == View.GONE));
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("Quality - 1080x1080 - Full Quality", row(list, 0));
+        idle(400); // past the double-tap time of the first tap
+        tap(list, 2);
+        assertEquals("https://cdn.example.test/img/C1001b.jpg?w=320", shadowOf(downloads.getRequest(1)).getUri().toString());
     }
 
     @Test

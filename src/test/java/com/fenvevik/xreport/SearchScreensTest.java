@@ -88,11 +88,21 @@ public class SearchScreensTest {
         tapFirstRow(list);
         assertProfile(TestSupport.nextStarted(), "1003", "bora.kaya");
 
+        // A second search shows and opens only its own rows.
+        query.setText("leyla");
+        screen.findViewById(R.id.searchButton).performClick();
+        assertTrue(TestSupport.waitFor(() -> screen.findViewById(R.id.viewByLoader).getVisibility() == View.GONE));
+        assertEquals("leyla.koc", text(list.getChildAt(0), R.id.userName));
+        TestSupport.idle(400);
+        tapFirstRow(list);
+        assertProfile(TestSupport.nextStarted(), "1013", "leyla.koc");
+
         store("1014", "mert.aksoy", "1001", 5 * 3600_000L);
         store("1013", "leyla.koc", "1001", 0);
         ((TabLayout) screen.findViewById(R.id.toolbarTabs)).getTabAt(1).select();
         assertTrue(TestSupport.waitFor(() -> list.getChildCount() == 2
                 && column("SELECT requested FROM requests WHERE user_id=?", "1014").get(0).equals("true")));
+        assertEquals("mert.aksoy", text(list.getChildAt(0), R.id.userName));
         TestSupport.idle(500);
         assertEquals("false", column("SELECT requested FROM requests WHERE user_id=?", "1013").get(0));
         List<String> following = ListScreensTest.followingOnServer();
