@@ -152,7 +152,6 @@ public final class ViewIds {
     public static final int tab_5 = R.id.tab_5;
     public static final int tab_6 = R.id.tab_6;
     public static final int tab_7 = R.id.tab_7;
-    public static final int tab_8 = R.id.tab_8;
     public static final int three_months_layout = R.id.three_months_layout;
     public static final int three_months_name = R.id.three_months_name;
     public static final int thumbnail = R.id.thumbnail;

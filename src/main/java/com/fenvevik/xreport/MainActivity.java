@@ -6,7 +6,6 @@ import app.fragments.DownloadFragment;
 import app.fragments.FollowerListFragment;
 import app.fragments.FollowersNotFollowedBackFragment;
 import app.fragments.FollowingsNotFollowedBackFragment;
-import app.fragments.LostFollowersFragment;
 import app.fragments.MutualFollowsFragment;
 import app.fragments.NewFollowersFragment;
 import app.fragments.PeriodFragment;
@@ -154,16 +153,6 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
             Toast.makeText(this, getString(StringIds.sync_in_progress), Toast.LENGTH_LONG).show();
         } else {
             currentFragment = new NewFollowersFragment();
-            showCurrentFragment();
-        }
-    }
-
-    // Lost followers: the list of accounts that stopped following
-    private void onTabEightClick(View view) {
-        if (Prefs.getInstance(this).getBoolean(PrefKeys.SYNC_RUNNING, false)) {
-            Toast.makeText(this, getString(StringIds.sync_in_progress), Toast.LENGTH_LONG).show();
-        } else {
-            currentFragment = new LostFollowersFragment();
             showCurrentFragment();
         }
     }
@@ -1206,7 +1195,6 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
         findViewById(ViewIds.tab_5).setOnClickListener(this::onTabFiveClick);
         findViewById(ViewIds.tab_6).setOnClickListener(this::onTabSixClick);
         findViewById(ViewIds.tab_7).setOnClickListener(this::onTabSevenClick);
-        findViewById(ViewIds.tab_8).setOnClickListener(this::onTabEightClick);
 
         findViewById(ViewIds.btn_fakes).setOnClickListener(this::onFakeFollowersClick);
         findViewById(ViewIds.btn_fakes_followings).setOnClickListener(this::onFakeFollowingsClick);

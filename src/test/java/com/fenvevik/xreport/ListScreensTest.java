@@ -11,6 +11,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.fragments.LostFollowersFragment;
+
 import com.fenvevik.xreport.utilis.xReportApp;
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -75,6 +77,12 @@ public class ListScreensTest {
         main.findViewById(button).performClick();
         TestSupport.idle(200);
         Fragment fragment = main.getSupportFragmentManager().findFragmentById(R.id.frame_container_normal);
+        return fragment.requireView();
+    }
+
+    /** Hosts a screen that MainActivity has no route to in its fragment container, by the test's own transaction. */
+    static View host(MainActivity main, Fragment fragment) {
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container_normal, fragment).commitNow();
         return fragment.requireView();
     }
 
@@ -208,9 +216,6 @@ public class ListScreensTest {
         assertEquals(1, rows(fresh, R.id.recyclerView));
         assertEquals("@city.news", text(row(fresh, R.id.recyclerView, 0), R.id.userName));
 
-        View lost = open(main, R.id.tab_8);
-        assertEquals("2", text(lost, R.id.lost_followers_count));
-
         View mutual = open(main, R.id.tab_7);
         assertEquals("11", text(mutual, R.id.users_count));
         assertEquals(11, rows(mutual, R.id.users_list));
@@ -233,6 +238,23 @@ public class ListScreensTest {
         List<String> following = followingOnServer();
         assertTrue(following.contains(column("SELECT userid FROM followers WHERE username=?", followed).get(0)));
         assertFalse(following.contains(unfollowed));
+    }
+
+    @Test
+    public void lostFollowersFromLostEarnedOrEmptyState() throws Exception {
+        MainActivity main = syncedMain();
+        View empty = host(main, new LostFollowersFragment());
+        assertEquals(View.VISIBLE, empty.findViewById(R.id.lost_followers_empty_layout).getVisibility());
+        assertEquals(View.GONE, empty.findViewById(R.id.lost_followers_list).getVisibility());
+        assertEquals(main.getString(R.string.no_lost_followers), text(empty, R.id.lost_followers_empty_text));
+
+        act("yusuf.sezer", "pass-1023", "friendships/destroy/1001/");
+        resync(main);
+        View lost = host(main, new LostFollowersFragment());
+        assertEquals("1", text(lost, R.id.lost_followers_count));
+        assertEquals(1, rows(lost, R.id.lost_followers_list));
+        assertEquals("@yusuf.sezer", text(row(lost, R.id.lost_followers_list, 0), R.id.userName));
+        assertEquals(View.GONE, lost.findViewById(R.id.lost_followers_empty_layout).getVisibility());
     }
 
     @Test
