@@ -13,6 +13,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -116,6 +117,9 @@ public class MisafirTest {
 
         search("no.such.user");
         assertEquals(View.VISIBLE, view(R.id.not_found_layout).getVisibility());
+        TextView notFound = (TextView) ((ViewGroup) view(R.id.not_found_layout)).getChildAt(0);
+        assertTrue(notFound.isShown());
+        assertEquals(activity.getString(R.string.search_error), notFound.getText().toString());
         assertEquals(View.GONE, view(R.id.profile_layout).getVisibility());
         assertEquals(activity.getString(R.string.request_failed), ShadowToast.getTextOfLatestToast());
 

@@ -9,13 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.drawable.GradientDrawable;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
-
-import androidx.core.content.res.ResourcesCompat;
 
 import java.util.Collections;
 
@@ -50,13 +47,9 @@ public class PaidTierTest {
         return Prefs.getInstance(RuntimeEnvironment.getApplication());
     }
 
-    private static int fill(View view) {
-        return ((GradientDrawable) view.getBackground()).getColor().getDefaultColor();
-    }
-
-    private static int fill(Activity activity, int drawable) {
-        return ((GradientDrawable) ResourcesCompat.getDrawable(activity.getResources(), drawable, null))
-                .getColor().getDefaultColor();
+    /** The drawable resource that the view's background was made from. */
+    private static int background(View view) {
+        return shadowOf(view.getBackground()).getCreatedFromResId();
     }
 
     private static String dialogUrl() {
@@ -92,20 +85,20 @@ public class PaidTierTest {
         assertEquals("$2.49", weekly.getText().toString());
         assertEquals("$2.49", prefs().getString(PrefKeys.PRICE_WEEKLY));
 
-        int selected = fill(activity, R.drawable.plan_selected);
-        int unselected = fill(activity, R.drawable.plan_unselected);
+        int selected = R.drawable.plan_selected;
+        int unselected = R.drawable.plan_unselected;
         View three = activity.findViewById(R.id.plan_three_months);
         View month = activity.findViewById(R.id.plan_monthly);
         View week = activity.findViewById(R.id.plan_weekly);
         month.performClick();
         assertEquals(PrefKeys.PRODUCT_MONTHLY, BillingHelper.getLastLaunched());
-        assertEquals(selected, fill(month));
-        assertEquals(unselected, fill(three));
-        assertEquals(unselected, fill(week));
+        assertEquals(selected, background(month));
+        assertEquals(unselected, background(three));
+        assertEquals(unselected, background(week));
         week.performClick();
         assertEquals(PrefKeys.PRODUCT_WEEKLY, BillingHelper.getLastLaunched());
-        assertEquals(selected, fill(week));
-        assertEquals(unselected, fill(month));
+        assertEquals(selected, background(week));
+        assertEquals(unselected, background(month));
 
         BillingHelper.getLast().launchPurchaseFlow(activity, "");
         activity.findViewById(R.id.purchase_button).performClick();
@@ -142,23 +135,23 @@ public class PaidTierTest {
         assertNotNull(three);
         View month = activity.findViewById(R.id.month_layout);
         View week = activity.findViewById(R.id.week_layout);
-        int selected = fill(activity, R.drawable.plan_selected);
-        int unselected = fill(activity, R.drawable.plan_unselected);
+        int selected = R.drawable.plan_selected;
+        int unselected = R.drawable.plan_unselected;
 
         month.performClick();
         assertEquals(PrefKeys.PLAN_MONTH, BillingHelper.getLastLaunched());
-        assertEquals(selected, fill(month));
+        assertEquals(selected, background(month));
         week.performClick();
         assertEquals(PrefKeys.PLAN_WEEK, BillingHelper.getLastLaunched());
-        assertEquals(selected, fill(week));
-        assertEquals(unselected, fill(month));
-        assertEquals(unselected, fill(three));
+        assertEquals(selected, background(week));
+        assertEquals(unselected, background(month));
+        assertEquals(unselected, background(three));
         BillingHelper.getLast().launchPurchaseFlow(activity, "");
         activity.findViewById(R.id.period_continue).performClick();
         assertEquals(PrefKeys.PLAN_WEEK, BillingHelper.getLastLaunched());
         three.performClick();
         assertEquals(PrefKeys.PLAN_THREE_MONTHS, BillingHelper.getLastLaunched());
-        assertEquals(selected, fill(three));
+        assertEquals(selected, background(three));
 
         activity.findViewById(R.id.period_info).performClick();
         assertEquals(PrefKeys.WEB_DIALOG_URL, dialogUrl());

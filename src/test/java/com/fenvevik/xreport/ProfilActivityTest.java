@@ -175,6 +175,8 @@ public class ProfilActivityTest {
         Dialog image = ShadowDialog.getLatestDialog();
         ImageView picture = image.findViewById(R.id.image_view);
         assertTrue(waitFor(() -> picture.getVisibility() == View.VISIBLE && picture.getDrawable() != null));
+        idle(100);
+        assertTrue(picture.getHeight() > 0);
         image.findViewById(R.id.close_video_button).performClick();
         assertFalse(image.isShowing());
 
