@@ -380,7 +380,7 @@ public class ApiServer {
             }
             edges.put(new JSONObject().put("node", node));
         }
-        return new JSONObject().put("id", Integer.parseInt(a.getString("pk"))).put("username", a.getString("username"))
+        return new JSONObject().put("id", Long.parseLong(a.getString("pk"))).put("username", a.getString("username"))
                 .put("full_name", a.getString("full_name")).put("is_private", a.getBoolean("is_private"))
                 .put("profile_pic_url_hd", a.getString("profile_pic_url"))
                 .put("edge_follow", new JSONObject().put("count", String.valueOf(a.getJSONArray("following").length())))

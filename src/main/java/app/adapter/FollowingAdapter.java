@@ -112,6 +112,8 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.Foll
                 xReportApp.dataSynced = false;
                 viewHolder.progress.setVisibility(8);
                 viewHolder.followButton.setVisibility(4);
+                // The user is no longer followed, so the follow control comes back.
+                viewHolder.unfollowButton.setVisibility(0);
                 try {
                     // Deletes by userid, while bindFollowing looks rows up by username. Both match
                     // on the same owner id.
@@ -154,6 +156,8 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.Foll
                 xReportApp.dataSynced = false;
                 viewHolder.progress.setVisibility(8);
                 viewHolder.unfollowButton.setVisibility(4);
+                // The user is followed now, so the unfollow control comes back.
+                viewHolder.followButton.setVisibility(0);
                 try {
                     // String.valueOf turns a null field into the text "null". A missing full name
                     // or picture is stored that way, not as SQL NULL.
@@ -191,12 +195,14 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.Foll
             // followed.
             Cursor cursor = xReportApp.database.rawQuery("SELECT * FROM followings WHERE owner_id = ? AND username = ?",
                     new String[]{String.valueOf(Prefs.getInstance(this.context).getString(PrefKeys.OWNER_ID)), String.valueOf(item.getUsername())});
-            // Only the matching button is made visible here. The other keeps whatever visibility
-            // it had before.
+            // Only the matching button is made visible here, and the other is hidden, so a
+            // recycled row shows one control.
             if (cursor.getCount() != 0) {
                 holder.followButton.setVisibility(0);
+                holder.unfollowButton.setVisibility(4);
             } else {
                 holder.unfollowButton.setVisibility(0);
+                holder.followButton.setVisibility(4);
             }
             cursor.close();
             // followButton is shown for followed users and unfollows. unfollowButton is shown for
@@ -211,9 +217,12 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.Foll
                     FollowingAdapter.this.onFollowClick(holder, item, v);
                 }
             });
-            // Loads the avatar only for non-null URLs starting with "https".
+            // Loads the avatar only for non-null URLs starting with "https"; otherwise the row's
+            // earlier picture is cleared.
             if (!(item.getProfilePicUrl() == null || !item.getProfilePicUrl().startsWith("https"))) {
                 Glide.with(this.context).load(item.getProfilePicUrl()).into(holder.avatar);
+            } else {
+                Glide.with(this.context).clear(holder.avatar);
             }
             holder.avatar.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {

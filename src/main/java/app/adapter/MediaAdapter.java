@@ -84,6 +84,8 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaHolder>
         final MediaItem item = (MediaItem) this.items.get(position);
         // Null entries in the list are skipped and their row is left as it was.
         if (item != null) {
+            // A recycled holder drops the earlier item's thumbnail.
+            Glide.with(this.context).clear(holder.thumbnail);
             // Without full access the thumbnail is shown blurred and cannot be opened
             if (!Prefs.getInstance(this.context).getBoolean(PrefKeys.PREMIUM, false) ||
                     !Prefs.getInstance(this.context).getString(PrefKeys.STATUS).equals(PrefKeys.STATUS_ACTIVE)) {
@@ -106,9 +108,8 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaHolder>
                             .placeholder(ResourcesCompat.getDrawable(this.context.getResources(), DrawableIds.mediaPlaceholder, null))
                             .into(holder.thumbnail);
                 }
-                // A video URL that is non-null but empty still shows the badge, while openMedia
-                // treats that item as an image.
-                if (item.getVideoUrl() == null) {
+                // Like openMedia, a null or empty video URL counts as an image.
+                if (item.getVideoUrl() == null || item.getVideoUrl().isEmpty()) {
                     holder.badge.setVisibility(View.GONE);
                 } else {
                     holder.badge.setVisibility(View.VISIBLE);

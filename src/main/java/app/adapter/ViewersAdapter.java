@@ -75,6 +75,9 @@ public class ViewersAdapter extends RecyclerView.Adapter<ViewersAdapter.ViewHold
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         UserItem item = items.get(position);
+        // A recycled row drops the earlier user's picture and lock background.
+        Glide.with(context).clear(holder.avatar);
+        holder.statusView.setBackground(null);
 
         String countStr = String.valueOf(item.getVisitCount());
         if (!blockersMode) {

@@ -72,8 +72,10 @@ public class BlockListFragment extends Fragment {
 
         SQLiteDatabase database = xReportApp.database;
         Cursor resultSet = database.rawQuery("SELECT * FROM blockers WHERE user_id=?", new String[]{String.valueOf(userid)});
+        boolean found = resultSet.getCount() != 0;
+        resultSet.close();
 
-        return resultSet.getCount() != 0;
+        return found;
 
     }
 
@@ -228,6 +230,9 @@ public class BlockListFragment extends Fragment {
             // there.
             nextScreenButton.setOnClickListener(clickedView -> navigateToMain(context, clickedView));
         }else{
+            // A later answer with rows brings the list back from the empty state.
+            recyclerView.setVisibility(View.VISIBLE);
+            root.findViewById(ViewIds.emptyListLayout).setVisibility(View.GONE);
             blockListCountTV.setText(String.valueOf(blockers.size()));
         }
 
@@ -312,13 +317,9 @@ public class BlockListFragment extends Fragment {
                 blockers.add(user);
             }
 
-            resultSet.close();
-
-            if(blockers.size() != 0) {
-                adapter.notifyDataSetChanged();
-            }
-
         }
+        resultSet.close();
+        adapter.notifyDataSetChanged();
 
         updateEmptyState(root, context);
     }

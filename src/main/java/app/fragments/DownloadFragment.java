@@ -590,16 +590,14 @@ public class DownloadFragment extends Fragment {
             messageDialog.show();
 
         } else {
-            ActivityCompat.requestPermissions(getActivity(),
-                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     123);
         }
     }
 
     private void requestStoragePermission(MessageDialog messageDialog, MessageDialog dialog) {
         messageDialog.cancel();
-        ActivityCompat.requestPermissions(Objects.requireNonNull(getActivity()),
-                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 123);
     }
 
@@ -623,8 +621,8 @@ public class DownloadFragment extends Fragment {
                     messageDialog.show();
 
                 } else {
-                    // Only this branch uses the fragment's own requestPermissions, whose result is
-                    // delivered to onRequestPermissionsResult above.
+                    // The fragment's own request delivers its result to onRequestPermissionsResult
+                    // above, as the dialogs' requests do.
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 123);
                 }
                 flag = false;
@@ -637,8 +635,7 @@ public class DownloadFragment extends Fragment {
 
     private void requestStoragePermissionRetry(MessageDialog messageDialog, MessageDialog dialog) {
         messageDialog.cancel();
-        ActivityCompat.requestPermissions(Objects.requireNonNull(getActivity()),
-                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 123);
     }
 }

@@ -56,8 +56,7 @@ public class FollowerListFragment extends Fragment {
     /**
      * Requests "profilePics" with the stored API_KEY and builds FETCH_LIMIT items from
      * results[i].picture, each with a fixed id, username and full name. A results array shorter
-     * than FETCH_LIMIT throws, which ends the loop, and the error is only printed. A failed
-     * request falls back to the database.
+     * than FETCH_LIMIT gives one item per result. A failed request falls back to the database.
      */
     private void fetchProfilePics(Context context){
         api.getMediaList(Prefs.getInstance(context).getString(PrefKeys.API_KEY), "profilePics", new ApiClient.JsonResponseHandler() {
@@ -68,7 +67,7 @@ public class FollowerListFragment extends Fragment {
 
                     JSONArray results = response.getJSONArray("results");
 
-                    for (int i=0; i < Prefs.getInstance(context).getInt(PrefKeys.FETCH_LIMIT) ; i++){
+                    for (int i=0; i < Prefs.getInstance(context).getInt(PrefKeys.FETCH_LIMIT) && i < results.length(); i++){
                         String profilePicUrl = results.getJSONObject(i).getString("picture");
 
                         UserItem user = new UserItem();
@@ -91,6 +90,7 @@ public class FollowerListFragment extends Fragment {
             @Override
             public void onFailure(int statusCode, Throwable throwable, JSONObject errorResponse) {
                 loadFollowers(context);
+                adapter.notifyDataSetChanged();
             }
         });
     }

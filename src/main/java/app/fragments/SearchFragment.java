@@ -89,10 +89,10 @@ public class SearchFragment extends Fragment {
         profileCard = view.findViewById(ViewIds.profile_card);
         followersView = view.findViewById(ViewIds.profile_close);
         profileLink = view.findViewById(ViewIds.profile_open);
-        followingCountText = view.findViewById(ViewIds.profile_followers);
+        followingCountText = view.findViewById(ViewIds.profile_following);
         actionLayout = view.findViewById(ViewIds.guest_view_layout);
         profileImage = view.findViewById(ViewIds.profile_image);
-        followersCountText = view.findViewById(ViewIds.profile_following);
+        followersCountText = view.findViewById(ViewIds.profile_followers);
         RelativeLayout searchLayout = view.findViewById(ViewIds.search_layout);
 
         searchInput = view.findViewById(ViewIds.search_input);
@@ -269,11 +269,11 @@ public class SearchFragment extends Fragment {
                     // The card becomes visible only as the last step of the try, so a partly
                     // filled card is never shown.
                     userJson = response.getJSONObject("graphql").getJSONObject("user");
-                    final int userID = userJson.getInt("id");
+                    final String userID = userJson.getString("id");
                     final boolean privateProfile = userJson.getBoolean("is_private");
 
-                    final int followers = userJson.getJSONObject("edge_follow").getInt("count");
-                    final int following = userJson.getJSONObject("edge_followed_by").getInt("count");
+                    final int followers = userJson.getJSONObject("edge_followed_by").getInt("count");
+                    final int following = userJson.getJSONObject("edge_follow").getInt("count");
 
                     final String fullName = userJson.getString("full_name");
                     final String profileImage = userJson.getString("profile_pic_url_hd");
@@ -317,7 +317,7 @@ public class SearchFragment extends Fragment {
                      // handler uses.
                      profileLink.setOnClickListener(view -> {
                          Intent intent = new Intent(ctx, ProfilActivity.class);
-                         intent.putExtra("userId", String.valueOf(userID));
+                         intent.putExtra("userId", userID);
                          intent.putExtra("userName", userName);
                          intent.putExtra("fullName", fullName);
                          intent.putExtra("profilePicture", profileImage);
@@ -410,6 +410,8 @@ public class SearchFragment extends Fragment {
 
             }
         }
+        request.close();
+        resultsList.getAdapter().notifyDataSetChanged();
     }
 
     // Sends the request again for entries that are older than three hours.

@@ -207,6 +207,7 @@ public class UserSearchFragment extends Fragment {
             public void onFailure(int statusCode, Throwable error, JSONObject response) {
                 UserSearchFragment.getSearchInput(UserSearchFragment.this).getText().clear();
                 UserSearchFragment.getUserList(UserSearchFragment.this).setVisibility(8);
+                UserSearchFragment.getLoader(UserSearchFragment.this).setVisibility(8);
                 // A checkpoint takes precedence over the login check. A missing auth token sends
                 // the user to login whether or not a body came back. Any other failure goes to the
                 // generic error handler.
@@ -272,6 +273,7 @@ public class UserSearchFragment extends Fragment {
                 e.printStackTrace();
             }
         }
+        rawQuery.close();
     }
 
     @Override
@@ -345,6 +347,7 @@ public class UserSearchFragment extends Fragment {
                 if (tab.getPosition() == 0) {
                     if (UserSearchFragment.getUsers(UserSearchFragment.this).size() != 0) {
                         UserSearchFragment.getUsers(UserSearchFragment.this).clear();
+                        UserSearchFragment.getUserList(UserSearchFragment.this).getAdapter().notifyDataSetChanged();
                     }
                     UserSearchFragment.getEmptyText(UserSearchFragment.this).setVisibility(8);
                     UserSearchFragment.getUserList(UserSearchFragment.this).setVisibility(0);
@@ -380,7 +383,10 @@ public class UserSearchFragment extends Fragment {
         this.userList.setVisibility(0);
         // This separate count query only decides the empty state. The rows themselves are read by
         // the second query below.
-        if (xReportApp.database.rawQuery("SELECT * FROM requests WHERE owner_id=? ", new String[]{Prefs.getInstance(requireContext()).getString(PrefKeys.USER_ID)}).getCount() == 0) {
+        Cursor countQuery = xReportApp.database.rawQuery("SELECT * FROM requests WHERE owner_id=? ", new String[]{Prefs.getInstance(requireContext()).getString(PrefKeys.USER_ID)});
+        int count = countQuery.getCount();
+        countQuery.close();
+        if (count == 0) {
             this.emptyText.setText(requireContext().getResources().getString(StringIds.no_requests_text));
             this.emptyText.setVisibility(0);
         } else {

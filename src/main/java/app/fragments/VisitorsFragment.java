@@ -75,7 +75,9 @@ public class VisitorsFragment extends Fragment {
         Cursor cursor = xReportApp.database
                 .rawQuery("SELECT * FROM visitors  WHERE owner_id=? ORDER BY id DESC ",
                         new String[]{String.valueOf(Prefs.getInstance(context).getString(PrefKeys.accountId))});
-        // With zero rows the loop and sort are skipped and the empty state is shown.
+        // With zero rows the loop and sort are skipped and the empty state is shown. A recreated
+        // view starts from an empty list.
+        visitors.clear();
         int count = cursor.getCount();
         if (count != 0) {
             while (cursor.moveToNext()) {
@@ -88,7 +90,6 @@ public class VisitorsFragment extends Fragment {
                 visitors.add(model);
             }
 
-            cursor.close();
             if (visitors.size() != 0) {
                 adapter.notifyDataSetChanged();
                 // VisitCountComparator reorders the list in place, so the query's id DESC order is
@@ -97,6 +98,7 @@ public class VisitorsFragment extends Fragment {
             }
 
         }
+        cursor.close();
 
         updateEmptyState(root, context);
     }

@@ -16,12 +16,12 @@ public class DatabaseReference {
         if (FirebaseDatabase.silent) {
             return;
         }
-        new Handler(Looper.getMainLooper()).post(() -> {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
             if (FirebaseDatabase.failing) {
                 listener.onCancelled(new DatabaseError());
             } else {
                 listener.onDataChange(new DataSnapshot(FirebaseDatabase.getData()).child(path));
             }
-        });
+        }, FirebaseDatabase.delay);
     }
 }

@@ -13,6 +13,7 @@ public class FirebaseDatabase {
     private static JSONObject data;
     static boolean failing;
     static boolean silent;
+    static long delay;
 
     public static FirebaseDatabase getInstance() {
         return instance;
@@ -35,6 +36,11 @@ public class FirebaseDatabase {
     // For tests: reads get no answer at all (no connection) while set.
     public static void setSilent(boolean quiet) {
         silent = quiet;
+    }
+
+    // For tests: answers come this many milliseconds late (a slow connection).
+    public static void setDelay(long millis) {
+        delay = millis;
     }
 
     static JSONObject getData() {

@@ -37,6 +37,7 @@ public class AcilisActivity extends Activity {
     private TextView messageText;
     private ImageView logoImage;
     private Animation fadeAnimation;
+    private Handler handler;
     FirebaseDatabase database;
     DatabaseReference configReference;
 
@@ -56,12 +57,15 @@ public class AcilisActivity extends Activity {
         configReference.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                // An answer after the timeout already left the splash opens nothing more.
+                if (isFinishing()) return;
                 progressBar.setVisibility(View.GONE);
                 openNextScreen();
             }
 
             @Override
             public void onDataChange(DataSnapshot snapshot) {
+                if (isFinishing()) return;
                 String onlineController = Objects.requireNonNull(snapshot.child("appBakmaOnline").getValue()).toString();
                 String onlineApp = Objects.requireNonNull(snapshot.child("appOyverAcik").getValue()).toString();
                 String controlPanelOnline = Objects.requireNonNull(snapshot.child("controlOnline").getValue()).toString();
@@ -149,7 +153,7 @@ public class AcilisActivity extends Activity {
         configReference = database.getReference(xReportApp.decodeBase64(xReportApp.decodeBase64("")));
         fadeAnimation = AnimationUtils.loadAnimation(getApplicationContext(), AnimIds.fade_in);
 
-        Handler handler = new Handler();
+        handler = new Handler();
         handler.postDelayed(this::loadRemoteConfig, 1000);
         handler.postDelayed(this::finishSplashIfVisible, 5500);
     }
@@ -157,6 +161,7 @@ public class AcilisActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -63,6 +63,7 @@ public class GirisActivity extends AppCompatActivity {
     private ApiClient apiClient;
     private RelativeLayout rootLayout;
     private int currentSlide = 0;
+    private Timer slideTimer;
     private String storedAccount = "";
 
     private void applyLinkSpans(TextView target, String[] tokens, ClickableSpan[] spans) {
@@ -126,7 +127,8 @@ public class GirisActivity extends AppCompatActivity {
                 advanceSlide();
             }
         };
-        new Timer().schedule(new TimerTask() {
+        slideTimer = new Timer();
+        slideTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 handler.post(runnable);
@@ -134,12 +136,12 @@ public class GirisActivity extends AppCompatActivity {
         }, 3000, 3000);
     }
 
-    // Wraps back to the first slide after the fifth.
+    // Wraps back to the first slide after the fifth; the slide after it is the second.
     private void advanceSlide() {
         int targetSlide;
         if (currentSlide == 5) {
             targetSlide = 0;
-            currentSlide = 0;
+            currentSlide = 1;
             slidePager.setCurrentItem(targetSlide, true);
         } else {
             targetSlide = currentSlide;
@@ -246,6 +248,7 @@ public class GirisActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        slideTimer.cancel();
     }
 
     @Override

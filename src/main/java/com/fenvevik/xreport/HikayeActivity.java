@@ -99,7 +99,7 @@ public class HikayeActivity extends AppCompatActivity {
                 fragments.add(fragment);
                 Bundle bundle = new Bundle();
                 bundle.putString("url", ((StoryModel) storyItems.get(i)).getVideoUrl());
-                bundle.putBoolean("first_video", ((StoryModel) storyItems.get(0)).getType().equals("2"));
+                bundle.putBoolean("first_video", i == 0);
                 fragment.setArguments(bundle);
             } else {
                 Fragment mediafragment = new StoryMediaFragment();

@@ -557,6 +557,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
                 } catch (JSONException e2) {
                     e2.printStackTrace();
                     System.out.println("followedByUsers jsonException: " + e2.getMessage());
+                    Prefs.getInstance(MainActivity.this).putBoolean(PrefKeys.SYNC_RUNNING, false);
                 }
             }
 
@@ -670,6 +671,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
                 } catch (JSONException e2) {
                     e2.printStackTrace();
                     System.out.println("followsByUsers jsonException: " + e2.getMessage());
+                    Prefs.getInstance(MainActivity.this).putBoolean(PrefKeys.SYNC_RUNNING, false);
                 }
             }
 
@@ -694,7 +696,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
     }
 
     public void retryRequest(String retryType) {
-        if (++retryCount == 3) {
+        if (++retryCount >= 3) {
             showErrorDialog();
         } else {
             Toast.makeText(this, getString(StringIds.retrying), Toast.LENGTH_SHORT).show();
@@ -782,6 +784,8 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
 
     public void startSync() {
         Prefs.getInstance(this).putBoolean(PrefKeys.SYNC_RUNNING, true);
+        // Each sync pages the lists from their start, whatever an earlier run left.
+        nextMaxId = "";
         xReportApp.databaseHelper.clearTable("followers", ownerId);
         xReportApp.databaseHelper.clearTable("followings", ownerId);
 
@@ -816,7 +820,9 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
     }
 
     private boolean isNewVisitor(String userId) {
-        return xReportApp.database.rawQuery("SELECT * FROM visitors WHERE userid=?", new String[]{String.valueOf(userId)}).getCount() == 0;
+        try (Cursor cursor = xReportApp.database.rawQuery("SELECT * FROM visitors WHERE userid=?", new String[]{String.valueOf(userId)})) {
+            return cursor.getCount() == 0;
+        }
     }
 
     // The visitor list is filled in steps: followers, followings, followers not followed back, mutual follows.
@@ -1057,11 +1063,13 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
                     String username = cursor.getString(cursor.getColumnIndex("username"));
                     String profilePicUrl = cursor.getString(cursor.getColumnIndex("profile_pic_url"));
 
-                    if (xReportApp.database.rawQuery("SELECT * FROM lost_earned WHERE owner_id=? AND userid=? AND type='lostFollower'",
-                            new String[]{ownerId, String.valueOf(userId)}).getCount() == 0) {
+                    Cursor match = xReportApp.database.rawQuery("SELECT * FROM lost_earned WHERE owner_id=? AND userid=? AND type='lostFollower'",
+                            new String[]{ownerId, String.valueOf(userId)});
+                    if (match.getCount() == 0) {
                         xReportApp.database.execSQL("INSERT or replace INTO lost_earned (userid, username, profile_pic, type, date, owner_id) VALUES(?,?,?,'lostFollower','toDay',?)",
                                 new Object[]{userId, username, profilePicUrl, ownerId});
                     }
+                    match.close();
                 }
                 cursor.close();
                 pruneLostFollowers();
@@ -1079,11 +1087,13 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
             if (cursor.getCount() != 0) {
                 while (cursor.moveToNext()) {
                     String userId = cursor.getString(cursor.getColumnIndex("userid"));
-                    if (xReportApp.database.rawQuery("SELECT * FROM followers WHERE owner_id=? AND userid=?",
-                            new String[]{ownerId, String.valueOf(userId)}).getCount() != 0) {
+                    Cursor match = xReportApp.database.rawQuery("SELECT * FROM followers WHERE owner_id=? AND userid=?",
+                            new String[]{ownerId, String.valueOf(userId)});
+                    if (match.getCount() != 0) {
                         xReportApp.database.execSQL("DELETE FROM lost_earned WHERE owner_id=? AND type='lostFollower' AND userid=?",
                                 new Object[]{ownerId, userId});
                     }
+                    match.close();
                 }
             }
             cursor.close();
@@ -1107,11 +1117,13 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
                     String username = cursor.getString(cursor.getColumnIndex("username"));
                     String profilePicUrl = cursor.getString(cursor.getColumnIndex("profile_pic_url"));
 
-                    if (xReportApp.database.rawQuery("SELECT * FROM lost_earned WHERE owner_id=? AND userid=? AND type='newFollowers'",
-                            new String[]{ownerId, String.valueOf(userId)}).getCount() == 0) {
+                    Cursor match = xReportApp.database.rawQuery("SELECT * FROM lost_earned WHERE owner_id=? AND userid=? AND type='newFollowers'",
+                            new String[]{ownerId, String.valueOf(userId)});
+                    if (match.getCount() == 0) {
                         xReportApp.database.execSQL("INSERT or replace INTO lost_earned (userid, username, profile_pic, type, date, owner_id) VALUES(?,?,?,'newFollowers','toDay',?)",
                                 new Object[]{userId, username, profilePicUrl, ownerId});
                     }
+                    match.close();
                 }
                 cursor.close();
                 pruneNewFollowers();
@@ -1129,11 +1141,13 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
             if (cursor.getCount() != 0) {
                 while (cursor.moveToNext()) {
                     String userId = cursor.getString(cursor.getColumnIndex("userid"));
-                    if (xReportApp.database.rawQuery("SELECT * FROM followers WHERE owner_id=? AND userid=?",
-                            new String[]{ownerId, String.valueOf(userId)}).getCount() == 0) {
+                    Cursor match = xReportApp.database.rawQuery("SELECT * FROM followers WHERE owner_id=? AND userid=?",
+                            new String[]{ownerId, String.valueOf(userId)});
+                    if (match.getCount() == 0) {
                         xReportApp.database.execSQL("DELETE FROM lost_earned WHERE owner_id=? AND type='newFollowers' AND userid=?",
                                 new Object[]{ownerId, userId});
                     }
+                    match.close();
                 }
             }
             cursor.close();
@@ -1229,7 +1243,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
     }
 
     private static String formatProgressPercent(int max, double progress) {
-        return String.format("%s", (int) ((progress / max) * 100)) + "%";
+        return String.format("%s", max == 0 ? 0 : (int) ((progress / max) * 100)) + "%";
     }
 
     private void saveDeepLinkParams(Map data) {
@@ -1323,6 +1337,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
         if (Prefs.getInstance(this).getString(PrefKeys.SESSION_DATA).isEmpty() && ownerId.isEmpty()) {
             startActivity(new Intent(this, WebviewActivity.class));
             finish();
+            return;
         }
 
         List<String> deepLinkKeys = new ArrayList<>();
@@ -1393,9 +1408,11 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
             emptyLayout.setOnClickListener(this::onPremiumClick);
             Prefs.getInstance(this).putBoolean(PrefKeys.SYNC_RUNNING, false);
 
-            if (xReportApp.database.rawQuery("SELECT * FROM visitors WHERE owner_id=?", new String[]{ownerId}).getCount() == 0) {
+            Cursor visitors = xReportApp.database.rawQuery("SELECT * FROM visitors WHERE owner_id=?", new String[]{ownerId});
+            if (visitors.getCount() == 0) {
                 loadGuestViewers();
             }
+            visitors.close();
         } else if (xReportApp.isNetworkAvailable(this)) {
             loadWebProfile();
             loadStoryTray();

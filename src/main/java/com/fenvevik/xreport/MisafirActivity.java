@@ -257,7 +257,7 @@ public class MisafirActivity extends AppCompatActivity {
                     // Every key is read before any setter runs. If the response lacks a key, this
                     // throws before any field changes, so the values from the last successful
                     // search stay in place.
-                    int id = user.getInt("id");
+                    String id = user.getString("id");
                     int followsCount = user
                             .getJSONObject("edge_follow")
                             .getInt("count");
@@ -281,9 +281,8 @@ public class MisafirActivity extends AppCompatActivity {
                     setPostCount(MisafirActivity.this, postsCount);
                     setFollowingCount(MisafirActivity.this, followsCount);
                     setFollowersCount(MisafirActivity.this, followersCount);
-                    // The numeric id is turned into text because USER_ID is written with
-                    // putString.
-                    setUserId(MisafirActivity.this, String.valueOf(id));
+                    // The id is kept as text, whole, because USER_ID is written with putString.
+                    setUserId(MisafirActivity.this, id);
 
 
                     // Update the UI

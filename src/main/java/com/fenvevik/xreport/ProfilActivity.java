@@ -151,8 +151,8 @@ public class ProfilActivity extends AppCompatActivity implements PurchaseListene
             privateProfile = extras.getBoolean("profilePrivateStat");
 
             mediaCountText.setText(mediaCount);
-            followersCountText.setText(followingsCount);
-            followingsCountText.setText(followersCount);
+            followersCountText.setText(followersCount);
+            followingsCountText.setText(followingsCount);
 
             if(fullName.isEmpty()){
                 fullNameText.setText(String.format("@%s",userName));
@@ -227,7 +227,9 @@ public class ProfilActivity extends AppCompatActivity implements PurchaseListene
     }
     private boolean hasNoRequest(String userId) {
         Cursor cursor = xReportApp.database.rawQuery("SELECT * FROM requests WHERE user_id=?", new String[]{String.valueOf(userId)});
-        return cursor.getCount() == 0;
+        boolean none = cursor.getCount() == 0;
+        cursor.close();
+        return none;
     }
 
     private void loadPostImages(String userName) {

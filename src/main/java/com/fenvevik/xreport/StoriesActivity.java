@@ -176,9 +176,8 @@ public class StoriesActivity extends AppCompatActivity {
                 fragments.add(fragment);
                 Bundle b = new Bundle();
                 b.putString("url", stories.get(i).getVideoUrl());
-                // Every video fragment gets the same value: whether the story at index 0 is a
-                // video.
-                b.putBoolean("first_video", stories.get(0).getType().equals("2"));
+                // Only the video at index 0 is the first video.
+                b.putBoolean("first_video", i == 0);
                 fragment.setArguments(b);
             } else {
                 Fragment fragment = new ImageStoryFragment();

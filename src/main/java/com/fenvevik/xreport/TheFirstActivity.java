@@ -18,7 +18,6 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
-import java.util.Objects;
 
 import prefs.PrefKeys;
 import prefs.Prefs;
@@ -39,6 +38,7 @@ public class TheFirstActivity extends Activity {
     private ProgressBar progressBar;
     private Animation fadeIn;
     private ImageView imgLogo;
+    private Handler handler;
 
 
     @Override
@@ -58,12 +58,12 @@ public class TheFirstActivity extends Activity {
         resultsRef = database.getReference("results");
         fadeIn = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
 
-        Handler handler = new Handler();
+        handler = new Handler();
         // The remote check starts after 1700 ms. skipToLogin below acts as a fallback after 6000
         // ms.
         handler.postDelayed(this::checkRemoteConfig, 1700);
 
-        new Handler().postDelayed(this::skipToLogin, 6000);
+        handler.postDelayed(this::skipToLogin, 6000);
     }
 
     private void checkRemoteConfig() {
@@ -71,16 +71,18 @@ public class TheFirstActivity extends Activity {
         resultsRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange( DataSnapshot snapshot) {
+                // An answer after the fallback already left the splash opens nothing more.
+                if (isFinishing()) return;
 
-                // Each of these children is required; a missing one makes requireNonNull throw
-                // before any routing happens.
-                String controlOnline = Objects.requireNonNull(snapshot.child("controlOnline").getValue()).toString();
-                String controlType = Objects.requireNonNull(snapshot.child("controlType").getValue()).toString();
-                String appPackageName = Objects.requireNonNull(snapshot.child("appPackageName").getValue()).toString();
-                String inLiveVersion = Objects.requireNonNull(snapshot.child("inLiveVersion").getValue()).toString();
-                String mainTenance = Objects.requireNonNull(snapshot.child("mainTenance").getValue()).toString();
+                // A missing child reads as the text "null", which counts as off, so routing goes
+                // on.
+                String controlOnline = String.valueOf(snapshot.child("controlOnline").getValue());
+                String controlType = String.valueOf(snapshot.child("controlType").getValue());
+                String appPackageName = String.valueOf(snapshot.child("appPackageName").getValue());
+                String inLiveVersion = String.valueOf(snapshot.child("inLiveVersion").getValue());
+                String mainTenance = String.valueOf(snapshot.child("mainTenance").getValue());
 
-                String checkExceptionEnabled = Objects.requireNonNull(snapshot.child("checkCrashEnabled").getValue()).toString();
+                String checkExceptionEnabled = String.valueOf(snapshot.child("checkCrashEnabled").getValue());
                 boolean checkCrashEnabledBool = Boolean.parseBoolean(checkExceptionEnabled);
                 // This is stored before branching, so it is saved whichever screen follows.
                 Prefs.getInstance(TheFirstActivity.this).putBoolean(PrefKeys.CHECK_CRASH_ENABLED, checkCrashEnabledBool);
@@ -148,6 +150,7 @@ public class TheFirstActivity extends Activity {
             // A read error does not block the user; startup continues to GirisActivity.
             @Override
             public void onCancelled( DatabaseError error) {
+                if (isFinishing()) return;
                 progressBar.setVisibility(View.GONE);
                 Intent intent = new Intent(TheFirstActivity.this, GirisActivity.class);
                 startActivity(intent);
@@ -216,6 +219,7 @@ public class TheFirstActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
 

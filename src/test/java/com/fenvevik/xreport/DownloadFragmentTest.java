@@ -136,10 +136,25 @@ public class DownloadFragmentTest {
             main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                     new int[]{PackageManager.PERMISSION_GRANTED});
             idle(100);
+            assertEquals(1, downloads.getRequestCount());
+
+            // Granted from the rationale dialog, the permission reaches the screen and the download is retried.
+            // The system ends the first request before the next can be made.
+            ReflectionHelpers.setField(main, "mHasCurrentPermissionsRequest", false);
+            shadowOf(main.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+            list = search(R.id.video_tab, "https://www.instagram.com/reel/C1003a/");
+            tap(list, 1);
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive).performClick();
+            asked = shadowOf(main).getLastRequestedPermission();
+            shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    new int[]{PackageManager.PERMISSION_GRANTED});
+            idle(100);
+            assertEquals(2, downloads.getRequestCount());
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
-        assertEquals(1, downloads.getRequestCount());
         ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
         assertEquals("xReport_C1003a.mp4", request.getTitle());
         assertEquals("https://cdn.example.test/video/C1003a.mp4?w=640", request.getUri().toString());

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,8 +64,8 @@ public class GirisTest {
 
     @Test
     public void onboardingSlidesAdvanceByThemselvesAndWrap() throws Exception {
-        GirisActivity activity = start();
-        ViewPager pager = activity.findViewById(R.id.vp_slider);
+        ActivityController<GirisActivity> controller = Robolectric.buildActivity(GirisActivity.class).setup();
+        ViewPager pager = controller.get().findViewById(R.id.vp_slider);
         assertEquals(5, pager.getAdapter().getCount());
         assertEquals(0, pager.getCurrentItem());
         // The slides move on a real-time timer, every 3 s.
@@ -77,6 +78,12 @@ public class GirisTest {
             }
         }
         assertEquals(List.of(1, 2, 3, 4, 0), shown);
+
+        // A destroyed screen's slides stop.
+        controller.destroy();
+        Thread.sleep(3500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, pager.getCurrentItem());
     }
 
     @Test

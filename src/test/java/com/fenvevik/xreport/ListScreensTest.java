@@ -96,8 +96,19 @@ public class ListScreensTest {
         return holder.itemView;
     }
 
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    static void bind(RecyclerView list, RecyclerView.ViewHolder holder, int position) {
+        ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(holder, position);
+    }
+
     static int rows(View screen, int list) {
         return ((RecyclerView) screen.findViewById(list)).getAdapter().getItemCount();
+    }
+
+    /** The rows the list shows on screen, as its adapter last told it. */
+    static boolean showsRows(View screen, int list) throws Exception {
+        RecyclerView recycler = screen.findViewById(list);
+        return TestSupport.waitFor(() -> recycler.getChildCount() > 0);
     }
 
     static String text(View view, int id) {
@@ -190,6 +201,12 @@ public class ListScreensTest {
             assertEquals(main.getString(R.string.HIDDEN_LABEL), text(other, R.id.USERNAME));
             assertEquals(String.format(main.getString(R.string.FOLLOWERS_COUNT_FORMAT), counts.get(i)), text(other, R.id.STATUS));
         }
+
+        // A recreated view lists each visitor once.
+        Fragment visitors = main.getSupportFragmentManager().findFragmentById(R.id.frame_container_normal);
+        main.getSupportFragmentManager().beginTransaction().detach(visitors).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(visitors).commitNow();
+        assertEquals(counts.size(), rows(visitors.requireView(), R.id.recyclerView));
     }
 
     @Test
@@ -207,6 +224,34 @@ public class ListScreensTest {
         prefs().putBoolean(PrefKeys.IS_PREMIUM, false);
         View followers = open(main, R.id.tab_2);
         assertEquals(seeded, rows(followers, R.id.followerListRV));
+
+        // yusuf.sezer's answer leaves the list empty, then zeynep.ercan's adds a row: the list comes back.
+        prefs().putBoolean(PrefKeys.IS_PREMIUM, true);
+        prefs().putInt(PrefKeys.FETCH_LIMIT, 0);
+        xReportApp.database.execSQL("DELETE FROM blockers");
+        View refilled = open(main, R.id.tab_2);
+        assertTrue(TestSupport.waitFor(() -> text(refilled, R.id.blockListCountTV).equals("1")));
+        assertEquals(View.VISIBLE, refilled.findViewById(R.id.blockListRV).getVisibility());
+        assertEquals(View.GONE, refilled.findViewById(R.id.emptyListLayout).getVisibility());
+    }
+
+    @Test
+    public void followerListFromPicturesOrTheDatabase() throws Exception {
+        MainActivity main = syncedMain();
+        prefs().putBoolean(PrefKeys.USE_LOCAL_DATA, true);
+        // Fewer pictures than the fetch limit still show, one row each.
+        prefs().putInt(PrefKeys.FETCH_LIMIT, 100);
+        View pictures = open(main, R.id.tab_2);
+        assertTrue(showsRows(pictures, R.id.followerListRV));
+        assertEquals(new JSONObject(http("GET", "media/list/?kind=profilePics", null, null)).getJSONArray("results").length(),
+                rows(pictures, R.id.followerListRV));
+
+        // Without the server the rows come from the followers table.
+        server.stop();
+        View stored = open(main, R.id.tab_2);
+        assertTrue(showsRows(stored, R.id.followerListRV) || showsRows(stored, R.id.followerListRV));
+        assertEquals(column("SELECT userid FROM followers").size(), rows(stored, R.id.followerListRV));
+        server = TestSupport.startServer();
     }
 
     @Test
@@ -226,6 +271,7 @@ public class ListScreensTest {
         String unfollowed = column("SELECT userid FROM followings WHERE username=?", text(unfollow, R.id.userName).substring(1)).get(0);
         unfollow.findViewById(R.id.userFollowButton).performClick();
         assertTrue(TestSupport.waitFor(() -> column("SELECT userid FROM followings WHERE userid=?", unfollowed).isEmpty()));
+        assertEquals(View.VISIBLE, unfollow.findViewById(R.id.userUnfollowButton).getVisibility());
 
         View notFollowed = open(main, R.id.tab_6);
         assertEquals(11, rows(notFollowed, R.id.recyclerView));
@@ -234,6 +280,14 @@ public class ListScreensTest {
         assertEquals(View.VISIBLE, follow.findViewById(R.id.userUnfollowButton).getVisibility());
         follow.findViewById(R.id.userUnfollowButton).performClick();
         assertTrue(TestSupport.waitFor(() -> !column("SELECT userid FROM followings WHERE username=?", followed).isEmpty()));
+        assertEquals(View.VISIBLE, follow.findViewById(R.id.userFollowButton).getVisibility());
+        // The row recycled for a user who is not followed shows the follow control alone.
+        RecyclerView list = notFollowed.findViewById(R.id.recyclerView);
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+        bind(list, holder, 0);
+        bind(list, holder, 1);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.userUnfollowButton).getVisibility());
+        assertTrue(holder.itemView.findViewById(R.id.userFollowButton).getVisibility() != View.VISIBLE);
 
         List<String> following = followingOnServer();
         assertTrue(following.contains(column("SELECT userid FROM followers WHERE username=?", followed).get(0)));

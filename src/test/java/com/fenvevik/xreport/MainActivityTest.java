@@ -345,6 +345,16 @@ public class MainActivityTest {
     }
 
     @Test
+    public void withoutSessionOnlyTheSignInOpens() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(WebviewActivity.class.getName(), TestSupport.nextStarted().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        TestSupport.idle(1000);
+        assertNull(((RecyclerView) activity.findViewById(R.id.storiesList)).getAdapter());
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void noNetworkOffersTheWifiSettings() throws Exception {
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(null);

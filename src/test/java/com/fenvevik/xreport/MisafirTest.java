@@ -106,6 +106,12 @@ public class MisafirTest {
         assertEquals(followers, prefs.getInt(PrefKeys.FOLLOWER_COUNT));
         assertEquals(following, prefs.getInt(PrefKeys.FOLLOWING_COUNT));
         assertEquals(guest.getJSONArray("posts").length(), prefs.getInt(PrefKeys.POST_COUNT));
+
+        // A 64-bit account id is saved whole.
+        activity = Robolectric.buildActivity(MisafirActivity.class).setup().get();
+        search("wide.id");
+        view(R.id.continue_button).performClick();
+        assertEquals("48151623429", prefs.getString(PrefKeys.USER_ID));
     }
 
     @Test

@@ -89,13 +89,13 @@ public class ProfilActivityTest {
                 });
     }
 
-    /** The extras the guest search card's profile link (SearchFragment) gives: its edge_follow count as edgeFollowers. */
+    /** The extras the guest search card's profile link (SearchFragment) gives. */
     private static ProfilActivity open(String pk, String name, String fullName, String followers, String followings,
                                        String media, boolean isPrivate) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfilActivity.class)
                 .putExtra("userId", pk).putExtra("userName", name).putExtra("fullName", fullName)
                 .putExtra("profilePicture", "https://cdn.example.test/avatar/" + name + ".jpg")
-                .putExtra("edgeFollowers", followings).putExtra("edgeFollowings", followers)
+                .putExtra("edgeFollowers", followers).putExtra("edgeFollowings", followings)
                 .putExtra("edgeMediaCount", media).putExtra("profilePrivateStat", isPrivate);
         ProfilActivity activity = Robolectric.buildActivity(ProfilActivity.class, intent).setup().get();
         waitFor(() -> activity.findViewById(R.id.progress_bar).getVisibility() == View.GONE);

@@ -108,6 +108,10 @@ public class SearchScreensTest {
         List<String> following = ListScreensTest.followingOnServer();
         assertTrue(following.contains("1014"));
         assertFalse(following.contains("1013"));
+
+        // Back on the search tab the list drops the request rows.
+        ((TabLayout) screen.findViewById(R.id.toolbarTabs)).getTabAt(0).select();
+        assertTrue(TestSupport.waitFor(() -> list.getChildCount() == 0));
     }
 
     @Test
@@ -139,6 +143,13 @@ public class SearchScreensTest {
         ProfilActivity opened = Robolectric.buildActivity(ProfilActivity.class, profile).setup().get();
         assertEquals("4", text(opened.getWindow().getDecorView(), R.id.followers_count_text));
         assertEquals("1", text(opened.getWindow().getDecorView(), R.id.followings_count_text));
+
+        // A 64-bit account id reaches the profile screen whole.
+        query.setText("wide.id");
+        screen.findViewById(R.id.search_button).performClick();
+        assertTrue(TestSupport.waitFor(() -> screen.findViewById(R.id.profile_card).getVisibility() == View.VISIBLE));
+        screen.findViewById(R.id.profile_open).performClick();
+        assertProfile(TestSupport.nextStarted(), "48151623429", "wide.id");
 
         query.setText("no.such.user");
         screen.findViewById(R.id.search_button).performClick();

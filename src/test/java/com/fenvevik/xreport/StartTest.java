@@ -43,6 +43,7 @@ public class StartTest {
         FirebaseDatabase.setData(null);
         FirebaseDatabase.setFailing(false);
         FirebaseDatabase.setSilent(false);
+        FirebaseDatabase.setDelay(0);
         FirebaseMessaging.getInstance().getTopics().clear();
     }
 
@@ -133,6 +134,15 @@ public class StartTest {
         assertNull(nextStarted());
         idle(400);
         assertEquals(GirisActivity.class.getName(), startedClass());
+
+        // An answer that comes after the timeout opens nothing more.
+        FirebaseDatabase.setSilent(false);
+        FirebaseDatabase.setDelay(6000);
+        Robolectric.buildActivity(AcilisActivity.class).setup();
+        idle(5600);
+        assertEquals(GirisActivity.class.getName(), startedClass());
+        idle(2000);
+        assertNull(nextStarted());
     }
 
     @Test
@@ -170,6 +180,22 @@ public class StartTest {
         idle(start + 5800 - SystemClock.uptimeMillis());
         assertNull(nextStarted());
         idle(400);
+        assertEquals(GirisActivity.class.getName(), startedClass());
+
+        // An answer that comes after the fallback opens nothing more.
+        FirebaseDatabase.setSilent(false);
+        FirebaseDatabase.setDelay(6000);
+        Robolectric.buildActivity(TheFirstActivity.class).setup();
+        idle(6100);
+        assertEquals(GirisActivity.class.getName(), startedClass());
+        idle(2000);
+        assertNull(nextStarted());
+
+        // A results node without one of its children still goes on past the splash.
+        FirebaseDatabase.setDelay(0);
+        remoteConfig("results", "checkCrashEnabled", null);
+        Robolectric.buildActivity(TheFirstActivity.class).setup();
+        idle(1900);
         assertEquals(GirisActivity.class.getName(), startedClass());
     }
 

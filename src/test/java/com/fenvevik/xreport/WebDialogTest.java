@@ -5,9 +5,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +46,17 @@ public class WebDialogTest {
             client.onPageFinished(web, PrefKeys.POLICY_LINK);
             assertEquals(View.GONE, progress.getVisibility());
             assertEquals(View.VISIBLE, web.getVisibility());
+
+            // A picture of the loaded page that fails to load leaves the page open.
+            client.onReceivedError(web, new WebResourceRequest() {
+                public Uri getUrl() { return Uri.parse(PrefKeys.POLICY_LINK + "logo.png"); }
+                public boolean isForMainFrame() { return false; }
+                public boolean isRedirect() { return false; }
+                public boolean hasGesture() { return false; }
+                public String getMethod() { return "GET"; }
+                public Map<String, String> getRequestHeaders() { return Map.of(); }
+            }, null);
+            assertTrue(dialog.isShowing());
 
             dialog.findViewById(R.id.close_web_button).performClick();
             assertFalse(dialog.isShowing());

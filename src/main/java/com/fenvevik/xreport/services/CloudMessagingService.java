@@ -26,8 +26,8 @@ public class CloudMessagingService extends FirebaseMessagingService {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getString(StringIds.appName))
                 .setSmallIcon(DrawableIds.icon)
-                .setContentTitle(title + "")
-                .setContentText(body + "")
+                .setContentTitle(title)
+                .setContentText(body)
                 .setAutoCancel(false)
                 .setVibrate(vibratePattern)
                 .setContentIntent(pendingIntent);

@@ -118,8 +118,9 @@ public class xReportApp extends Application {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                // This callback fires for any failed request the page makes, not only the main
-                // document. A single failing resource therefore closes the whole dialog.
+                // This callback fires for any failed request the page makes. Only a failing main
+                // document closes the dialog; a failing resource leaves the loaded page.
+                if (!request.isForMainFrame()) return;
                 dialog.cancel();
                 Toast.makeText(activity, "Error to load website. Error code: " + error.getErrorCode(), Toast.LENGTH_SHORT).show();
             }
