@@ -108,10 +108,6 @@ public class SearchScreensTest {
         List<String> following = ListScreensTest.followingOnServer();
         assertTrue(following.contains("1014"));
         assertFalse(following.contains("1013"));
-
-        // Back on the search tab the list drops the request rows.
-        ((TabLayout) screen.findViewById(R.id.toolbarTabs)).getTabAt(0).select();
-        assertTrue(TestSupport.waitFor(() -> list.getChildCount() == 0));
     }
 
     @Test

@@ -183,6 +183,7 @@ public class StartTest {
         assertEquals(GirisActivity.class.getName(), startedClass());
 
         // An answer that comes after the fallback opens nothing more.
+        FirebaseDatabase.setData(null);
         FirebaseDatabase.setSilent(false);
         FirebaseDatabase.setDelay(6000);
         Robolectric.buildActivity(TheFirstActivity.class).setup();
