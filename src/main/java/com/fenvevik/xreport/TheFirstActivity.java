@@ -74,7 +74,7 @@ public class TheFirstActivity extends Activity {
                 // An answer after the fallback already left the splash opens nothing more.
                 if (isFinishing()) return;
 
-                // A missing child reads as the text "null", which counts as off, so routing goes
+                // A missing child reads as the text "null" instead of throwing, so routing goes
                 // on.
                 String controlOnline = String.valueOf(snapshot.child("controlOnline").getValue());
                 String controlType = String.valueOf(snapshot.child("controlType").getValue());

@@ -105,7 +105,7 @@ public class ListScreensTest {
         return ((RecyclerView) screen.findViewById(list)).getAdapter().getItemCount();
     }
 
-    /** The rows the list shows on screen, as its adapter last told it. */
+    /** Waits for the list to show rows on screen: it lays out only what its adapter was told of. */
     static boolean showsRows(View screen, int list) throws Exception {
         RecyclerView recycler = screen.findViewById(list);
         return TestSupport.waitFor(() -> recycler.getChildCount() > 0);
@@ -246,7 +246,7 @@ public class ListScreensTest {
         assertEquals(new JSONObject(http("GET", "media/list/?kind=profilePics", null, null)).getJSONArray("results").length(),
                 rows(pictures, R.id.followerListRV));
 
-        // Without the server the rows come from the followers table.
+        // Without the server the rows come from the followers table (loopj retries a refused connection for ~7 s).
         server.stop();
         View stored = open(main, R.id.tab_2);
         assertTrue(showsRows(stored, R.id.followerListRV) || showsRows(stored, R.id.followerListRV));
