@@ -60,6 +60,16 @@ public class StartTest {
         FirebaseDatabase.setData(root);
     }
 
+    /** The config answers after the splash's own timeout has opened the sign-in: that answer opens nothing more. */
+    private static void lateAnswerOpensNothingMore(Class<? extends Activity> splash, long timeout) throws Exception {
+        FirebaseDatabase.setDelay(6000);
+        Robolectric.buildActivity(splash).setup();
+        idle(timeout + 100);
+        assertEquals(GirisActivity.class.getName(), startedClass());
+        idle(2000);
+        assertNull(nextStarted());
+    }
+
     private static String startedClass() {
         Intent next = nextStarted();
         return next == null ? null : next.getComponent().getClassName();
@@ -135,14 +145,8 @@ public class StartTest {
         idle(400);
         assertEquals(GirisActivity.class.getName(), startedClass());
 
-        // An answer that comes after the timeout opens nothing more.
         FirebaseDatabase.setSilent(false);
-        FirebaseDatabase.setDelay(6000);
-        Robolectric.buildActivity(AcilisActivity.class).setup();
-        idle(5600);
-        assertEquals(GirisActivity.class.getName(), startedClass());
-        idle(2000);
-        assertNull(nextStarted());
+        lateAnswerOpensNothingMore(AcilisActivity.class, 5500);
     }
 
     @Test
@@ -182,15 +186,9 @@ public class StartTest {
         idle(400);
         assertEquals(GirisActivity.class.getName(), startedClass());
 
-        // An answer that comes after the fallback opens nothing more.
         FirebaseDatabase.setData(null);
         FirebaseDatabase.setSilent(false);
-        FirebaseDatabase.setDelay(6000);
-        Robolectric.buildActivity(TheFirstActivity.class).setup();
-        idle(6100);
-        assertEquals(GirisActivity.class.getName(), startedClass());
-        idle(2000);
-        assertNull(nextStarted());
+        lateAnswerOpensNothingMore(TheFirstActivity.class, 6000);
 
         // A results node without one of its children still goes on past the splash.
         FirebaseDatabase.setDelay(0);
