@@ -87,15 +87,14 @@ public class ListScreensTest {
     }
 
     /** One row as the screen's own adapter binds it. */
-    @SuppressWarnings({"rawtypes", "unchecked"})
     static View row(View screen, int list, int position) {
         RecyclerView recycler = screen.findViewById(list);
-        RecyclerView.Adapter adapter = recycler.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(recycler, adapter.getItemViewType(position));
-        adapter.bindViewHolder(holder, position);
+        RecyclerView.ViewHolder holder = recycler.getAdapter().createViewHolder(recycler, recycler.getAdapter().getItemViewType(position));
+        bind(recycler, holder, position);
         return holder.itemView;
     }
 
+    /** Binds a holder, new or already bound to another row, as the list does when it reuses rows. */
     @SuppressWarnings({"rawtypes", "unchecked"})
     static void bind(RecyclerView list, RecyclerView.ViewHolder holder, int position) {
         ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(holder, position);
