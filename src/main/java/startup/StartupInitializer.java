@@ -3,7 +3,7 @@ package startup;
 import android.content.Context;
 
 public final class StartupInitializer {
-    // No-op: nothing in the app shows what this set up; the stand-in Firebase needs no initialisation.
+    // No-op: nothing in the app needs this initialised.
     public static void initialize(Context context) {
     }
 }

@@ -1,8 +1,10 @@
 package app.notify;
 
-import app.util.Intrinsics;
-
 import android.content.Context;
+
+import androidx.activity.contextaware.OnContextAvailableListener;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -13,9 +15,9 @@ import java.util.concurrent.CopyOnWriteArraySet;
  */
 public final class ContextBroadcaster {
     private volatile Context context;
-    private final Set<ContextListener> listeners = new CopyOnWriteArraySet();
+    private final Set<OnContextAvailableListener> listeners = new CopyOnWriteArraySet();
 
-    public final void addListener(ContextListener contextListener) {
+    public final void addListener(OnContextAvailableListener contextListener) {
         Intrinsics.checkNotNullParameter(contextListener, "listener");
         Context context = this.context;
         if (context != null) {
@@ -33,7 +35,7 @@ public final class ContextBroadcaster {
         // This is set before the loop, so a listener added during the loop still receives the
         // Context through addListener.
         this.context = context;
-        for (ContextListener listener : this.listeners) {
+        for (OnContextAvailableListener listener : this.listeners) {
             listener.onContextAvailable(context);
         }
     }

@@ -57,7 +57,7 @@ import prefs.PrefKeys;
 import prefs.Prefs;
 import server.ApiServer;
 
-/** The home screen (issue 10): header, stories tray, follower sync and its failures, tabs, drawer, guest, back. */
+/** The home screen: header, stories tray, follower sync and its failures, tabs, drawer, guest, back. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private ApiServer server;

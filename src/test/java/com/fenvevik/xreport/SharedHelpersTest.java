@@ -17,6 +17,7 @@ import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import androidx.activity.contextaware.OnContextAvailableListener;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
@@ -37,7 +38,6 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import app.adapter.PatternFormatter;
 import app.notify.ContextBroadcaster;
-import app.notify.ContextListener;
 import prefs.PrefKeys;
 import prefs.Prefs;
 
@@ -121,7 +121,7 @@ public class SharedHelpersTest {
         ContextBroadcaster broadcaster = new ContextBroadcaster();
         List<Context> early = new ArrayList<>();
         List<Context> late = new ArrayList<>();
-        ContextListener earlyListener = early::add;
+        OnContextAvailableListener earlyListener = early::add;
         broadcaster.addListener(earlyListener);
         broadcaster.addListener(earlyListener);
         assertTrue(early.isEmpty());
