@@ -80,12 +80,12 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.Foll
      */
     private void openInstagramProfile(UserItem item, View v) {
         Uri uri = Uri.parse("http://instagram.com/_u/" + item.getUsername());
-        Intent intent = new Intent("android.intent.action.VIEW", uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.setPackage("com.instagram.android");
         try {
             this.context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            this.context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://instagram.com/" + item.getUsername())));
+            this.context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://instagram.com/" + item.getUsername())));
         }
     }
 
@@ -96,24 +96,24 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.Foll
     private void onUnfollowClick(final FollowingHolder viewHolder, final UserItem item, View v) {
         if (xReportApp.dataSynced) {
             Context context2 = this.context;
-            Toast.makeText(context2, context2.getResources().getString(StringIds.requestInProgress), 0).show();
+            Toast.makeText(context2, context2.getResources().getString(StringIds.requestInProgress), Toast.LENGTH_SHORT).show();
             return;
         }
         // The flag is set before the request, and both callbacks clear it first. A handler that
         // never calls back would leave every row blocked.
         xReportApp.dataSynced = true;
-        viewHolder.progress.setVisibility(0);
-        // 4 is View.INVISIBLE. Both buttons keep their space while the spinner shows.
-        viewHolder.unfollowButton.setVisibility(4);
-        viewHolder.followButton.setVisibility(4);
+        viewHolder.progress.setVisibility(View.VISIBLE);
+        // Both buttons keep their space while the spinner shows.
+        viewHolder.unfollowButton.setVisibility(View.INVISIBLE);
+        viewHolder.followButton.setVisibility(View.INVISIBLE);
         this.client.updateFriendship("destroy", item.getUserId(), item.getUsername(), new ApiClient.JsonResponseHandler() {
             @Override
             public void onSuccess(JSONObject response, Header[] headers) {
                 xReportApp.dataSynced = false;
-                viewHolder.progress.setVisibility(8);
-                viewHolder.followButton.setVisibility(4);
+                viewHolder.progress.setVisibility(View.GONE);
+                viewHolder.followButton.setVisibility(View.INVISIBLE);
                 // The user is no longer followed, so the follow control comes back.
-                viewHolder.unfollowButton.setVisibility(0);
+                viewHolder.unfollowButton.setVisibility(View.VISIBLE);
                 try {
                     // Deletes by userid, while bindFollowing looks rows up by username. Both match
                     // on the same owner id.
@@ -128,11 +128,11 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.Foll
             @Override
             public void onFailure(int statusCode, Throwable throwable, JSONObject errorResponse) {
                 xReportApp.dataSynced = false;
-                viewHolder.progress.setVisibility(8);
-                viewHolder.unfollowButton.setVisibility(4);
+                viewHolder.progress.setVisibility(View.GONE);
+                viewHolder.unfollowButton.setVisibility(View.INVISIBLE);
                 // On failure, followButton is shown again. That is the button that triggered the
                 // unfollow.
-                viewHolder.followButton.setVisibility(0);
+                viewHolder.followButton.setVisibility(View.VISIBLE);
             }
         });
     }
@@ -143,21 +143,21 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.Foll
     private void onFollowClick(final FollowingHolder viewHolder, final UserItem item, View v) {
         if (xReportApp.dataSynced) {
             Context context2 = this.context;
-            Toast.makeText(context2, context2.getResources().getString(StringIds.requestInProgress), 0).show();
+            Toast.makeText(context2, context2.getResources().getString(StringIds.requestInProgress), Toast.LENGTH_SHORT).show();
             return;
         }
         xReportApp.dataSynced = true;
-        viewHolder.progress.setVisibility(0);
-        viewHolder.unfollowButton.setVisibility(4);
-        viewHolder.followButton.setVisibility(4);
+        viewHolder.progress.setVisibility(View.VISIBLE);
+        viewHolder.unfollowButton.setVisibility(View.INVISIBLE);
+        viewHolder.followButton.setVisibility(View.INVISIBLE);
         this.client.updateFriendship("create", item.getUserId(), item.getUsername(), new ApiClient.JsonResponseHandler() {
             @Override
             public void onSuccess(JSONObject response, Header[] headers) {
                 xReportApp.dataSynced = false;
-                viewHolder.progress.setVisibility(8);
-                viewHolder.unfollowButton.setVisibility(4);
+                viewHolder.progress.setVisibility(View.GONE);
+                viewHolder.unfollowButton.setVisibility(View.INVISIBLE);
                 // The user is followed now, so the unfollow control comes back.
-                viewHolder.followButton.setVisibility(0);
+                viewHolder.followButton.setVisibility(View.VISIBLE);
                 try {
                     // String.valueOf turns a null field into the text "null". A missing full name
                     // or picture is stored that way, not as SQL NULL.
@@ -173,11 +173,11 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.Foll
             @Override
             public void onFailure(int statusCode, Throwable throwable, JSONObject errorResponse) {
                 xReportApp.dataSynced = false;
-                viewHolder.progress.setVisibility(8);
-                viewHolder.unfollowButton.setVisibility(0);
+                viewHolder.progress.setVisibility(View.GONE);
+                viewHolder.unfollowButton.setVisibility(View.VISIBLE);
                 // On failure, unfollowButton is shown again. That is the button that triggered the
                 // follow.
-                viewHolder.followButton.setVisibility(4);
+                viewHolder.followButton.setVisibility(View.INVISIBLE);
             }
         });
     }
@@ -198,11 +198,11 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.Foll
             // Only the matching button is made visible here, and the other is hidden, so a
             // recycled row shows one control.
             if (cursor.getCount() != 0) {
-                holder.followButton.setVisibility(0);
-                holder.unfollowButton.setVisibility(4);
+                holder.followButton.setVisibility(View.VISIBLE);
+                holder.unfollowButton.setVisibility(View.INVISIBLE);
             } else {
-                holder.unfollowButton.setVisibility(0);
-                holder.followButton.setVisibility(4);
+                holder.unfollowButton.setVisibility(View.VISIBLE);
+                holder.followButton.setVisibility(View.INVISIBLE);
             }
             cursor.close();
             // followButton is shown for followed users and unfollows. unfollowButton is shown for

@@ -90,10 +90,9 @@ public class ProfileListAdapter extends RecyclerView.Adapter<ProfileListAdapter.
 
     public void bindProfile(ProfileHolder holder, final int position) {
         if (this.items != null) {
-            // 8 is View.GONE and 0 is View.VISIBLE. Each row shows the follow button, and the
-            // spinner is hidden.
-            holder.progress.setVisibility(8);
-            holder.followButton.setVisibility(0);
+            // Each row shows the follow button, and the spinner is hidden.
+            holder.progress.setVisibility(View.GONE);
+            holder.followButton.setVisibility(View.VISIBLE);
             holder.userName.setText(((UserItem) this.items.get(position)).getUsername());
             holder.followButton.setText(this.context.getResources().getString(StringIds.followButtonText));
             holder.followButton.setBackground(ResourcesCompat.getDrawable(this.context.getResources(), DrawableIds.followButtonBackground, null));

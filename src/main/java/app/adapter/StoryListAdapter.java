@@ -65,16 +65,14 @@ public class StoryListAdapter extends RecyclerView.Adapter<StoryListAdapter.Stor
             profilIntent.putExtra("contentFullname", ((StoryModel) this.items.get(i)).getFullName());
             profilIntent.putExtra("contentProfile", ((StoryModel) this.items.get(i)).getProfilePicUrl());
             profilIntent.putExtra("contentId", ((StoryModel) this.items.get(i)).getStoryId());
-            // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK.
-            profilIntent.setFlags(268435456);
+            profilIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.activity.startActivity(profilIntent);
             return;
         } else {
             ((MainActivity) this.activity).openPremiumFeature("SecretStories");
             message = this.activity.getResources().getString(StringIds.premiumRequired);
         }
-        // Toast length 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.activity, message, 1).show();
+        Toast.makeText(this.activity, message, Toast.LENGTH_LONG).show();
     }
 
     @Override

@@ -107,7 +107,7 @@ public class AnonymousUsersFragment extends Fragment {
     }
 
     /**
-     * Visibility 8 is GONE and 0 is VISIBLE. The progress bar is hidden on both paths.
+     * The progress bar is hidden on both paths.
      */
     private void updateEmptyState(View root, Context context) {
         TextView countText = root.findViewById(ViewIds.countText);
@@ -115,15 +115,15 @@ public class AnonymousUsersFragment extends Fragment {
             Button emptyBtn = root.findViewById(ViewIds.emptyButton);
             TextView emptyTitle = root.findViewById(ViewIds.emptyMessage);
             LinearLayout emptyState = root.findViewById(ViewIds.emptyLayout);
-            recyclerView.setVisibility(8);
-            emptyState.setVisibility(0);
+            recyclerView.setVisibility(View.GONE);
+            emptyState.setVisibility(View.VISIBLE);
             emptyTitle.setText(context.getString(StringIds.noAnonymousUsers));
             emptyBtn.setOnClickListener(v -> onEmptyButtonClicked(context, v));
         } else {
             countText.setText(xReportApp.formatCount(users.size()));
         }
 
-        progressBar.setVisibility(8);
+        progressBar.setVisibility(View.GONE);
     }
 
     @Override

@@ -608,7 +608,7 @@ public class DownloadFragment extends Fragment {
     public boolean checkStoragePermission(Context context) {
         boolean flag = true;
         // Writing to shared storage needs the permission only up to API 29
-        if (Build.VERSION.SDK_INT <= 29)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q)
             if (ContextCompat.checkSelfPermission(Objects.requireNonNull(getActivity()), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
 

@@ -45,7 +45,6 @@ public class FollowersNotFollowedBackFragment extends Fragment {
 
     /**
      * This screen holds no progress bar, so only the empty panel or the count is updated.
-     * Visibility 8 is GONE and 0 is VISIBLE.
      */
     private void updateEmptyState(View root, Context context) {
         TextView countText = root.findViewById(ViewIds.countText);
@@ -53,8 +52,8 @@ public class FollowersNotFollowedBackFragment extends Fragment {
             Button emptyBtn = root.findViewById(ViewIds.emptyButton);
             TextView emptyTitle = root.findViewById(ViewIds.emptyMessage);
             LinearLayout emptyState = root.findViewById(ViewIds.emptyLayout);
-            recyclerView.setVisibility(8);
-            emptyState.setVisibility(0);
+            recyclerView.setVisibility(View.GONE);
+            emptyState.setVisibility(View.VISIBLE);
             emptyTitle.setText(context.getString(StringIds.noFollowersNotFollowedBack));
             emptyBtn.setOnClickListener(v -> onEmptyButtonClicked(context, v));
         } else {

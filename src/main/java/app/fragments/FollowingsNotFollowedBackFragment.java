@@ -60,15 +60,15 @@ public class FollowingsNotFollowedBackFragment extends Fragment {
             Button emptyBtn = root.findViewById(ViewIds.emptyButton);
             TextView emptyTitle = root.findViewById(ViewIds.emptyMessage);
             LinearLayout emptyState = root.findViewById(ViewIds.emptyLayout);
-            recyclerView.setVisibility(8);
-            emptyState.setVisibility(0);
+            recyclerView.setVisibility(View.GONE);
+            emptyState.setVisibility(View.VISIBLE);
             emptyTitle.setText(context.getString(StringIds.noFollowingsNotFollowedBack));
             emptyBtn.setOnClickListener(v -> onEmptyButtonClicked(v));
         } else {
             countText.setText(xReportApp.formatCount(followings.size()));
         }
 
-        progressBar.setVisibility(8);
+        progressBar.setVisibility(View.GONE);
     }
 
     private void loadFollowingsNotFollowedBack(View root, Context context) {

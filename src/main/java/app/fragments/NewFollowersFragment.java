@@ -47,8 +47,7 @@ public class NewFollowersFragment extends Fragment {
     private static void onEmptyButtonClicked(Context context, View v) { ((MainActivity) context).showHomeScreen(); }
 
     /**
-     * Shows the empty panel or the count, then hides the progress bar. Visibility 8 is GONE and 0
-     * is VISIBLE.
+     * Shows the empty panel or the count, then hides the progress bar.
      */
     private void updateEmptyState(View root, Context context) {
         TextView countText = root.findViewById(ViewIds.countText);
@@ -56,14 +55,14 @@ public class NewFollowersFragment extends Fragment {
             Button emptyBtn = root.findViewById(ViewIds.emptyButton);
             TextView emptyTitle = root.findViewById(ViewIds.emptyMessage);
             LinearLayout emptyState = root.findViewById(ViewIds.emptyLayout);
-            recyclerView.setVisibility(8);
-            emptyState.setVisibility(0);
+            recyclerView.setVisibility(View.GONE);
+            emptyState.setVisibility(View.VISIBLE);
             emptyTitle.setText(context.getString(StringIds.noNewFollowers));
             emptyBtn.setOnClickListener(v -> onEmptyButtonClicked(context, v));
         } else {
             countText.setText(xReportApp.formatCount(newFollowers.size()));
         }
-        progressBar.setVisibility(8);
+        progressBar.setVisibility(View.GONE);
     }
 
     /**

@@ -101,7 +101,7 @@ public class PeriodFragment extends Fragment {
     }
 
     private static void scrollToOffset(NestedScrollView scrollView) {
-        scrollView.fullScroll(130);
+        scrollView.fullScroll(View.FOCUS_DOWN);
     }
 
     /**

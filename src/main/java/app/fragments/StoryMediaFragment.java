@@ -64,8 +64,8 @@ public class StoryMediaFragment extends BaseStoryFragment {
     @Override
     public void onActivityCreated(Bundle saved) {
         super.onActivityCreated(saved);
-        this.videoView.setVisibility(8);
-        this.imageView.setVisibility(0);
+        this.videoView.setVisibility(View.GONE);
+        this.imageView.setVisibility(View.VISIBLE);
         if (this.url.startsWith("https://") || this.url.startsWith("http://")) {
             // onLoadStarted hides the image and shows the progress bar. A ready bitmap is set and
             // made visible. A failure hides the progress bar and shows a long toast.
@@ -78,17 +78,16 @@ public class StoryMediaFragment extends BaseStoryFragment {
                 }
 
                 public void onLoadFailed(Drawable errorDrawable) {
-                    StoryMediaFragment.getProgressBar(StoryMediaFragment.this).setVisibility(8);
+                    StoryMediaFragment.getProgressBar(StoryMediaFragment.this).setVisibility(View.GONE);
                     Toast.makeText(StoryMediaFragment.this.requireContext(),
                             StoryMediaFragment.this.getString(StringIds.storyLoadFailed),
                             Toast.LENGTH_LONG).show();
                 }
 
                 public void onLoadStarted(Drawable placeholder) {
-                    // 4 is View.INVISIBLE, which keeps the image's space in the layout while
-                    // loading, unlike GONE.
-                    StoryMediaFragment.getImageView(StoryMediaFragment.this).setVisibility(4);
-                    StoryMediaFragment.getProgressBar(StoryMediaFragment.this).setVisibility(0);
+                    // INVISIBLE keeps the image's space in the layout while loading, unlike GONE.
+                    StoryMediaFragment.getImageView(StoryMediaFragment.this).setVisibility(View.INVISIBLE);
+                    StoryMediaFragment.getProgressBar(StoryMediaFragment.this).setVisibility(View.VISIBLE);
                 }
 
                 public void getSize(SizeReadyCallback cb) {
@@ -116,8 +115,8 @@ public class StoryMediaFragment extends BaseStoryFragment {
 
                 public void showBitmap(Bitmap bitmap, Transition<? super Bitmap> transition) {
                     StoryMediaFragment.getImageView(StoryMediaFragment.this).setImageBitmap(bitmap);
-                    StoryMediaFragment.getProgressBar(StoryMediaFragment.this).setVisibility(8);
-                    StoryMediaFragment.getImageView(StoryMediaFragment.this).setVisibility(0);
+                    StoryMediaFragment.getProgressBar(StoryMediaFragment.this).setVisibility(View.GONE);
+                    StoryMediaFragment.getImageView(StoryMediaFragment.this).setVisibility(View.VISIBLE);
                 }
             });
         }

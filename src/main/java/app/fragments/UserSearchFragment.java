@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -99,7 +100,7 @@ public class UserSearchFragment extends Fragment {
 
     private void onSearchFocusChanged(View view, boolean hasFocus) {
         if (hasFocus) {
-            verifyLayout.setVisibility(8);
+            verifyLayout.setVisibility(View.GONE);
         }
     }
 
@@ -108,8 +109,7 @@ public class UserSearchFragment extends Fragment {
      * their default handling.
      */
     private boolean onSearchEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-        // 3 is the search action of the keyboard
-        if (actionId != 3) {
+        if (actionId != EditorInfo.IME_ACTION_SEARCH) {
             return false;
         }
         if (searchInput.getText().toString().isEmpty()) {
@@ -153,9 +153,9 @@ public class UserSearchFragment extends Fragment {
         // can replay the search. It is cleared again on an empty result or an error, so those are
         // not replayed.
         xReportApp.defaultTag = str;
-        userList.setVisibility(8);
-        verifyLayout.setVisibility(8);
-        loader.setVisibility(0);
+        userList.setVisibility(View.GONE);
+        verifyLayout.setVisibility(View.GONE);
+        loader.setVisibility(View.VISIBLE);
         // The list is cleared before the request so that new results replace the previous tab's or
         // search's entries instead of appending to them.
         if (this.users.size() != 0) {
@@ -184,20 +184,20 @@ public class UserSearchFragment extends Fragment {
                         UserSearchFragment.getUsers(UserSearchFragment.this).add(userItem);
                     }
                     UserSearchFragment.getUserList(UserSearchFragment.this).getAdapter().notifyDataSetChanged();
-                    UserSearchFragment.getEmptyText(UserSearchFragment.this).setVisibility(8);
-                    UserSearchFragment.getLoader(UserSearchFragment.this).setVisibility(8);
+                    UserSearchFragment.getEmptyText(UserSearchFragment.this).setVisibility(View.GONE);
+                    UserSearchFragment.getLoader(UserSearchFragment.this).setVisibility(View.GONE);
                     if (UserSearchFragment.getUsers(UserSearchFragment.this).size() == 0) {
                         xReportApp.defaultTag = "";
-                        UserSearchFragment.getEmptyText(UserSearchFragment.this).setVisibility(0);
+                        UserSearchFragment.getEmptyText(UserSearchFragment.this).setVisibility(View.VISIBLE);
                         UserSearchFragment.getEmptyText(UserSearchFragment.this).setText(context.getResources().getString(StringIds.no_results_text));
                     } else {
-                        UserSearchFragment.getUserList(UserSearchFragment.this).setVisibility(0);
+                        UserSearchFragment.getUserList(UserSearchFragment.this).setVisibility(View.VISIBLE);
                     }
                 } catch (JSONException e) {
                     UserSearchFragment.getSearchInput(UserSearchFragment.this).getText().clear();
                     xReportApp.defaultTag = "";
-                    UserSearchFragment.getLoader(UserSearchFragment.this).setVisibility(8);
-                    UserSearchFragment.getEmptyText(UserSearchFragment.this).setVisibility(0);
+                    UserSearchFragment.getLoader(UserSearchFragment.this).setVisibility(View.GONE);
+                    UserSearchFragment.getEmptyText(UserSearchFragment.this).setVisibility(View.VISIBLE);
                     TextView textView = UserSearchFragment.getEmptyText(UserSearchFragment.this);
                     textView.setText(MessageFormat.format("Error. Error Message: {0}", new Object[]{e.getMessage()}));
                 }
@@ -206,8 +206,8 @@ public class UserSearchFragment extends Fragment {
             @Override
             public void onFailure(int statusCode, Throwable error, JSONObject response) {
                 UserSearchFragment.getSearchInput(UserSearchFragment.this).getText().clear();
-                UserSearchFragment.getUserList(UserSearchFragment.this).setVisibility(8);
-                UserSearchFragment.getLoader(UserSearchFragment.this).setVisibility(8);
+                UserSearchFragment.getUserList(UserSearchFragment.this).setVisibility(View.GONE);
+                UserSearchFragment.getLoader(UserSearchFragment.this).setVisibility(View.GONE);
                 // A checkpoint takes precedence over the login check. A missing auth token sends
                 // the user to login whether or not a body came back. Any other failure goes to the
                 // generic error handler.
@@ -217,12 +217,12 @@ public class UserSearchFragment extends Fragment {
                         return;
                     }
                     if (Prefs.getInstance(context).getString(PrefKeys.AUTH_TOKEN).isEmpty()) {
-                        UserSearchFragment.getLoader(UserSearchFragment.this).setVisibility(8);
+                        UserSearchFragment.getLoader(UserSearchFragment.this).setVisibility(View.GONE);
                         ((MainActivity) context).showErrorDialog();
                         return;
                     }
                 } else if (Prefs.getInstance(context).getString(PrefKeys.AUTH_TOKEN).isEmpty()) {
-                    UserSearchFragment.getLoader(UserSearchFragment.this).setVisibility(8);
+                    UserSearchFragment.getLoader(UserSearchFragment.this).setVisibility(View.GONE);
                     ((MainActivity) context).showErrorDialog();
                     return;
                 }
@@ -300,9 +300,9 @@ public class UserSearchFragment extends Fragment {
         editText.setOnFocusChangeListener((view, hasFocus) -> fragment.onSearchFocusChanged(view, hasFocus));
         this.searchInput.setOnEditorActionListener((textView, actionId, keyEvent) -> fragment.onSearchEditorAction(textView, actionId, keyEvent));
         ProfileListAdapter profileListAdapter = new ProfileListAdapter(this.users, requireContext());
-        // The orientation value 1 is vertical. setHasFixedSize is safe because list contents do
+        // setHasFixedSize is safe because list contents do
         // not change the RecyclerView's own size.
-        this.userList.setLayoutManager(new LinearLayoutManager(requireContext(), 1, false));
+        this.userList.setLayoutManager(new LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false));
         this.userList.setHasFixedSize(true);
         this.userList.setAdapter(profileListAdapter);
         this.userList.addOnItemTouchListener(new RecyclerItemTouchListener(requireContext(), this.userList, new RecyclerItemTouchListener.ItemClickCallback() {
@@ -349,13 +349,13 @@ public class UserSearchFragment extends Fragment {
                         UserSearchFragment.getUsers(UserSearchFragment.this).clear();
                         UserSearchFragment.getUserList(UserSearchFragment.this).getAdapter().notifyDataSetChanged();
                     }
-                    UserSearchFragment.getEmptyText(UserSearchFragment.this).setVisibility(8);
-                    UserSearchFragment.getUserList(UserSearchFragment.this).setVisibility(0);
-                    relativeLayout.setVisibility(0);
+                    UserSearchFragment.getEmptyText(UserSearchFragment.this).setVisibility(View.GONE);
+                    UserSearchFragment.getUserList(UserSearchFragment.this).setVisibility(View.VISIBLE);
+                    relativeLayout.setVisibility(View.VISIBLE);
                 } else if (tab.getPosition() == 1) {
-                    UserSearchFragment.getEmptyText(UserSearchFragment.this).setVisibility(8);
-                    UserSearchFragment.getVerifyLayout(UserSearchFragment.this).setVisibility(8);
-                    relativeLayout.setVisibility(8);
+                    UserSearchFragment.getEmptyText(UserSearchFragment.this).setVisibility(View.GONE);
+                    UserSearchFragment.getVerifyLayout(UserSearchFragment.this).setVisibility(View.GONE);
+                    relativeLayout.setVisibility(View.GONE);
                     UserSearchFragment.this.loadRequests();
                 }
             }
@@ -380,7 +380,7 @@ public class UserSearchFragment extends Fragment {
         if (this.users.size() != 0) {
             this.users.clear();
         }
-        this.userList.setVisibility(0);
+        this.userList.setVisibility(View.VISIBLE);
         // This separate count query only decides the empty state. The rows themselves are read by
         // the second query below.
         Cursor countQuery = xReportApp.database.rawQuery("SELECT * FROM requests WHERE owner_id=? ", new String[]{Prefs.getInstance(requireContext()).getString(PrefKeys.USER_ID)});
@@ -388,7 +388,7 @@ public class UserSearchFragment extends Fragment {
         countQuery.close();
         if (count == 0) {
             this.emptyText.setText(requireContext().getResources().getString(StringIds.no_requests_text));
-            this.emptyText.setVisibility(0);
+            this.emptyText.setVisibility(View.VISIBLE);
         } else {
             try {
                 // Only rows owned by the signed-in user ID are listed.

@@ -48,8 +48,7 @@ public class VisitorsFragment extends Fragment {
 
     /**
      * When nothing was loaded, the list is hidden and the empty panel shown; otherwise only the
-     * count label is set. Visibility 8 is View.GONE and 0 is View.VISIBLE. The progress bar is
-     * hidden on both paths.
+     * count label is set. The progress bar is hidden on both paths.
      */
     private void updateEmptyState(View root, Context context) {
         TextView countText = root.findViewById(ViewIds.countText);
@@ -57,14 +56,14 @@ public class VisitorsFragment extends Fragment {
             Button emptyBtn = root.findViewById(ViewIds.emptyButton);
             TextView emptyTitle = root.findViewById(ViewIds.emptyMessage);
             LinearLayout emptyState = root.findViewById(ViewIds.emptyLayout);
-            recyclerView.setVisibility(8);
-            emptyState.setVisibility(0);
+            recyclerView.setVisibility(View.GONE);
+            emptyState.setVisibility(View.VISIBLE);
             emptyTitle.setText(context.getString(StringIds.noVisitors));
             emptyBtn.setOnClickListener(v -> onEmptyButtonClicked(context, v));
         } else {
             countText.setText(xReportApp.formatCount(visitors.size()));
         }
-        progressBar.setVisibility(8);
+        progressBar.setVisibility(View.GONE);
     }
 
     /**
@@ -111,7 +110,7 @@ public class VisitorsFragment extends Fragment {
         // The adapter gets the same list that loadVisitors fills, and loadVisitors calls
         // notifyDataSetChanged, so the adapter must exist before the load.
         adapter = new ViewersAdapter(visitors, requireActivity(), false);
-        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext(), 1, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false));
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
         TextView title = (TextView) root.findViewById(ViewIds.titleText);

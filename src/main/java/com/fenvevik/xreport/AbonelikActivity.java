@@ -91,8 +91,7 @@ public class AbonelikActivity extends Activity implements PurchaseListener{
 
 
     private static void scrollToBottom(NestedScrollView scrollView) {
-        // 130 = View.FOCUS_DOWN
-        scrollView.fullScroll(130);
+        scrollView.fullScroll(View.FOCUS_DOWN);
     }
 
     private static void goActivity(NestedScrollView scrollView) {

@@ -346,7 +346,7 @@ public class GirisActivity extends AppCompatActivity {
 
     private void onTermsDeclined(BottomSheetDialog sheet, View view) {
         sheet.dismiss();
-        Toast.makeText(GirisActivity.this, getString(R.string.app_terms_declined), 1).show();
+        Toast.makeText(GirisActivity.this, getString(R.string.app_terms_declined), Toast.LENGTH_LONG).show();
     }
 
     private void onTermsAccepted(BottomSheetDialog sheet, boolean misafir, View view) {

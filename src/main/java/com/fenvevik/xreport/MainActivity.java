@@ -265,8 +265,8 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
 
     private void onShareClick(View view) {
         Intent shareIntent = new Intent();
-        shareIntent.setAction("android.intent.action.SEND");
-        shareIntent.putExtra("android.intent.extra.TEXT", (getString(StringIds.share_text) + "https://play.google.com/store/apps/details?id=" + getPackageName()));
+        shareIntent.setAction(Intent.ACTION_SEND);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, (getString(StringIds.share_text) + "https://play.google.com/store/apps/details?id=" + getPackageName()));
         shareIntent.setType("text/plain");
         try {
             startActivity(shareIntent);
@@ -277,12 +277,12 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
     }
 
     private void onRateClick(View view) {
-        Intent rateIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + getPackageName()));
+        Intent rateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
         rateIntent.setPackage("com.android.vending");
         try {
             startActivity(rateIntent);
         } catch (ActivityNotFoundException e2) {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
         }
         drawer.closeDrawers();
     }
@@ -293,9 +293,9 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
             return;
         }
 
-        Intent emailIntent = new Intent("android.intent.action.SENDTO", Uri.fromParts("mailto", PrefKeys.SUPPORT_EMAIL, null));
-        emailIntent.putExtra("android.intent.extra.TITLE", getString(StringIds.app_name));
-        emailIntent.putExtra("android.intent.extra.TEXT", ("Device Model: " + Build.MODEL + "\nAndroid Version: " + Build.VERSION.RELEASE + "\n"));
+        Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", PrefKeys.SUPPORT_EMAIL, null));
+        emailIntent.putExtra(Intent.EXTRA_TITLE, getString(StringIds.app_name));
+        emailIntent.putExtra(Intent.EXTRA_TEXT, ("Device Model: " + Build.MODEL + "\nAndroid Version: " + Build.VERSION.RELEASE + "\n"));
         startActivity(Intent.createChooser(emailIntent, "Email: "));
         drawer.closeDrawers();
     }
@@ -812,7 +812,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
         if (currentFragment != null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(ViewIds.frame_container_normal, currentFragment);
-            transaction.setTransition(4097);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.commit();
             fragmentContainer.setVisibility(View.VISIBLE);
             scrollContainer.setVisibility(View.GONE);
@@ -1268,7 +1268,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
             FirebaseMessaging.getInstance().unsubscribeFromTopic("xReportUsers");
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                permissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
+                permissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS);
             }
         } else {
             if (Locale.getDefault().getLanguage().equals("tr")) {
