@@ -140,8 +140,8 @@ public class AnonymousUsersFragment extends Fragment {
             this.showFollowers = false;
         }
 
-        recyclerView = (RecyclerView) root.findViewById(ViewIds.recyclerView);
-        progressBar = (ContentLoadingProgressBar) root.findViewById(ViewIds.progressBar);
+        recyclerView = root.findViewById(ViewIds.recyclerView);
+        progressBar = root.findViewById(ViewIds.progressBar);
         adapter = new FollowingAdapter(users, this.requireContext());
         recyclerView.setLayoutManager(new LinearLayoutManager(this.requireContext(),
                 LinearLayoutManager.VERTICAL, false));
@@ -153,7 +153,7 @@ public class AnonymousUsersFragment extends Fragment {
             users.clear();
         }
 
-        TextView title = (TextView) root.findViewById(ViewIds.titleText);
+        TextView title = root.findViewById(ViewIds.titleText);
         // This must follow the showFollowers assignment, or the title could disagree with the
         // table that is read.
         String anonymous = AnonymousUsersFragment.this.getString(

@@ -101,13 +101,13 @@ public class DownloadFragment extends Fragment {
         api = ApiClient.getInstance(requireContext());
 
         View menuBtn = view.findViewById(ViewIds.menu_button);
-        urlInput = (EditText)view.findViewById(ViewIds.url_input);
-        previewImage = (ImageView)view.findViewById(ViewIds.preview_image);
-        progressBar = (ProgressBar)view.findViewById(ViewIds.progress_bar);
-        TextView pageTitle = (TextView)view.findViewById(ViewIds.page_title);
-        TextView downloadBtn = (TextView)view.findViewById(ViewIds.download_button);
-        resultsLayout = (LinearLayout)view.findViewById(ViewIds.results_layout);
-        placeholderLayout = (RelativeLayout)view.findViewById(ViewIds.placeholder_layout);
+        urlInput = view.findViewById(ViewIds.url_input);
+        previewImage = view.findViewById(ViewIds.preview_image);
+        progressBar = view.findViewById(ViewIds.progress_bar);
+        TextView pageTitle = view.findViewById(ViewIds.page_title);
+        TextView downloadBtn = view.findViewById(ViewIds.download_button);
+        resultsLayout = view.findViewById(ViewIds.results_layout);
+        placeholderLayout = view.findViewById(ViewIds.placeholder_layout);
 
         Bundle bundle = getArguments();
 
@@ -182,7 +182,7 @@ public class DownloadFragment extends Fragment {
 
         menuBtn.setOnClickListener(v -> ((MainActivity)requireContext()).showHomeScreen());
 
-        RecyclerView listView = (RecyclerView)view.findViewById(ViewIds.quality_list);
+        RecyclerView listView = view.findViewById(ViewIds.quality_list);
 
         // The adapter gets isVideo at this point, so the mode must already be settled from the
         // arguments above.

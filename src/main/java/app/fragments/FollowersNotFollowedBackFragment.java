@@ -96,7 +96,7 @@ public class FollowersNotFollowedBackFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup vg, Bundle saved) {
         View root = inflater.inflate(LayoutIds.userListFragment, vg, false);
-        recyclerView = (RecyclerView) root.findViewById(ViewIds.recyclerView);
+        recyclerView = root.findViewById(ViewIds.recyclerView);
         adapter = new FollowingAdapter(followers, requireContext());
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext(),
                 LinearLayoutManager.VERTICAL, false));
@@ -108,7 +108,7 @@ public class FollowersNotFollowedBackFragment extends Fragment {
             followers.clear();
         }
 
-        TextView title = (TextView) root.findViewById(ViewIds.titleText);
+        TextView title = root.findViewById(ViewIds.titleText);
         String notFollowers = this.getString(StringIds.followersNotFollowedBackTitle);
         title.setText(notFollowers);
         loadFollowersNotFollowedBack(root, requireContext());

@@ -109,9 +109,9 @@ public class FollowingsNotFollowedBackFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup vg, Bundle saved) {
         View root = inflater.inflate(LayoutIds.userListFragment, vg, false);
-        recyclerView = (RecyclerView) root.findViewById(ViewIds.recyclerView);
+        recyclerView = root.findViewById(ViewIds.recyclerView);
         // This must be found before the load, because updateEmptyState hides it.
-        progressBar = (ContentLoadingProgressBar) root.findViewById(ViewIds.progressBar);
+        progressBar = root.findViewById(ViewIds.progressBar);
         adapter = new FollowingAdapter(followings, requireContext());
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext(),
                 LinearLayoutManager.VERTICAL, false));
@@ -123,7 +123,7 @@ public class FollowingsNotFollowedBackFragment extends Fragment {
             followings.clear();
         }
 
-        TextView title = (TextView) root.findViewById(ViewIds.titleText);
+        TextView title = root.findViewById(ViewIds.titleText);
         String notFollowings = FollowingsNotFollowedBackFragment.this.getString(StringIds.followingsNotFollowedBackTitle);
         title.setText(notFollowings);
         FollowingsNotFollowedBackFragment followingsNotFollowedBackFragment = FollowingsNotFollowedBackFragment.this;

@@ -97,8 +97,8 @@ public class NewFollowersFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup vg, Bundle saved) {
         View root = inflater.inflate(LayoutIds.userListFragment, vg, false);
-        recyclerView = (RecyclerView) root.findViewById(ViewIds.recyclerView);
-        progressBar = (ContentLoadingProgressBar) root.findViewById(ViewIds.progressBar);
+        recyclerView = root.findViewById(ViewIds.recyclerView);
+        progressBar = root.findViewById(ViewIds.progressBar);
         adapter = new FollowingAdapter(newFollowers, this.requireContext());
         recyclerView.setLayoutManager(new LinearLayoutManager(this.requireContext(),
                 RecyclerView.VERTICAL, false));
@@ -110,7 +110,7 @@ public class NewFollowersFragment extends Fragment {
             newFollowers.clear();
         }
 
-        TextView title = (TextView) root.findViewById(ViewIds.titleText);
+        TextView title = root.findViewById(ViewIds.titleText);
         String followers_string = NewFollowersFragment.this.getString(StringIds.newFollowersTitle);
         title.setText(followers_string);
         NewFollowersFragment followersFragment = NewFollowersFragment.this;

@@ -35,11 +35,11 @@ public class StoryMediaFragment extends BaseStoryFragment {
 
     @Override
     protected void initViews(View root) {
-        this.imageView = (ImageView) root.findViewById(ViewIds.storyImage);
+        this.imageView = root.findViewById(ViewIds.storyImage);
         this.previousArea = root.findViewById(ViewIds.previousArea);
         this.nextArea = root.findViewById(ViewIds.nextArea);
-        this.videoView = (VideoView) root.findViewById(ViewIds.storyVideo);
-        this.progressBar = (ProgressBar) root.findViewById(ViewIds.storyProgress);
+        this.videoView = root.findViewById(ViewIds.storyVideo);
+        this.progressBar = root.findViewById(ViewIds.storyProgress);
         // url stays null when no arguments were set. Only the "url" key is read.
         Bundle bundle = this.getArguments();
         if (bundle != null) {

@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -261,7 +260,7 @@ public class UserSearchFragment extends Fragment {
                     String string2 = rawQuery.getString(rawQuery.getColumnIndex("requested"));
                     // toHours truncates, so this fires only after four whole hours. For example,
                     // 3h59m gives 3 and is skipped, while 4h00m gives 4 and sends.
-                    if (TimeUnit.MILLISECONDS.toHours(System.currentTimeMillis() - ((long) i)) > 3) {
+                    if (TimeUnit.MILLISECONDS.toHours(System.currentTimeMillis() - i) > 3) {
                         String str2 = string2;
                         // A null flag counts as not yet sent, the same as the text "false".
                         if (str2 == null || str2.equals("false")) {
@@ -283,11 +282,11 @@ public class UserSearchFragment extends Fragment {
         // The list is created here and handed to the adapter below, so the adapter and the
         // callbacks always share this one instance.
         this.users = new ArrayList();
-        this.emptyText = (TextView) inflate.findViewById(ViewIds.searchListEmptyText);
-        this.userList = (RecyclerView) inflate.findViewById(ViewIds.searchUserList);
-        this.loader = (ContentLoadingProgressBar) inflate.findViewById(ViewIds.viewByLoader);
-        this.verifyLayout = (LinearLayout) inflate.findViewById(ViewIds.verifyLayout);
-        RelativeLayout relativeLayout = (RelativeLayout) inflate.findViewById(ViewIds.usersSearchContentLayout);
+        this.emptyText = inflate.findViewById(ViewIds.searchListEmptyText);
+        this.userList = inflate.findViewById(ViewIds.searchUserList);
+        this.loader = inflate.findViewById(ViewIds.viewByLoader);
+        this.verifyLayout = inflate.findViewById(ViewIds.verifyLayout);
+        RelativeLayout relativeLayout = inflate.findViewById(ViewIds.usersSearchContentLayout);
         Bundle arguments = getArguments();
         // The last search is replayed only when the fragment was built through newInstance and a
         // query is still stored.
@@ -295,7 +294,7 @@ public class UserSearchFragment extends Fragment {
             viewBy(xReportApp.defaultTag, requireContext());
         }
         UserSearchFragment fragment = this;
-        EditText editText = (EditText) inflate.findViewById(ViewIds.searchUserBar);
+        EditText editText = inflate.findViewById(ViewIds.searchUserBar);
         this.searchInput = editText;
         editText.setOnFocusChangeListener((view, hasFocus) -> fragment.onSearchFocusChanged(view, hasFocus));
         this.searchInput.setOnEditorActionListener((textView, actionId, keyEvent) -> fragment.onSearchEditorAction(textView, actionId, keyEvent));
@@ -328,7 +327,7 @@ public class UserSearchFragment extends Fragment {
             public void onLongItemClick(View view, int position) {
             }
         }));
-        TabLayout tabLayout = (TabLayout) inflate.findViewById(ViewIds.toolbarTabs);
+        TabLayout tabLayout = inflate.findViewById(ViewIds.toolbarTabs);
         tabLayout.addTab(tabLayout.newTab().setText(getString(StringIds.profile_text)));
         tabLayout.addTab(tabLayout.newTab().setText(getString(StringIds.requests_text)));
         tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -363,7 +362,7 @@ public class UserSearchFragment extends Fragment {
         inflate.findViewById(ViewIds.searchButton).setOnClickListener(view -> fragment.onSearchButtonClick(view));
         inflate.findViewById(ViewIds.searchImg).setOnClickListener(view -> fragment.onSearchImageClick(view));
         this.verifyLayout.setOnClickListener(view -> fragment.onVerifyClick(view));
-        ((ImageView) inflate.findViewById(ViewIds.menuIcon)).setOnClickListener(view -> fragment.onMenuClick(view));
+        inflate.findViewById(ViewIds.menuIcon).setOnClickListener(view -> fragment.onMenuClick(view));
         return inflate;
     }
 

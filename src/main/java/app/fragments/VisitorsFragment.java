@@ -105,15 +105,15 @@ public class VisitorsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup vg, Bundle saved) {
         View root = inflater.inflate(LayoutIds.userListFragment, vg, false);
-        recyclerView = (RecyclerView) root.findViewById(ViewIds.recyclerView);
-        progressBar = (ContentLoadingProgressBar) root.findViewById(ViewIds.progressBar);
+        recyclerView = root.findViewById(ViewIds.recyclerView);
+        progressBar = root.findViewById(ViewIds.progressBar);
         // The adapter gets the same list that loadVisitors fills, and loadVisitors calls
         // notifyDataSetChanged, so the adapter must exist before the load.
         adapter = new ViewersAdapter(visitors, requireActivity(), false);
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false));
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
-        TextView title = (TextView) root.findViewById(ViewIds.titleText);
+        TextView title = root.findViewById(ViewIds.titleText);
         // This local shadows the visitors field and holds only the title text.
         String visitors = VisitorsFragment.this.getString(StringIds.visitorsTitle);
         title.setText(visitors);

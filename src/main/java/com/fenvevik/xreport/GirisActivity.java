@@ -116,7 +116,7 @@ public class GirisActivity extends AppCompatActivity {
     }
 
     private void startSlideshow() {
-        slidePager = (ViewPager) findViewById(R.id.vp_slider);
+        slidePager = findViewById(R.id.vp_slider);
         slidePager.setAdapter(new OnboardingPagerAdapter());
         slidePager.addOnPageChangeListener(pageChangeListener);
         currentSlide = slidePager.getCurrentItem() + 1;

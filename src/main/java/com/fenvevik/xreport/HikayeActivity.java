@@ -149,12 +149,12 @@ public class HikayeActivity extends AppCompatActivity {
         analytics = FirebaseAnalytics.getInstance(this);
         storyItems = new ArrayList();
 
-        storyPager = (ViewPager) findViewById(R.id.storyPager);
-        progressBar = (ProgressBar) findViewById(R.id.storyProgress);
-        TextView usernameText = (TextView) findViewById(R.id.storyUsername);
-        ImageView closeButton = (ImageView) findViewById(R.id.storyClose);
-        CircleImageView profileImage = (CircleImageView) findViewById(R.id.storyProfile);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.storyTabLayout);
+        storyPager = findViewById(R.id.storyPager);
+        progressBar = findViewById(R.id.storyProgress);
+        TextView usernameText = findViewById(R.id.storyUsername);
+        ImageView closeButton = findViewById(R.id.storyClose);
+        CircleImageView profileImage = findViewById(R.id.storyProfile);
+        TabLayout tabLayout = findViewById(R.id.storyTabLayout);
 
         storyAdapter = new FragmentListPagerAdapter(getSupportFragmentManager(), fragments);
         storyPager.setAdapter(storyAdapter);

@@ -80,17 +80,17 @@ public class MisafirActivity extends AppCompatActivity {
         api = ApiClient.getInstance(this);
 
         // Find views
-        fullNameView = (TextView) findViewById(ViewIds.full_name_text);
-        searchButton = (TextView) findViewById(ViewIds.search_button);
-        backButton = (TextView) findViewById(ViewIds.back_button);
-        continueButton = (TextView) findViewById(ViewIds.continue_button);
-        progressBar = (ProgressBar) findViewById(ViewIds.progress_bar);
-        followersView = (TextView) findViewById(ViewIds.followers_text);
-        followingView = (TextView) findViewById(ViewIds.following_text);
-        profileLayout = (LinearLayout) findViewById(ViewIds.profile_layout);
-        notFoundLayout = (RelativeLayout) findViewById(ViewIds.not_found_layout);
-        avatarImage = (CircleImageView) findViewById(ViewIds.avatar_image);
-        EditText usernameInput = (EditText) findViewById(ViewIds.username_input);
+        fullNameView = findViewById(ViewIds.full_name_text);
+        searchButton = findViewById(ViewIds.search_button);
+        backButton = findViewById(ViewIds.back_button);
+        continueButton = findViewById(ViewIds.continue_button);
+        progressBar = findViewById(ViewIds.progress_bar);
+        followersView = findViewById(ViewIds.followers_text);
+        followingView = findViewById(ViewIds.following_text);
+        profileLayout = findViewById(ViewIds.profile_layout);
+        notFoundLayout = findViewById(ViewIds.not_found_layout);
+        avatarImage = findViewById(ViewIds.avatar_image);
+        EditText usernameInput = findViewById(ViewIds.username_input);
 
 
         analytics = FirebaseAnalytics.getInstance(MisafirActivity.this);

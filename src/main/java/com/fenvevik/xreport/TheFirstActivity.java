@@ -48,9 +48,9 @@ public class TheFirstActivity extends Activity {
         onNewIntent(getIntent());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_thefirst);
-        txtMessage = (TextView) findViewById(R.id.splashXCheck);
-        imgLogo = (ImageView) findViewById(R.id.splashXLogo);
-        progressBar = (ProgressBar)findViewById(R.id.splashXProgress);
+        txtMessage = findViewById(R.id.splashXCheck);
+        imgLogo = findViewById(R.id.splashXLogo);
+        progressBar = findViewById(R.id.splashXProgress);
         txtMessage.setVisibility(View.INVISIBLE);
         imgLogo.setVisibility(View.INVISIBLE);
 
@@ -67,7 +67,7 @@ public class TheFirstActivity extends Activity {
     }
 
     private void checkRemoteConfig() {
-        Button xOkButton = (Button) findViewById(R.id.splashXButton);
+        Button xOkButton = findViewById(R.id.splashXButton);
         resultsRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange( DataSnapshot snapshot) {
