@@ -50,10 +50,10 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.Foll
     static class FollowingHolder extends RecyclerView.ViewHolder {
         CircleImageView avatar;
         RelativeLayout container;
-        TextView followButton;
+        TextView unfollowButton;
         TextView fullName;
         ProgressBar progress;
-        TextView unfollowButton;
+        TextView followButton;
         TextView userName;
 
         FollowingHolder(View inflate) {
@@ -63,14 +63,14 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.Foll
             this.avatar = inflate.findViewById(ViewIds.userAvatar);
             this.userName = inflate.findViewById(ViewIds.userName);
             this.fullName = inflate.findViewById(ViewIds.userFullName);
-            this.followButton = inflate.findViewById(ViewIds.userFollowButton);
-            this.unfollowButton = inflate.findViewById(ViewIds.userUnfollowButton);
+            this.unfollowButton = inflate.findViewById(ViewIds.userFollowButton);
+            this.followButton = inflate.findViewById(ViewIds.userUnfollowButton);
         }
     }
 
-    public FollowingAdapter(ArrayList userItemArrayList, Context context2) {
-        this.context = context2;
-        this.client = ApiClient.getInstance(context2);
+    public FollowingAdapter(ArrayList userItemArrayList, Context context) {
+        this.context = context;
+        this.client = ApiClient.getInstance(context);
         this.items = userItemArrayList;
     }
 
@@ -90,30 +90,30 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.Foll
     }
 
     /**
-     * xReportApp.dataSynced is a global busy flag. Only one friendship request can be in flight
-     * across all rows and adapters, and later taps get a toast until a callback clears it.
+     * xReportApp.friendshipRequestInProgress is a global busy flag. Only one friendship request
+     * can be in flight across all rows and adapters, and later taps get a toast until a callback
+     * clears it.
      */
     private void onUnfollowClick(final FollowingHolder viewHolder, final UserItem item, View v) {
-        if (xReportApp.dataSynced) {
-            Context context2 = this.context;
-            Toast.makeText(context2, context2.getResources().getString(StringIds.requestInProgress), Toast.LENGTH_SHORT).show();
+        if (xReportApp.friendshipRequestInProgress) {
+            Toast.makeText(this.context, this.context.getResources().getString(StringIds.requestInProgress), Toast.LENGTH_SHORT).show();
             return;
         }
         // The flag is set before the request, and both callbacks clear it first. A handler that
         // never calls back would leave every row blocked.
-        xReportApp.dataSynced = true;
+        xReportApp.friendshipRequestInProgress = true;
         viewHolder.progress.setVisibility(View.VISIBLE);
         // Both buttons keep their space while the spinner shows.
-        viewHolder.unfollowButton.setVisibility(View.INVISIBLE);
         viewHolder.followButton.setVisibility(View.INVISIBLE);
+        viewHolder.unfollowButton.setVisibility(View.INVISIBLE);
         this.client.updateFriendship("destroy", item.getUserId(), item.getUsername(), new ApiClient.JsonResponseHandler() {
             @Override
             public void onSuccess(JSONObject response, Header[] headers) {
-                xReportApp.dataSynced = false;
+                xReportApp.friendshipRequestInProgress = false;
                 viewHolder.progress.setVisibility(View.GONE);
-                viewHolder.followButton.setVisibility(View.INVISIBLE);
+                viewHolder.unfollowButton.setVisibility(View.INVISIBLE);
                 // The user is no longer followed, so the follow control comes back.
-                viewHolder.unfollowButton.setVisibility(View.VISIBLE);
+                viewHolder.followButton.setVisibility(View.VISIBLE);
                 try {
                     // Deletes by userid, while bindFollowing looks rows up by username. Both match
                     // on the same owner id.
@@ -127,37 +127,35 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.Foll
 
             @Override
             public void onFailure(int statusCode, Throwable throwable, JSONObject errorResponse) {
-                xReportApp.dataSynced = false;
+                xReportApp.friendshipRequestInProgress = false;
                 viewHolder.progress.setVisibility(View.GONE);
-                viewHolder.unfollowButton.setVisibility(View.INVISIBLE);
-                // On failure, followButton is shown again. That is the button that triggered the
-                // unfollow.
-                viewHolder.followButton.setVisibility(View.VISIBLE);
+                viewHolder.followButton.setVisibility(View.INVISIBLE);
+                // On failure, the unfollow control shows again.
+                viewHolder.unfollowButton.setVisibility(View.VISIBLE);
             }
         });
     }
 
     /**
-     * Uses the same busy-flag rule as onUnfollowClick. Tapping unfollowButton sends "create".
+     * Uses the same busy-flag rule as onUnfollowClick.
      */
     private void onFollowClick(final FollowingHolder viewHolder, final UserItem item, View v) {
-        if (xReportApp.dataSynced) {
-            Context context2 = this.context;
-            Toast.makeText(context2, context2.getResources().getString(StringIds.requestInProgress), Toast.LENGTH_SHORT).show();
+        if (xReportApp.friendshipRequestInProgress) {
+            Toast.makeText(this.context, this.context.getResources().getString(StringIds.requestInProgress), Toast.LENGTH_SHORT).show();
             return;
         }
-        xReportApp.dataSynced = true;
+        xReportApp.friendshipRequestInProgress = true;
         viewHolder.progress.setVisibility(View.VISIBLE);
-        viewHolder.unfollowButton.setVisibility(View.INVISIBLE);
         viewHolder.followButton.setVisibility(View.INVISIBLE);
+        viewHolder.unfollowButton.setVisibility(View.INVISIBLE);
         this.client.updateFriendship("create", item.getUserId(), item.getUsername(), new ApiClient.JsonResponseHandler() {
             @Override
             public void onSuccess(JSONObject response, Header[] headers) {
-                xReportApp.dataSynced = false;
+                xReportApp.friendshipRequestInProgress = false;
                 viewHolder.progress.setVisibility(View.GONE);
-                viewHolder.unfollowButton.setVisibility(View.INVISIBLE);
+                viewHolder.followButton.setVisibility(View.INVISIBLE);
                 // The user is followed now, so the unfollow control comes back.
-                viewHolder.followButton.setVisibility(View.VISIBLE);
+                viewHolder.unfollowButton.setVisibility(View.VISIBLE);
                 try {
                     // String.valueOf turns a null field into the text "null". A missing full name
                     // or picture is stored that way, not as SQL NULL.
@@ -172,12 +170,11 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.Foll
 
             @Override
             public void onFailure(int statusCode, Throwable throwable, JSONObject errorResponse) {
-                xReportApp.dataSynced = false;
+                xReportApp.friendshipRequestInProgress = false;
                 viewHolder.progress.setVisibility(View.GONE);
-                viewHolder.unfollowButton.setVisibility(View.VISIBLE);
-                // On failure, unfollowButton is shown again. That is the button that triggered the
-                // follow.
-                viewHolder.followButton.setVisibility(View.INVISIBLE);
+                viewHolder.followButton.setVisibility(View.VISIBLE);
+                // On failure, the follow control shows again.
+                viewHolder.unfollowButton.setVisibility(View.INVISIBLE);
             }
         });
     }
@@ -198,21 +195,19 @@ public class FollowingAdapter extends RecyclerView.Adapter<FollowingAdapter.Foll
             // Only the matching button is made visible here, and the other is hidden, so a
             // recycled row shows one control.
             if (cursor.getCount() != 0) {
-                holder.followButton.setVisibility(View.VISIBLE);
-                holder.unfollowButton.setVisibility(View.INVISIBLE);
-            } else {
                 holder.unfollowButton.setVisibility(View.VISIBLE);
                 holder.followButton.setVisibility(View.INVISIBLE);
+            } else {
+                holder.followButton.setVisibility(View.VISIBLE);
+                holder.unfollowButton.setVisibility(View.INVISIBLE);
             }
             cursor.close();
-            // followButton is shown for followed users and unfollows. unfollowButton is shown for
-            // the others and follows.
-            holder.followButton.setOnClickListener(new OnClickListener() {
+            holder.unfollowButton.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     FollowingAdapter.this.onUnfollowClick(holder, item, v);
                 }
             });
-            holder.unfollowButton.setOnClickListener(new OnClickListener() {
+            holder.followButton.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     FollowingAdapter.this.onFollowClick(holder, item, v);
                 }

@@ -51,9 +51,9 @@ public class MediaAdapter extends RecyclerView.Adapter<MediaAdapter.MediaHolder>
         }
     }
 
-    public MediaAdapter(ArrayList mediaItemArrayList, Context context2) {
+    public MediaAdapter(ArrayList mediaItemArrayList, Context context) {
         this.items = mediaItemArrayList;
-        this.context = context2;
+        this.context = context;
     }
 
     /**

@@ -53,9 +53,9 @@ public class ProfileListAdapter extends RecyclerView.Adapter<ProfileListAdapter.
         }
     }
 
-    public ProfileListAdapter(ArrayList userItemArrayList, Context context2) {
+    public ProfileListAdapter(ArrayList userItemArrayList, Context context) {
         this.items = userItemArrayList;
-        this.context = context2;
+        this.context = context;
     }
 
     /**

@@ -45,8 +45,8 @@ public class StoryListAdapter extends RecyclerView.Adapter<StoryListAdapter.Stor
         }
     }
 
-    public StoryListAdapter(AppCompatActivity activity2, ArrayList storyModelArrayList) {
-        this.activity = activity2;
+    public StoryListAdapter(AppCompatActivity activity, ArrayList storyModelArrayList) {
+        this.activity = activity;
         this.items = storyModelArrayList;
     }
 

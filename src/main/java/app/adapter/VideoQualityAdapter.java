@@ -38,9 +38,9 @@ public class VideoQualityAdapter extends RecyclerView.Adapter<VideoQualityAdapte
         }
     }
 
-    public VideoQualityAdapter(Context context2, ArrayList mediaItemArrayList, boolean status) {
-        this.context = context2;
-        this.isVideo = status;
+    public VideoQualityAdapter(Context context, ArrayList mediaItemArrayList, boolean isVideo) {
+        this.context = context;
+        this.isVideo = isVideo;
         this.items = mediaItemArrayList;
     }
 

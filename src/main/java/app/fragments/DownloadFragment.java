@@ -509,8 +509,8 @@ public class DownloadFragment extends Fragment {
             String finalName = fileName;
 
             DownloadManager downloadManager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
-            Uri Download_Uri = Uri.parse(downloadUrl);
-            DownloadManager.Request request = new DownloadManager.Request(Download_Uri);
+            Uri downloadUri = Uri.parse(downloadUrl);
+            DownloadManager.Request request = new DownloadManager.Request(downloadUri);
 
             request.allowScanningByMediaScanner();
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);

@@ -65,8 +65,8 @@ public class LostFollowersFragment extends Fragment {
             followers.clear();
         }
 
-        final TextView name = view.findViewById(ViewIds.lost_followers_title);
-        name.setText(getString(StringIds.lost_followers_title));
+        final TextView title = view.findViewById(ViewIds.lost_followers_title);
+        title.setText(getString(StringIds.lost_followers_title));
 
         loadLostFollowers(view, requireContext());
 
@@ -122,12 +122,12 @@ public class LostFollowersFragment extends Fragment {
         TextView statusText = view.findViewById(ViewIds.lost_followers_count);
         if (followers.size() == 0) {
             Button button = view.findViewById(ViewIds.lost_followers_empty_button);
-            TextView name = view.findViewById(ViewIds.lost_followers_empty_text);
+            TextView emptyText = view.findViewById(ViewIds.lost_followers_empty_text);
             LinearLayout layout = view.findViewById(ViewIds.lost_followers_empty_layout);
 
             resultsList.setVisibility(View.GONE);
             layout.setVisibility(View.VISIBLE);
-            name.setText(ctx.getString(StringIds.no_lost_followers));
+            emptyText.setText(ctx.getString(StringIds.no_lost_followers));
 
             button.setOnClickListener(this::onEmptyActionClick);
 

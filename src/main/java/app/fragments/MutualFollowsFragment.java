@@ -55,9 +55,9 @@ public class MutualFollowsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutIds.fragment_mutual_follows, container, false);
 
-        View backToLogin = view.findViewById(ViewIds.back_button);
+        View backButton = view.findViewById(ViewIds.back_button);
 
-        TextView usersCountText = view.findViewById(ViewIds.title_text);
+        TextView titleText = view.findViewById(ViewIds.title_text);
         recyclerView = view.findViewById(ViewIds.users_list);
         loadingBar = view.findViewById(ViewIds.loading_bar);
 
@@ -72,10 +72,10 @@ public class MutualFollowsFragment extends Fragment {
             users.clear();
         }
 
-        usersCountText.setText(getString(StringIds.mutual_follows_title));
+        titleText.setText(getString(StringIds.mutual_follows_title));
 
         loadMutualFollows(view, requireContext());
-        backToLogin.setOnClickListener(v -> onMainButtonClick(v));
+        backButton.setOnClickListener(v -> onMainButtonClick(v));
         return view;
     }
 
@@ -124,12 +124,12 @@ public class MutualFollowsFragment extends Fragment {
 
         if ((users.size() == 0)) {
             Button followingBtn = view.findViewById(ViewIds.following_button);
-            TextView place_holderText = view.findViewById(ViewIds.placeholder_text);
+            TextView placeholderText = view.findViewById(ViewIds.placeholder_text);
             LinearLayout placeholderLayout = view.findViewById(ViewIds.empty_layout);
 
             recyclerView.setVisibility(View.GONE);
             placeholderLayout.setVisibility(View.VISIBLE);
-            place_holderText.setText(context.getString(StringIds.no_mutual_follows));
+            placeholderText.setText(context.getString(StringIds.no_mutual_follows));
 
             followingBtn.setOnClickListener(v -> navigateToMain(context, v));
         } else {

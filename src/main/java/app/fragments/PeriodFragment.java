@@ -68,11 +68,11 @@ public class PeriodFragment extends Fragment {
         }
 
         // Every handler gets all three layouts so it can set all three backgrounds in one step.
-        threeMonthsLayout.setOnClickListener(view1 -> selectThreeMonths(threeMonthsLayout, monthLayout, weekLayout, view1));
+        threeMonthsLayout.setOnClickListener(v -> selectThreeMonths(threeMonthsLayout, monthLayout, weekLayout, v));
 
-        monthLayout.setOnClickListener(view1 -> selectMonth(threeMonthsLayout, monthLayout, weekLayout, view1));
+        monthLayout.setOnClickListener(v -> selectMonth(threeMonthsLayout, monthLayout, weekLayout, v));
 
-        weekLayout.setOnClickListener(view22 -> selectWeek(threeMonthsLayout, monthLayout, weekLayout, view22));
+        weekLayout.setOnClickListener(v -> selectWeek(threeMonthsLayout, monthLayout, weekLayout, v));
 
         view.findViewById(ViewIds.period_continue).setOnClickListener(this::applyPeriod);
 

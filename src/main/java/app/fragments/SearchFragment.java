@@ -64,7 +64,7 @@ public class SearchFragment extends Fragment {
     private EditText searchInput;
     private ContentLoadingProgressBar progressBar;
     private LinearLayout profileCard, actionLayout;
-    private TextView fullNameText, profileLink, followersView;
+    private TextView fullNameText, profileLink, closeButton;
     private TextView followingCountText, followersCountText;
     private RecyclerView resultsList;
     /**
@@ -87,7 +87,7 @@ public class SearchFragment extends Fragment {
         fullNameText = view.findViewById(ViewIds.profile_full_name);
         progressBar = view.findViewById(ViewIds.search_progress);
         profileCard = view.findViewById(ViewIds.profile_card);
-        followersView = view.findViewById(ViewIds.profile_close);
+        closeButton = view.findViewById(ViewIds.profile_close);
         profileLink = view.findViewById(ViewIds.profile_open);
         followingCountText = view.findViewById(ViewIds.profile_following);
         actionLayout = view.findViewById(ViewIds.guest_view_layout);
@@ -136,15 +136,15 @@ public class SearchFragment extends Fragment {
         // loadRequests runs once per switch to tab 1.
         layout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void onTabSelected(final TabLayout.Tab p1) {
+            public void onTabSelected(final TabLayout.Tab tab) {
                 // Tab 0 only swaps the list for the search field. The profile card keeps its state
                 // until the next search or focus change.
-                if (p1.getPosition() == 0){
+                if (tab.getPosition() == 0){
                     resultsList.setVisibility(View.GONE);
                     statusText.setVisibility(View.GONE);
                     searchLayout.setVisibility(View.VISIBLE);
 
-                } else if (p1.getPosition() == 1){
+                } else if (tab.getPosition() == 1){
                     statusText.setVisibility(View.GONE);
                     actionLayout.setVisibility(View.GONE);
                     searchLayout.setVisibility(View.GONE);
@@ -154,12 +154,12 @@ public class SearchFragment extends Fragment {
             }
 
             @Override
-            public void onTabReselected(final TabLayout.Tab p1) {
+            public void onTabReselected(final TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void onTabUnselected(final TabLayout.Tab p1) {
+            public void onTabUnselected(final TabLayout.Tab tab) {
 
             }
         });
@@ -183,7 +183,7 @@ public class SearchFragment extends Fragment {
 
         actionLayout.setOnClickListener(this::onGuestViewClick);
 
-        view.findViewById(ViewIds.search_menu_button).setOnClickListener(this::onProfileClick);
+        view.findViewById(ViewIds.search_menu_button).setOnClickListener(this::onMenuClick);
 
         return view;
     }
@@ -244,7 +244,7 @@ public class SearchFragment extends Fragment {
         Prefs.getInstance(requireContext()).putString(PrefKeys.VIEW_SOURCE, "ViewByGuest");
     }
 
-    private void onProfileClick(View view) {
+    private void onMenuClick(View view) {
         ((MainActivity) requireContext()).showHomeScreen();
     }
 
@@ -307,7 +307,7 @@ public class SearchFragment extends Fragment {
 
                      // Both listeners are replaced on every successful search, so they capture the
                      // latest profile's values.
-                     followersView.setOnClickListener(view -> {
+                     closeButton.setOnClickListener(view -> {
                          searchInput.getText().clear();
                          progressBar.setVisibility(View.GONE);
                          profileCard.setVisibility(View.GONE);

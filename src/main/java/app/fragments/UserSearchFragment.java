@@ -146,12 +146,12 @@ public class UserSearchFragment extends Fragment {
         return fragment;
     }
 
-    private void viewBy(String str, Context context) {
+    private void viewBy(String query, Context context) {
         System.out.println();
-        // The query is kept in xReportApp.defaultTag so that a recreated fragment with arguments
+        // The query is kept in xReportApp.lastSearchQuery so that a recreated fragment with arguments
         // can replay the search. It is cleared again on an empty result or an error, so those are
         // not replayed.
-        xReportApp.defaultTag = str;
+        xReportApp.lastSearchQuery = query;
         userList.setVisibility(View.GONE);
         verifyLayout.setVisibility(View.GONE);
         loader.setVisibility(View.VISIBLE);
@@ -160,7 +160,7 @@ public class UserSearchFragment extends Fragment {
         if (this.users.size() != 0) {
             this.users.clear();
         }
-        apiClient.searchUsers(str, new ApiClient.JsonResponseHandler() {
+        apiClient.searchUsers(query, new ApiClient.JsonResponseHandler() {
             @Override
             public void onSuccess(JSONObject response, Header[] headers) {
                 try {
@@ -186,7 +186,7 @@ public class UserSearchFragment extends Fragment {
                     UserSearchFragment.getEmptyText(UserSearchFragment.this).setVisibility(View.GONE);
                     UserSearchFragment.getLoader(UserSearchFragment.this).setVisibility(View.GONE);
                     if (UserSearchFragment.getUsers(UserSearchFragment.this).size() == 0) {
-                        xReportApp.defaultTag = "";
+                        xReportApp.lastSearchQuery = "";
                         UserSearchFragment.getEmptyText(UserSearchFragment.this).setVisibility(View.VISIBLE);
                         UserSearchFragment.getEmptyText(UserSearchFragment.this).setText(context.getResources().getString(StringIds.no_results_text));
                     } else {
@@ -194,7 +194,7 @@ public class UserSearchFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     UserSearchFragment.getSearchInput(UserSearchFragment.this).getText().clear();
-                    xReportApp.defaultTag = "";
+                    xReportApp.lastSearchQuery = "";
                     UserSearchFragment.getLoader(UserSearchFragment.this).setVisibility(View.GONE);
                     UserSearchFragment.getEmptyText(UserSearchFragment.this).setVisibility(View.VISIBLE);
                     TextView textView = UserSearchFragment.getEmptyText(UserSearchFragment.this);
@@ -230,15 +230,15 @@ public class UserSearchFragment extends Fragment {
         });
     }
 
-    private void sendFollowRequest(String str, String str2) {
-        apiClient.updateFriendship("create", str, str2, new ApiClient.JsonResponseHandler() {
+    private void sendFollowRequest(String userId, String userName) {
+        apiClient.updateFriendship("create", userId, userName, new ApiClient.JsonResponseHandler() {
             @Override
             public void onSuccess(JSONObject response, Header[] headers) {
                 try {
                     // Success only flips the row's text flag to 'true', which stops
                     // checkPendingRequest from sending again. Failures leave the flag unchanged,
                     // so the row stays eligible on the next loadRequests.
-                    xReportApp.database.execSQL("UPDATE requests SET requested='true' WHERE user_id = ?", new Object[]{str});
+                    xReportApp.database.execSQL("UPDATE requests SET requested='true' WHERE user_id = ?", new Object[]{userId});
                 } catch (SQLiteException e) {
                     e.printStackTrace();
                 }
@@ -250,21 +250,20 @@ public class UserSearchFragment extends Fragment {
         });
     }
 
-    private void checkPendingRequest(String str) {
-        Cursor rawQuery = xReportApp.database.rawQuery("SELECT * FROM requests WHERE user_id=?", new String[]{str});
-        if (rawQuery.getCount() != 0) {
+    private void checkPendingRequest(String userId) {
+        Cursor cursor = xReportApp.database.rawQuery("SELECT * FROM requests WHERE user_id=?", new String[]{userId});
+        if (cursor.getCount() != 0) {
             try {
-                while (rawQuery.moveToNext()) {
-                    String string = rawQuery.getString(rawQuery.getColumnIndex("username"));
-                    long i = rawQuery.getLong(rawQuery.getColumnIndex("req_time"));
-                    String string2 = rawQuery.getString(rawQuery.getColumnIndex("requested"));
+                while (cursor.moveToNext()) {
+                    String userName = cursor.getString(cursor.getColumnIndex("username"));
+                    long reqTime = cursor.getLong(cursor.getColumnIndex("req_time"));
+                    String requested = cursor.getString(cursor.getColumnIndex("requested"));
                     // toHours truncates, so this fires only after four whole hours. For example,
                     // 3h59m gives 3 and is skipped, while 4h00m gives 4 and sends.
-                    if (TimeUnit.MILLISECONDS.toHours(System.currentTimeMillis() - i) > 3) {
-                        String str2 = string2;
+                    if (TimeUnit.MILLISECONDS.toHours(System.currentTimeMillis() - reqTime) > 3) {
                         // A null flag counts as not yet sent, the same as the text "false".
-                        if (str2 == null || str2.equals("false")) {
-                            sendFollowRequest(str, string);
+                        if (requested == null || requested.equals("false")) {
+                            sendFollowRequest(userId, userName);
                         }
                     }
                 }
@@ -272,7 +271,7 @@ public class UserSearchFragment extends Fragment {
                 e.printStackTrace();
             }
         }
-        rawQuery.close();
+        cursor.close();
     }
 
     @Override
@@ -290,8 +289,8 @@ public class UserSearchFragment extends Fragment {
         Bundle arguments = getArguments();
         // The last search is replayed only when the fragment was built through newInstance and a
         // query is still stored.
-        if (arguments != null && arguments.getString("argParam") != null && !xReportApp.defaultTag.isEmpty()) {
-            viewBy(xReportApp.defaultTag, requireContext());
+        if (arguments != null && arguments.getString("argParam") != null && !xReportApp.lastSearchQuery.isEmpty()) {
+            viewBy(xReportApp.lastSearchQuery, requireContext());
         }
         UserSearchFragment fragment = this;
         EditText editText = inflate.findViewById(ViewIds.searchUserBar);
@@ -391,23 +390,23 @@ public class UserSearchFragment extends Fragment {
         } else {
             try {
                 // Only rows owned by the signed-in user ID are listed.
-                Cursor rawQuery = xReportApp.database.rawQuery("SELECT * FROM requests WHERE owner_id=? ", new String[]{Prefs.getInstance(requireContext()).getString(PrefKeys.USER_ID)});
-                while (rawQuery.moveToNext()) {
+                Cursor cursor = xReportApp.database.rawQuery("SELECT * FROM requests WHERE owner_id=? ", new String[]{Prefs.getInstance(requireContext()).getString(PrefKeys.USER_ID)});
+                while (cursor.moveToNext()) {
                     UserItem userItem = new UserItem();
-                    String string = rawQuery.getString(rawQuery.getColumnIndex("user_id"));
-                    String string2 = rawQuery.getString(rawQuery.getColumnIndex("username"));
-                    String string3 = rawQuery.getString(rawQuery.getColumnIndex("fullname"));
-                    String string4 = rawQuery.getString(rawQuery.getColumnIndex("profile_pic"));
+                    String userId = cursor.getString(cursor.getColumnIndex("user_id"));
+                    String userName = cursor.getString(cursor.getColumnIndex("username"));
+                    String fullName = cursor.getString(cursor.getColumnIndex("fullname"));
+                    String profilePic = cursor.getString(cursor.getColumnIndex("profile_pic"));
                     // Listing a row may also send its follow request, once the row is old enough
                     // and not yet marked as requested.
-                    checkPendingRequest(string);
-                    userItem.setUserId(string);
-                    userItem.setUsername(string2);
-                    userItem.setFullName(string3);
-                    userItem.setProfilePicUrl(string4);
+                    checkPendingRequest(userId);
+                    userItem.setUserId(userId);
+                    userItem.setUsername(userName);
+                    userItem.setFullName(fullName);
+                    userItem.setProfilePicUrl(profilePic);
                     this.users.add(userItem);
                 }
-                rawQuery.close();
+                cursor.close();
             } catch (SQLiteException ignored) {
             }
         }

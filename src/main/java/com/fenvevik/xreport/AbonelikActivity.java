@@ -46,8 +46,8 @@ import res.LayoutIds;
 import res.ViewIds;
 
 public class AbonelikActivity extends Activity implements PurchaseListener{
-    ImageView loadingImage;
-    TextView Geribildirim;
+    ImageView skipImage;
+    TextView countdownText;
     int splashDelay = 4000;
     String uruntipi = "three";
 
@@ -94,7 +94,7 @@ public class AbonelikActivity extends Activity implements PurchaseListener{
         scrollView.fullScroll(View.FOCUS_DOWN);
     }
 
-    private static void goActivity(NestedScrollView scrollView) {
+    private static void postScrollToBottom(NestedScrollView scrollView) {
         scrollView.post(() -> scrollToBottom(scrollView));
     }
 
@@ -258,12 +258,12 @@ public class AbonelikActivity extends Activity implements PurchaseListener{
 
 
 
-        loadingImage = findViewById(ViewIds.skip_image);
-        Geribildirim = findViewById(ViewIds.countdown_text);
+        skipImage = findViewById(ViewIds.skip_image);
+        countdownText = findViewById(ViewIds.countdown_text);
         NestedScrollView scrollView = findViewById(ViewIds.plan_scroll);
-        handler.postDelayed(() -> goActivity(scrollView), 2000);
-        loadingImage.setVisibility(View.GONE);
-        Geribildirim.setVisibility(View.VISIBLE);
+        handler.postDelayed(() -> postScrollToBottom(scrollView), 2000);
+        skipImage.setVisibility(View.GONE);
+        countdownText.setVisibility(View.VISIBLE);
         List<String> productList = new ArrayList<>();
         productList.add(PrefKeys.PRODUCT_WEEKLY);
         productList.add(PrefKeys.PRODUCT_MONTHLY);
@@ -292,20 +292,20 @@ public class AbonelikActivity extends Activity implements PurchaseListener{
         new CountDownTimer(splashDelay, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                Geribildirim.setText(String.valueOf(millisUntilFinished / 1000));
+                countdownText.setText(String.valueOf(millisUntilFinished / 1000));
             }
 
             @Override
             public void onFinish() {
-                Geribildirim.setVisibility(View.GONE);
-                loadingImage.setVisibility(View.VISIBLE);
+                countdownText.setVisibility(View.GONE);
+                skipImage.setVisibility(View.VISIBLE);
             }
         }.start();
         linearLayout1.setOnClickListener(view -> planoncesi(linearLayout1, linearLayout2, linearLayout3, view));
         linearLayout2.setOnClickListener(view -> planonceki(linearLayout1, linearLayout2, linearLayout3, view));
         linearLayout3.setOnClickListener(view -> planata(linearLayout1, linearLayout2, linearLayout3, view));
         findViewById(ViewIds.purchase_button).setOnClickListener(view -> planSatinal(view));
-        loadingImage.setOnClickListener(view -> loginsayfa(view));
+        skipImage.setOnClickListener(view -> loginsayfa(view));
 
 
         TextView odenecek2 = findViewById(ViewIds.price_weekly);

@@ -303,9 +303,9 @@ public class GirisActivity extends AppCompatActivity {
         dialog.show();
     }
 
-    private void onConfirmAccept(MessageDialog dialog1, MessageDialog dialog) {
+    private void onConfirmAccept(MessageDialog dialog, MessageDialog clickedDialog) {
         updateTermsAcceptance(true);
-        dialog1.cancel();
+        dialog.cancel();
     }
 
     private void showTermsSheet(boolean misafir) {

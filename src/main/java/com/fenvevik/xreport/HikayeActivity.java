@@ -85,7 +85,7 @@ public class HikayeActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(int i, Throwable error, JSONObject response) {
+            public void onFailure(int statusCode, Throwable error, JSONObject response) {
                 progressBar.setVisibility(View.GONE);
                 Toast.makeText(HikayeActivity.this, getString(R.string.could_not_load_error) + ": " + "OnFailure", Toast.LENGTH_LONG).show();
                 finish();

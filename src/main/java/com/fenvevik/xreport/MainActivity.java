@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
 
     private void onTabFiveClick(View view) {
         if (Prefs.getInstance(this).getBoolean(PrefKeys.GUEST_MODE, false)) {
-            showLogoutDialog();
+            showLoginDialog();
         } else if (Prefs.getInstance(this).getBoolean(PrefKeys.SYNC_RUNNING, false)) {
             Toast.makeText(this, getString(StringIds.sync_in_progress), Toast.LENGTH_LONG).show();
         } else {
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
 
     private void onTabSixClick(View view) {
         if (Prefs.getInstance(this).getBoolean(PrefKeys.GUEST_MODE, false)) {
-            showLogoutDialog();
+            showLoginDialog();
         } else if (Prefs.getInstance(this).getBoolean(PrefKeys.SYNC_RUNNING, false)) {
             Toast.makeText(this, getString(StringIds.sync_in_progress), Toast.LENGTH_LONG).show();
         } else {
@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
 
     private void onTabSevenClick(View view) {
         if (Prefs.getInstance(this).getBoolean(PrefKeys.GUEST_MODE, false)) {
-            showLogoutDialog();
+            showLoginDialog();
         } else if (Prefs.getInstance(this).getBoolean(PrefKeys.SYNC_RUNNING, false)) {
             Toast.makeText(this, getString(StringIds.sync_in_progress), Toast.LENGTH_LONG).show();
         } else {
@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
             Toast.makeText(this, getString(StringIds.sync_in_progress), Toast.LENGTH_LONG).show();
         } else if (Prefs.getInstance(this).getBoolean(PrefKeys.IS_PREMIUM, false)) {
             if (Prefs.getInstance(this).getBoolean(PrefKeys.GUEST_MODE, false)) {
-                showLogoutDialog();
+                showLoginDialog();
             } else {
                 currentFragment = AnonymousUsersFragment.newInstance("followers");
                 showCurrentFragment();
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
             Toast.makeText(this, getString(StringIds.sync_in_progress), Toast.LENGTH_LONG).show();
         } else if (Prefs.getInstance(this).getBoolean(PrefKeys.IS_PREMIUM, false)) {
             if (Prefs.getInstance(this).getBoolean(PrefKeys.GUEST_MODE, false)) {
-                showLogoutDialog();
+                showLoginDialog();
             } else {
                 currentFragment = AnonymousUsersFragment.newInstance("following");
                 showCurrentFragment();
@@ -300,24 +300,24 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
         drawer.closeDrawers();
     }
 
-    private void onClearFirstFollowers(View view) {
+    private void onPrivacyPolicyClick(View view) {
         xReportApp.showWebDialog(this, PrefKeys.POLICY_LINK);
         drawer.closeDrawers();
     }
 
-    private void onClearFollowings(View view) {
+    private void onTermsClick(View view) {
         xReportApp.showWebDialog(this, PrefKeys.TERMS_LINK);
         drawer.closeDrawers();
+    }
+
+    private void onLoginClick(View view) {
+        drawer.closeDrawers();
+        showLoginDialog();
     }
 
     private void onLogoutClick(View view) {
         drawer.closeDrawers();
         showLogoutDialog();
-    }
-
-    private void onFollowersUnlockClick(View view) {
-        drawer.closeDrawers();
-        showPremiumDialog();
     }
 
     private void onOpenDrawerClick(View view) {
@@ -335,7 +335,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
 
     private void onDownloadMediaClick(View view) {
         if (Prefs.getInstance(this).getBoolean(PrefKeys.GUEST_MODE, false)) {
-            showLogoutDialog();
+            showLoginDialog();
         } else if (Prefs.getInstance(this).getBoolean(PrefKeys.SYNC_RUNNING, false)) {
             Toast.makeText(this, getString(StringIds.sync_in_progress), Toast.LENGTH_LONG).show();
         } else {
@@ -346,7 +346,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
 
     private void onDownloadVideoClick(View view) {
         if (Prefs.getInstance(this).getBoolean(PrefKeys.GUEST_MODE, false)) {
-            showLogoutDialog();
+            showLoginDialog();
         } else if (Prefs.getInstance(this).getBoolean(PrefKeys.SYNC_RUNNING, false)) {
             Toast.makeText(this, getString(StringIds.sync_in_progress), Toast.LENGTH_LONG).show();
         } else {
@@ -407,14 +407,14 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
         }
     }
 
-    public void showLogoutDialog() {
+    public void showLoginDialog() {
         MessageDialog dialog = new MessageDialog(this, true);
         dialog.setDialogTitle(getString(StringIds.app_name));
         dialog.setMessageText(getString(StringIds.login_message));
         dialog.setPositiveText(getString(StringIds.login));
         dialog.setNegativeText(getString(StringIds.cancel));
 
-        dialog.setOnPositiveClick(button -> onLogoutConfirmed(dialog, button));
+        dialog.setOnPositiveClick(button -> onLoginConfirmed(dialog, button));
         dialog.setOnNegativeClick(button -> onDismissDialog(dialog, button));
 
         dialog.show();
@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
 
     @Override
     public void onPricesLoaded(Map map) {
-        saveDeepLinkParams(map);
+        savePrices(map);
     }
 
     private void onRetryConfirmed(MessageDialog dialog, MessageDialog button) {
@@ -430,7 +430,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
         logout(true);
     }
 
-    private void onLogoutConfirmed(MessageDialog dialog, MessageDialog button) {
+    private void onLoginConfirmed(MessageDialog dialog, MessageDialog button) {
         dialog.cancel();
         xReportApp.clearUserData(ownerId, false);
         Prefs.getInstance(this).clear();
@@ -466,8 +466,8 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
         });
     }
 
-    public String extractDeepLinkValue(Map data, String key) {
-        for (Map.Entry entry : (Set<Map.Entry>) data.entrySet()) {
+    public String findPrice(Map prices, String key) {
+        for (Map.Entry entry : (Set<Map.Entry>) prices.entrySet()) {
             if (((String) entry.getKey()).equals(key)) {
                 Prefs.getInstance(this).putString(PrefKeys.PRICE_CURRENCY, ((PriceInfo) entry.getValue()).getCurrency());
                 return ((PriceInfo) entry.getValue()).getFormattedPrice();
@@ -492,18 +492,18 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
         scrollContainer.setVisibility(View.VISIBLE);
     }
 
-    public void showPremiumDialog() {
+    public void showLogoutDialog() {
         MessageDialog dialog = new MessageDialog(this, true);
         dialog.setDialogTitle(getString(StringIds.logout));
         dialog.setMessageText(getString(StringIds.logout_message));
         dialog.setPositiveText(getString(StringIds.logout));
         dialog.setNegativeText(getString(StringIds.cancel));
-        dialog.setOnPositiveClick(button -> onPremiumConfirmed(dialog, button));
+        dialog.setOnPositiveClick(button -> onLogoutConfirmed(dialog, button));
         dialog.setOnNegativeClick(button -> onDismissNeutral(dialog, button));
         dialog.show();
     }
 
-    private void onPremiumConfirmed(MessageDialog dialog, MessageDialog button) {
+    private void onLogoutConfirmed(MessageDialog dialog, MessageDialog button) {
         followSyncSkipped = true;
         dialog.cancel();
         logout(false);
@@ -1217,15 +1217,15 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
         findViewById(ViewIds.btn_share_app).setOnClickListener(this::onShareClick);
         findViewById(ViewIds.btn_rate_app).setOnClickListener(this::onRateClick);
         findViewById(ViewIds.btn_contact_us).setOnClickListener(this::onEmailClick);
-        findViewById(ViewIds.btn_clear_first).setOnClickListener(this::onClearFirstFollowers);
-        findViewById(ViewIds.btn_clear_following).setOnClickListener(this::onClearFollowings);
+        findViewById(ViewIds.btn_clear_first).setOnClickListener(this::onPrivacyPolicyClick);
+        findViewById(ViewIds.btn_clear_following).setOnClickListener(this::onTermsClick);
 
         if (Prefs.getInstance(this).getBoolean(PrefKeys.GUEST_MODE, false)) {
             ((TextView) findViewById(ViewIds.tv_premium_action)).setText(getString(StringIds.login));
-            findViewById(ViewIds.btn_premium_action).setOnClickListener(this::onLogoutClick);
+            findViewById(ViewIds.btn_premium_action).setOnClickListener(this::onLoginClick);
         } else {
             ((TextView) findViewById(ViewIds.tv_premium_action)).setText(getString(StringIds.logout));
-            findViewById(ViewIds.btn_premium_action).setOnClickListener(this::onFollowersUnlockClick);
+            findViewById(ViewIds.btn_premium_action).setOnClickListener(this::onLogoutClick);
         }
     }
 
@@ -1246,15 +1246,15 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
         return String.format("%s", max == 0 ? 0 : (int) ((progress / max) * 100)) + "%";
     }
 
-    private void saveDeepLinkParams(Map data) {
-        if (!extractDeepLinkValue(data, PrefKeys.FIRST_SKU).isEmpty()) {
-            Prefs.getInstance(this).putString(PrefKeys.FIRST_SKU_PRICE, extractDeepLinkValue(data, PrefKeys.FIRST_SKU));
+    private void savePrices(Map prices) {
+        if (!findPrice(prices, PrefKeys.FIRST_SKU).isEmpty()) {
+            Prefs.getInstance(this).putString(PrefKeys.FIRST_SKU_PRICE, findPrice(prices, PrefKeys.FIRST_SKU));
         }
-        if (!extractDeepLinkValue(data, PrefKeys.SECOND_SKU).isEmpty()) {
-            Prefs.getInstance(this).putString(PrefKeys.SECOND_SKU_PRICE, extractDeepLinkValue(data, PrefKeys.SECOND_SKU));
+        if (!findPrice(prices, PrefKeys.SECOND_SKU).isEmpty()) {
+            Prefs.getInstance(this).putString(PrefKeys.SECOND_SKU_PRICE, findPrice(prices, PrefKeys.SECOND_SKU));
         }
-        if (!extractDeepLinkValue(data, PrefKeys.THIRD_SKU).isEmpty()) {
-            Prefs.getInstance(this).putString(PrefKeys.THIRD_SKU_PRICE, extractDeepLinkValue(data, PrefKeys.THIRD_SKU));
+        if (!findPrice(prices, PrefKeys.THIRD_SKU).isEmpty()) {
+            Prefs.getInstance(this).putString(PrefKeys.THIRD_SKU_PRICE, findPrice(prices, PrefKeys.THIRD_SKU));
         }
     }
 
@@ -1314,8 +1314,8 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
         }
     }
 
-    private void onPremiumClick(View view) {
-        showLogoutDialog();
+    private void onGuestStoriesClick(View view) {
+        showLoginDialog();
     }
 
     @Override
@@ -1405,7 +1405,7 @@ public class MainActivity extends AppCompatActivity implements PurchaseListener 
             loadingBar.setVisibility(View.GONE);
             storiesList.setVisibility(View.GONE);
             findViewById(ViewIds.txtStories).setVisibility(View.VISIBLE);
-            emptyLayout.setOnClickListener(this::onPremiumClick);
+            emptyLayout.setOnClickListener(this::onGuestStoriesClick);
             Prefs.getInstance(this).putBoolean(PrefKeys.SYNC_RUNNING, false);
 
             Cursor visitors = xReportApp.database.rawQuery("SELECT * FROM visitors WHERE owner_id=?", new String[]{ownerId});

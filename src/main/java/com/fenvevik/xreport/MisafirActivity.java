@@ -161,7 +161,7 @@ public class MisafirActivity extends AppCompatActivity {
     /**
      * Opens Wi-Fi settings, or shows an error if not available.
      */
-    private void openWifiSettings(MessageDialog messageDialog, MessageDialog view) {
+    private void openWifiSettings(MessageDialog messageDialog, MessageDialog clickedDialog) {
         messageDialog.cancel();
         Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
         try {
@@ -195,7 +195,7 @@ public class MisafirActivity extends AppCompatActivity {
         messageDialog.setDialogTitle(getString(StringIds.no_connection_title));
         messageDialog.setMessageText(getString(StringIds.no_connection_message));
         messageDialog.setPositiveText(getString(StringIds.wifi_settings));
-        messageDialog.setOnPositiveClick((dialogView) -> openWifiSettings(messageDialog, dialogView));
+        messageDialog.setOnPositiveClick((clickedDialog) -> openWifiSettings(messageDialog, clickedDialog));
         messageDialog.show();
     }
 

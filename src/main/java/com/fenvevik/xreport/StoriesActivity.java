@@ -91,8 +91,8 @@ public class StoriesActivity extends AppCompatActivity {
             String profile = contentProfile;
             // Only http and https values are loaded into the avatar; any other value leaves the
             // view as the layout set it.
-            boolean PicUrl = profile.startsWith("https://") || profile.startsWith("http://");
-            if (PicUrl) {
+            boolean isWebUrl = profile.startsWith("https://") || profile.startsWith("http://");
+            if (isWebUrl) {
                 Picasso.get().load(profile).into(profilePic);
             }
 

@@ -63,9 +63,9 @@ import prefs.Prefs;
  */
 public class xReportApp extends Application {
     public static DisplayMetrics displayMetrics;
-    public static String defaultTag = "";
+    public static String lastSearchQuery = "";
     public static SQLiteDatabase database;
-    public static boolean dataSynced;
+    public static boolean friendshipRequestInProgress;
 
     public static DatabaseHelper databaseHelper;
 
