@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteException;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -28,7 +27,6 @@ import com.fenvevik.xreport.ProfilActivity;
 import com.fenvevik.xreport.utilis.CircleImageView;
 import com.fenvevik.xreport.utilis.xReportApp;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.google.android.material.tabs.TabLayout;
 
 import cz.msebera.android.httpclient.Header;
@@ -293,13 +291,11 @@ public class SearchFragment extends Fragment {
                    // its previous picture. requireNonNull throws if the placeholder drawable
                    // cannot be resolved.
                    if (profileImage.startsWith("https")) {
-                        RequestBuilder<Drawable> load = Glide.with(ctx).load(profileImage);
-                        RequestBuilder<Drawable> aRequest = load.placeholder(
-                                Objects.requireNonNull(ResourcesCompat.getDrawable(ctx.getResources(),
-                                        DrawableIds.profile_placeholder, null)));
                         // The qualified field name is needed because the local String profileImage
                         // shadows the image view.
-                        aRequest.into(SearchFragment.this.profileImage);
+                        Glide.with(ctx).load(profileImage).placeholder(
+                                Objects.requireNonNull(ResourcesCompat.getDrawable(ctx.getResources(),
+                                        DrawableIds.profile_placeholder, null))).into(SearchFragment.this.profileImage);
                     }
 
                      followingCountText.setText(String.valueOf(following));
