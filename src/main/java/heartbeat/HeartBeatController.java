@@ -1,6 +1,7 @@
 package heartbeat;
 
 import android.content.Context;
+import android.util.Base64;
 import android.util.Base64OutputStream;
 
 import androidx.core.os.UserManagerCompat;
@@ -73,8 +74,8 @@ public class HeartBeatController implements HeartBeatSource, HeartBeatChecker {
          payload.put("version", "2");
          ByteArrayOutputStream output = new ByteArrayOutputStream();
 
-         // flags 11 = URL_SAFE | NO_WRAP | NO_PADDING; payload is gzipped, then Base64-encoded
-         try (Base64OutputStream base64 = new Base64OutputStream(output, 11);
+         // payload is gzipped, then Base64-encoded
+         try (Base64OutputStream base64 = new Base64OutputStream(output, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
               OutputStream gzip = new GZIPOutputStream(base64)) {
             gzip.write(payload.toString().getBytes("UTF-8"));
          }
